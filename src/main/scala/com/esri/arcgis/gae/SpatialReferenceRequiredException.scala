@@ -1,0 +1,6 @@
+package com.esri.arcgis.gae
+
+/**
+ * Carries no message, so getMessage returns null.
+ */
+case class SpatialReferenceRequiredException() extends Exception
