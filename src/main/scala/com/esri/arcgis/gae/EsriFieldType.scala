@@ -134,7 +134,7 @@ object EsriFieldType
   }
 
   // Field types available to the lookups below
-  lazy val allValues = Seq(
+  lazy val allValues: Seq[EsriFieldType] = Seq(
     SmallInteger,
     Integer,
     BigInteger,

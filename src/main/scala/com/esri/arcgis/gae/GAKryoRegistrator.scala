@@ -5,12 +5,11 @@ import com.esri.arcgis.gae.binning.mesh.{GridMesh, HexMesh}
 import com.esri.arcgis.gae.binning.{GenericBinT, GenericBinXYT}
 import com.esri.arcgis.gae.geometry.{Distance, GeometryKryoSerializer, GeometryType}
 import com.esri.arcgis.gae.op.Dissolve.{GeometryUnionCombiner, GeometryUnionCombinerSerializer}
-import com.esri.arcgis.gae.op.cube.LazyStorageXYT
 import com.esri.arcgis.gae.op.join.quadtree.QuadtreeMesh.QuadBin
 import com.esri.arcgis.gae.rdd.FeatureWithTransientID
 import com.esri.arcgis.gae.stat.SummaryStatisticAccumulator
 import com.esri.arcgis.gae.time._
-import com.esri.core.geometry._
+import com.esri.core.geometry.{Unit => _, _}
 import org.apache.spark.serializer.KryoRegistrator
 
 /**
@@ -68,8 +67,6 @@ class GAKryoRegistrator extends KryoRegistrator {
 
     kryo.register(classOf[QuadBin])
 
-    // LazyStorageXYT
-    kryo.register(classOf[LazyStorageXYT[_]])
     kryo.register(classOf[Array[Any]])
 
     kryo.register(classOf[GenericInstant])

@@ -4,7 +4,7 @@ import com.esri.arcgis.gae.{Feature, featureOps}
 import com.esri.arcgis.gae.binning.mesh.Mesh
 import com.esri.arcgis.gae.geometry.{Envelope, Point}
 import com.esri.arcgis.gae.time.{Interval, Time, TimeCycle, MutableInterval}
-import com.esri.core.geometry._
+import com.esri.core.geometry.{Unit => _, _}
 
 /**
  * Abstract binner class.

@@ -3,7 +3,7 @@ package com.esri.arcgis.gae.op
 /**
  * Sealed, so every subclass lives in this file; the fixed message becomes getMessage.
  */
-sealed abstract class SimilaritySearchException(message: String) extends Exception(message)
+abstract class SimilaritySearchException(message: String) extends Exception(message)
 /**
  * No fields: all instances of one class are equal, so match on type alone.
  */

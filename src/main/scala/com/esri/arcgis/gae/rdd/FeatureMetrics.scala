@@ -48,7 +48,7 @@ private[rdd] object FeatureMetrics {
     // All features share one key, so combineByKey yields at most one combiner; an empty RDD yields
     // none and the getOrElse default applies.
     features.keyBy(_ => true)
-      .combineByKey[FeatureMetricsCombiner](FeatureMetrics.combiner, FeatureMetrics.mergeValue, FeatureMetrics.mergeCombiners)
+      .combineByKey(FeatureMetrics.combiner _, FeatureMetrics.mergeValue, FeatureMetrics.mergeCombiners)
       .map(_._2)
       .collect()
       .headOption

@@ -92,6 +92,11 @@ abstract class FeatureRDD(
   @transient lazy val featureMetrics: FeatureMetrics = FeatureMetrics(this)
 
   /**
+   * Returns the metrics only when forced, since computing them scans the features; None otherwise.
+   */
+  def featureMetrics(forceComputeSize: Boolean): Option[FeatureMetrics] = if (forceComputeSize) Some(featureMetrics) else None
+
+  /**
    * Returns extent of features, as indicated by partitions, or None if any partition's extent is unknown.
    */
   def extentFromPartitions: Option[Envelope] = {

@@ -5,7 +5,6 @@ import com.esri.arcgis.gae.binning.mesh.GridMesh.GridBin
 import com.esri.arcgis.gae.binning.mesh.HexMesh.{HexBin, HexCircleSearch, MutableHexBin}
 import com.esri.arcgis.gae.binning.mesh.MeshCircleNeighborhood.{CenterToCenter, CenterToNearest}
 import com.esri.arcgis.gae.geometry._
-import com.esri.core.geometry._
 
 /**
   * Object-valued bins in two-dimensional sequence around a center of hexagons in 2D space.

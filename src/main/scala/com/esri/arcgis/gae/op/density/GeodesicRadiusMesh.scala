@@ -1,18 +1,18 @@
 package com.esri.arcgis.gae.op.density
 
-import com.esri.arcgis.st.bins.BinXY
-import com.esri.arcgis.st.bins.mesh.GridMesh
-import com.esri.arcgis.st.bins.mesh.GridMesh.GridBin
-import com.esri.arcgis.st.bins.mesh.HexMesh
-import com.esri.arcgis.st.bins.mesh.Mesh
-import com.esri.arcgis.st.bins.mesh.MeshCircleNeighborhood
-import com.esri.arcgis.st.bins.mesh.MeshNeighborhood
-import com.esri.arcgis.st.bins.mesh.MeshNeighborhoodSearch
-import com.esri.arcgis.st.geometry.Geometry
-import com.esri.arcgis.st.geometry.GeometryType
-import com.esri.arcgis.st.geometry.Point
-import com.esri.arcgis.st.geometry.Point2D
-import com.esri.arcgis.st.geometry.SpatialReference
+import com.esri.arcgis.gae.binning.BinXY
+import com.esri.arcgis.gae.binning.mesh.GridMesh
+import com.esri.arcgis.gae.binning.mesh.GridMesh.GridBin
+import com.esri.arcgis.gae.binning.mesh.HexMesh
+import com.esri.arcgis.gae.binning.mesh.Mesh
+import com.esri.arcgis.gae.binning.mesh.MeshCircleNeighborhood
+import com.esri.arcgis.gae.binning.mesh.MeshNeighborhood
+import com.esri.arcgis.gae.binning.mesh.MeshNeighborhoodSearch
+import com.esri.arcgis.gae.geometry.Geometry
+import com.esri.arcgis.gae.geometry.GeometryType
+import com.esri.arcgis.gae.geometry.Point
+import com.esri.arcgis.gae.geometry.Point2D
+import com.esri.arcgis.gae.geometry.SpatialReference
 import com.esri.core.geometry.Envelope2D
 
 /*
@@ -40,10 +40,10 @@ trait GeodesicRadiusMesh extends Mesh {
 class SquareDensityMesh(width: Double, height: Double, sref: SpatialReference, origin: Point2D = Point2D(0.0,0.0)) 
     extends GridMesh(width, height, origin) with GeodesicRadiusMesh {
   
-  override def binArea(bin: BinXY): Double = super.binArea(bin, Some(sref))
+  override def binArea(bin: BinXY): Double = super.binArea
   
   // inflates radius as necessary to ensure radius from point will cover point's containing bin
-  override def bins(geometry: Geometry, inflate: Double = 0.0, ignore: Option[SpatialReference] = None): TraversableOnce[GridBin] = {
+  override def bins(geometry: Geometry, inflate: Double = 0.0): TraversableOnce[GridBin] = {
     // Non-point geometry fails here with IllegalArgumentException.
     require(geometry.getType == GeometryType.Point)
     val hlen = GeodesicRadiusUtils.geodesicRatio(geometry, sref) // geodesic length per unit of cartesian length 
@@ -59,8 +59,7 @@ class SquareDensityMesh(width: Double, height: Double, sref: SpatialReference, o
   }
     
   // inflates radius as necessary to ensure radius from each focal bin center will cover all neighbor bin geometries
-  override def neighborhoodSearch(neighborhood: MeshNeighborhood, includeSelf: Boolean, 
-                                  ignore: Option[SpatialReference] = None): Option[MeshNeighborhoodSearch] = {
+  override def neighborhoodSearch(neighborhood: MeshNeighborhood, includeSelf: Boolean): Option[MeshNeighborhoodSearch] = {
     def nbhdUtil(radius: Double): Option[MeshNeighborhoodSearch] =
       super.neighborhoodSearch(MeshNeighborhood.circleCenterToCenter(radius), includeSelf)
     neighborhoodUtil(neighborhood, includeSelf, sref, nbhdUtil)
@@ -71,10 +70,10 @@ class SquareDensityMesh(width: Double, height: Double, sref: SpatialReference, o
 class HexDensityMesh(radius: Double, sref: SpatialReference, origin: Point2D = Point2D(0.0,0.0)) 
     extends HexMesh(radius, origin) with GeodesicRadiusMesh {
   
-  override def binArea(bin: BinXY): Double = super.binArea(bin, Some(sref))
+  override def binArea(bin: BinXY): Double = super.binArea
   
   // inflates radius as necessary to ensure radius from point will cover point's containing bin
-  override def bins(geometry: Geometry, inflate: Double = 0.0, ignore: Option[SpatialReference] = None): TraversableOnce[BinXY] = {
+  override def bins(geometry: Geometry, inflate: Double = 0.0): TraversableOnce[BinXY] = {
     require(geometry.getType == GeometryType.Point)
     val hlen = GeodesicRadiusUtils.geodesicRatio(geometry, sref) // geodesic length per unit of cartesian length 
     val (ctrPt, inPt) = (Point(0.0, 0.0), geometry.asInstanceOf[Point])
@@ -85,8 +84,7 @@ class HexDensityMesh(radius: Double, sref: SpatialReference, origin: Point2D = P
   }
   
   // inflates radius as necessary to ensure radius from each focal bin center will cover all neighbor bin geometries
-  override def neighborhoodSearch(neighborhood: MeshNeighborhood, includeSelf: Boolean, 
-                                  ignore: Option[SpatialReference] = None): Option[MeshNeighborhoodSearch] = {
+  override def neighborhoodSearch(neighborhood: MeshNeighborhood, includeSelf: Boolean): Option[MeshNeighborhoodSearch] = {
     def nbhdUtil(radius: Double): Option[MeshNeighborhoodSearch] =
       super.neighborhoodSearch(MeshNeighborhood.circleCenterToCenter(radius), includeSelf)
     neighborhoodUtil(neighborhood, includeSelf, sref, nbhdUtil)
@@ -144,5 +142,13 @@ object GeodesicRadiusUtils {
     // 111000 and len2 = 78000 the result is 78000. If len2 is zero or not smaller, len1 is
     // returned, even when it is zero.
     if (len2 < len1 && len2 > 0) len2 else len1
+  }
+
+  /**
+   * Whether the point lies within the geodesic radius, in meters, of the box's nearest point to it.
+   */
+  def pointNearBoxGeodesic(env2d: Envelope2D, point: Point, radius: Double, sref: SpatialReference): Boolean = {
+    val nearest = Point(point.getX.max(env2d.xmin).min(env2d.xmax), point.getY.max(env2d.ymin).min(env2d.ymax))
+    Geometry.geodesicNear(radius, point, nearest, sref)
   }
 }

@@ -3,13 +3,13 @@ package com.esri.arcgis.gae.op.density
 import com.esri.arcgis.gae.Feature
 import com.esri.arcgis.gae.rdd.{BinnedFeatureRDD, FeatureRDD}
 import com.esri.arcgis.gae.util.{GPUtil, NumberUtil}
-import com.esri.arcgis.st.bins.{Binner, PaddingXY}
-import com.esri.arcgis.st.geometry.ImplicitDoubleToDistance
-import com.esri.arcgis.st.stats.{Statistic, SummaryStatistic}
-import com.esri.arcgis.st.time.TimeCycle
-import com.esri.arcgis.st._
+import com.esri.arcgis.gae.binning.{Binner, PaddingXY}
+import com.esri.arcgis.gae.geometry.ImplicitDoubleToDistance
+import com.esri.arcgis.gae.stat.{Statistic, SummaryStatistic}
+import com.esri.arcgis.gae.time.TimeCycle
+import com.esri.arcgis.gae._
 import com.esri.core.geometry.Unit
-import com.esri.arcgis.st.geometry.Distance
+import com.esri.arcgis.gae.geometry.Distance
 import org.apache.spark.sql.types.StructType
 
 object KernelDensity {
@@ -76,7 +76,7 @@ object KernelDensity {
 
     val wfn = new QuarticKernelWeighting(bandwidth, sref, binner)
 
-    val rslt = new BinnedFeatureRDD(points, binner).summarize(statistics.map(_.copy(weightFunction = Some(wfn))))
+    val rslt = new BinnedFeatureRDD(points, binner).summarize(statistics.map(_.copy(weightingFunction = Some(wfn))))
 
     // Every summary field is kept, renamed with a density_ prefix.
     val outSchema = StructType(rslt.metadata.schema.fields.map(f => f.copy(name="density_" + f.name)))

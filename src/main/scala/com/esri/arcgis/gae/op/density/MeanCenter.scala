@@ -2,7 +2,7 @@ package com.esri.arcgis.gae.op.density
 
 import com.esri.arcgis.gae.rdd.FeatureRDD
 import com.esri.arcgis.gae.util.{GPUtil, NumberUtil}
-import com.esri.arcgis.st.geometry._
+import com.esri.arcgis.gae.geometry._
 
 object MeanCenter {
 

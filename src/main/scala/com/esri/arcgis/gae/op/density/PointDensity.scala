@@ -2,15 +2,15 @@ package com.esri.arcgis.gae.op.density
 
 import com.esri.arcgis.gae.rdd.{BinnedFeatureRDD, FeatureMetadata, FeatureRDD}
 import com.esri.arcgis.gae.util.NumberUtil
-import com.esri.arcgis.st.bins.{Bin, Binner}
-import com.esri.arcgis.st.bins.mesh.{MeshNeighborhood, UniformMesh}
-import com.esri.arcgis.st.geometry.{GeometryType, Point}
-import com.esri.arcgis.st.stats.Statistic.RecordCount
-import com.esri.arcgis.st.stats.{SummaryStatistic, SummaryStatisticAccumulator}
+import com.esri.arcgis.gae.binning.{Bin, Binner}
+import com.esri.arcgis.gae.binning.mesh.{MeshNeighborhood, UniformMesh}
+import com.esri.arcgis.gae.geometry.{GeometryType, Point}
+import com.esri.arcgis.gae.stat.Statistic.RecordCount
+import com.esri.arcgis.gae.stat.{SummaryStatistic, SummaryStatisticAccumulator}
 import com.esri.arcgis.gae.featureOps
-import com.esri.arcgis.st.time.TimeCycle
+import com.esri.arcgis.gae.time.TimeCycle
 import com.esri.core.geometry.Unit
-import com.esri.arcgis.st.time.TimeType.Interval
+import com.esri.arcgis.gae.time.TimeType.Interval
 
 import org.apache.spark.sql.types.StructType
 

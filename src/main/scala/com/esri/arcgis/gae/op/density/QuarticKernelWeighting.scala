@@ -1,9 +1,9 @@
 package com.esri.arcgis.gae.op.density
 
 import com.esri.arcgis.gae.Feature
-import com.esri.arcgis.st.bins.{Bin, Binner}
-import com.esri.arcgis.st.geometry.{Geometry, Point, SpatialReference}
-import com.esri.arcgis.st.stats.SummaryStatisticWeighting
+import com.esri.arcgis.gae.binning.{Bin, Binner}
+import com.esri.arcgis.gae.geometry.{Geometry, Point, SpatialReference}
+import com.esri.arcgis.gae.stat.SummaryStatisticWeighting
 
 class QuarticKernelWeighting(bandwidth: Double, sref: SpatialReference, binner: Binner) extends SummaryStatisticWeighting {
   val sqRadius = bandwidth * bandwidth

@@ -3,7 +3,7 @@ package com.esri.arcgis.gae.op.expr
 /**
   * Represents an error encountered in parsing an expression.
   */
-sealed abstract class ExpressionException(message: String, cause: Throwable = null)
+abstract class ExpressionException(message: String, cause: Throwable = null)
     extends Exception(message, cause) {
 }
 

@@ -5,8 +5,8 @@ import com.esri.arcgis.gae.util.NumberUtil
 import com.esri.arcgis.gae.util.SchemaUtil
 import com.esri.arcgis.gae.{Feature, FeatureSchema}
 import com.esri.arcgis.gae.util.GPUtil._
-import com.esri.arcgis.st.expr.FunctionalExpression
-import com.esri.arcgis.st.MissingFieldsException
+import com.esri.arcgis.gae.op.expr.{GenericFunctionalExpression => FunctionalExpression}
+import com.esri.arcgis.gae.MissingFieldsException
 import org.apache.spark.sql.types._
 import org.json4s.{CustomSerializer, DefaultFormats, _}
 import org.json4s.jackson.JsonMethods._

@@ -1,7 +1,7 @@
 package com.esri.arcgis.gae.op.join
 
 import com.esri.arcgis.gae.rdd.{FeatureMetadata, FeatureRDD}
-import com.esri.arcgis.st.stats.SummaryStatistic
+import com.esri.arcgis.gae.stat.SummaryStatistic
 
 /**
   * Represents an RDD of features resulting from the attributes first
@@ -71,8 +71,8 @@ class AttributesFirstJoin private (@transient private val targetFeatures: Featur
 
     // Create a GroupJoinRDD
     new com.esri.arcgis.gae.rdd.GroupJoinRDD(targetFeatures.gaContext, rdd,
-      FeatureMetadata.toFeatureSchema(targetFeatures.metadata),
-      FeatureMetadata.toFeatureSchema(joinFeatures.metadata))
+      targetFeatures.metadata,
+      joinFeatures.metadata)
   }
 
   /** Creates an RDD of features containing the target features that met the

@@ -3,10 +3,10 @@ package com.esri.arcgis.gae.op.join
 import com.esri.arcgis.gae.Feature
 import com.esri.arcgis.gae.rdd._
 import com.esri.arcgis.gae.util.GPUtil
-import com.esri.arcgis.st.{geometry => stgeom}
-import com.esri.arcgis.st.bins.{GeodesicPadding, PlanarPadding}
-import com.esri.arcgis.st.geometry.{GeometryOperator, ImplicitEnvelopeOperations, ImplicitGeometryOps, QuadtreeIndex}
-import com.esri.arcgis.st.stats._
+import com.esri.arcgis.gae.{geometry => stgeom}
+import com.esri.arcgis.gae.binning.{GeodesicPadding, PlanarPadding}
+import com.esri.arcgis.gae.geometry.{GeometryOperator, ImplicitEnvelopeOperations, ImplicitGeometryOps, QuadtreeIndex}
+import com.esri.arcgis.gae.stat._
 import com.esri.core.geometry.Envelope
 
 import scala.annotation.meta.param
@@ -66,8 +66,8 @@ class BroadcastJoin private(@(transient @param) private val targetFeatures: Feat
       })
 
     new GroupJoinRDD(targetFeatures.gaContext,joined,
-      FeatureMetadata.toFeatureSchema(targetFeatures.metadata),
-      FeatureMetadata.toFeatureSchema(joinFeatures.metadata))
+      targetFeatures.metadata,
+      joinFeatures.metadata)
   }
 
   /**

@@ -2,7 +2,7 @@ package com.esri.arcgis.gae.op.join
 
 import com.esri.arcgis.gae.l10n.LocalizableLogger
 import com.esri.arcgis.gae.rdd.{FeatureRDD, GroupJoinRDD}
-import com.esri.arcgis.st.stats.SummaryStatistic
+import com.esri.arcgis.gae.stat.SummaryStatistic
 import com.esri.core.geometry.Geometry.GeometryAccelerationDegree.enumMedium
 
 abstract class FeatureJoin(@transient private val leftFeatures: FeatureRDD, @transient private val rightFeatures: FeatureRDD) {
@@ -34,7 +34,7 @@ abstract class FeatureJoin(@transient private val leftFeatures: FeatureRDD, @tra
     *
     * @return Target features with summary attributes.
     */
-  def summarizeAll(): FeatureRDD = summarize(SummaryStatistic.getDefaults(rightFeatures.featureSchema.attributes))
+  def summarizeAll(): FeatureRDD = summarize(SummaryStatistic.getDefaults(rightFeatures.metadata.schema.fields))
 }
 
 object FeatureJoin {

@@ -1,7 +1,7 @@
 package com.esri.arcgis.gae.op.join
 
 import com.esri.arcgis.gae.rdd._
-import com.esri.arcgis.st.stats.SummaryStatistic
+import com.esri.arcgis.gae.stat.SummaryStatistic
 
 import scala.annotation.meta.param
 
@@ -32,8 +32,8 @@ class GridJoin private(@(transient @param) left:FeatureRDD,
     new GroupJoinRDD(
       left.gaContext,
       joined,
-      FeatureMetadata.toFeatureSchema(left.metadata),
-      FeatureMetadata.toFeatureSchema(right.metadata))
+      left.metadata,
+      right.metadata)
   }
 
   /**

@@ -3,10 +3,10 @@ package com.esri.arcgis.gae.op.join
 import com.esri.arcgis.gae.Feature
 import com.esri.arcgis.gae.l10n.LocalizableLogger
 
-import com.esri.arcgis.st.geometry._
-import com.esri.arcgis.st.geometry.GeometryType._
-import com.esri.arcgis.st.bins.{Bin, Binner, GeodesicPadding, PaddingT, PaddingXY, PlanarPadding}
-import com.esri.arcgis.st.time.{Interval, MutableInterval, Time}
+import com.esri.arcgis.gae.geometry._
+import com.esri.arcgis.gae.geometry.GeometryType._
+import com.esri.arcgis.gae.binning.{Bin, Binner, GeodesicPadding, PaddingT, PaddingXY, PlanarPadding}
+import com.esri.arcgis.gae.time.{Interval, MutableInterval, Time}
 
 import com.esri.core.geometry.{MultiPath, MultiPoint, PolygonUtils, SimpleGeometryCursor}
 
@@ -180,9 +180,9 @@ private[join] class SpatialJoinUnique(envCell: Envelope2D, sref: SpatialReferenc
   private def getOnePoint(geom: Geometry, ix: Int = 0) = {
     val pt = new Point
     geom.getType match {
-      case Point => geom.asInstanceOf[Point].copyTo(pt)
+      case GeometryType.Point => geom.asInstanceOf[Point].copyTo(pt)
       case GeometryType.MultiPoint => geom.asInstanceOf[MultiPoint].getPoint(ix, pt)
-      case Polyline | Polygon => geom.asInstanceOf[MultiPath].getPoint(ix, pt)
+      case GeometryType.Polyline | GeometryType.Polygon => geom.asInstanceOf[MultiPath].getPoint(ix, pt)
       case _ => throw new RuntimeException("Internal error")
     }
     pt

@@ -2,8 +2,8 @@ package com.esri.arcgis.gae.op.join
 
 import com.esri.arcgis.gae.Feature
 import com.esri.arcgis.gae.rdd.FeatureRDD
-import com.esri.arcgis.st.geometry.Envelope2D
-import com.esri.arcgis.st.geometry.ImplicitGeometryOps
+import com.esri.arcgis.gae.geometry.Envelope2D
+import com.esri.arcgis.gae.geometry.ImplicitGeometryOps
 import com.esri.core.geometry.QuadTree
 
 class InMemoryQuadtree(val features: Array[Feature], val extent: Envelope2D, val tolerance: Double, afterLazyCreate: Option[() => Any] = None) extends Serializable {

@@ -1,8 +1,8 @@
 package com.esri.arcgis.gae.op.join
 
 import com.esri.arcgis.gae.rdd.{FeatureMetadata, FeatureRDD}
-import com.esri.arcgis.st.bins.{GeodesicPadding, PaddingXY, PlanarPadding}
-import com.esri.arcgis.st.geometry.Envelope
+import com.esri.arcgis.gae.binning.{GeodesicPadding, PaddingXY, PlanarPadding}
+import com.esri.arcgis.gae.geometry.Envelope
 import org.apache.spark.rdd.RDD
 
 /** Assorted constants, helper funcs, that sort of thing.

@@ -1,8 +1,8 @@
 package com.esri.arcgis.gae.op.join
 
 import com.esri.arcgis.gae.op.join.quadtree.QuadtreeParams
-import com.esri.arcgis.st.geometry.Envelope
-import com.esri.arcgis.st.time.Duration
+import com.esri.arcgis.gae.geometry.Envelope
+import com.esri.arcgis.gae.time.Duration
 import com.esri.core.geometry.Geometry.GeometryAccelerationDegree
 
 /** Spatiotemporal join operation parameters.

@@ -1,10 +1,10 @@
 package com.esri.arcgis.gae.op.join
 
 import com.esri.arcgis.gae.rdd.FeatureRDD
-import com.esri.arcgis.st.geometry.Envelope
-import com.esri.arcgis.st.geometry.ImplicitEnvelopeOperations
-import com.esri.arcgis.st.time.Interval
-import com.esri.arcgis.st.time.TimeFilter
+import com.esri.arcgis.gae.geometry.Envelope
+import com.esri.arcgis.gae.geometry.ImplicitEnvelopeOperations
+import com.esri.arcgis.gae.time.Interval
+import com.esri.arcgis.gae.time.TimeFilter
 
 /**
  * Both helpers treat None as no limit, so a side without bounds never narrows the other.

@@ -3,8 +3,8 @@ package com.esri.arcgis.gae.op.join
 import com.esri.arcgis.gae.Feature
 import com.esri.arcgis.gae.l10n.LocalizableLogger
 import com.esri.arcgis.gae.rdd.FeatureMetadata
-import com.esri.arcgis.st.bins.{GeodesicPadding, PlanarPadding}
-import com.esri.arcgis.st.geometry.{Envelope, Geometry, GeometryOperator, GeometryType, QuadtreeIndex}
+import com.esri.arcgis.gae.binning.{GeodesicPadding, PlanarPadding}
+import com.esri.arcgis.gae.geometry.{Envelope, Geometry, GeometryOperator, GeometryType, QuadtreeIndex}
 import com.esri.core.geometry.Geometry.GeometryAccelerationDegree
 
 object LocalFeatureJoin extends Serializable {

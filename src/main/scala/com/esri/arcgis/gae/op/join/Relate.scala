@@ -1,7 +1,7 @@
 package com.esri.arcgis.gae.op.join
 
-import com.esri.arcgis.st.geometry.Distance
-import com.esri.arcgis.st.time.Duration
+import com.esri.arcgis.gae.geometry.Distance
+import com.esri.arcgis.gae.time.Duration
 
 /**
  * Mixing this in exposes the xy and time builder objects.
@@ -20,17 +20,19 @@ trait Relate {
 
     def nearPlanar(distance: Distance) = new SpatialXYRelationship(new SpatialXYRelationship.Type.PlanarNear(distance))
 
-    def within = new SpatialXYRelationship(SpatialXYRelationship.Type.Within)
+    def near(distance: Distance) = nearPlanar(distance)
 
-    def intersects = new SpatialXYRelationship(SpatialXYRelationship.Type.Intersects)
+    def within() = new SpatialXYRelationship(SpatialXYRelationship.Type.Within)
 
-    def crosses = new SpatialXYRelationship(SpatialXYRelationship.Type.Crosses)
+    def intersects() = new SpatialXYRelationship(SpatialXYRelationship.Type.Intersects)
 
-    def touches = new SpatialXYRelationship(SpatialXYRelationship.Type.Touches)
+    def crosses() = new SpatialXYRelationship(SpatialXYRelationship.Type.Crosses)
 
-    def contains = new SpatialXYRelationship(SpatialXYRelationship.Type.Contains)
+    def touches() = new SpatialXYRelationship(SpatialXYRelationship.Type.Touches)
 
-    def overlaps = new SpatialXYRelationship(SpatialXYRelationship.Type.Overlaps)
+    def contains() = new SpatialXYRelationship(SpatialXYRelationship.Type.Contains)
+
+    def overlaps() = new SpatialXYRelationship(SpatialXYRelationship.Type.Overlaps)
 
     /**
      * Named equal here, while the time builder uses equals.

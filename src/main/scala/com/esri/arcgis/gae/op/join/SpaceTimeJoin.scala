@@ -5,14 +5,14 @@ import com.esri.arcgis.gae.l10n.LocalizableLogger
 import com.esri.arcgis.gae.op.join.quadtree.QuadtreeMesh
 import com.esri.arcgis.gae.rdd.{FeatureMetadata, FeatureRDD}
 import com.esri.arcgis.gae.util.GPUtil
-import com.esri.arcgis.st.bins
-import com.esri.arcgis.st.bins.PaddingT
-import com.esri.arcgis.st.bins.mesh.Mesh
-import com.esri.arcgis.st.time.{Duration, TimeCycle}
-import com.esri.arcgis.st.time.TimeType.Instant
-import com.esri.arcgis.st.bins.{Bin, Binner, PadAfter, PadBefore, PadBeforeAndAfter, PaddingXY, PlanarPadding}
-import com.esri.arcgis.st.geometry.Envelope
-import com.esri.arcgis.st.geometry.GeometryType.Point
+import com.esri.arcgis.gae.{binning => bins}
+import com.esri.arcgis.gae.binning.PaddingT
+import com.esri.arcgis.gae.binning.mesh.Mesh
+import com.esri.arcgis.gae.time.{Duration, TimeCycle}
+import com.esri.arcgis.gae.time.TimeType.Instant
+import com.esri.arcgis.gae.binning.{Bin, Binner, PadAfter, PadBefore, PadBeforeAndAfter, PaddingXY, PlanarPadding}
+import com.esri.arcgis.gae.geometry.Envelope
+import com.esri.arcgis.gae.geometry.GeometryType.Point
 import org.apache.spark.broadcast.Broadcast
 import org.apache.spark.rdd.RDD
 
@@ -103,7 +103,7 @@ private[gae] class SpaceTimeJoin(targetFeatures: FeatureRDD,
         case None =>
           commonExtent.merge(targetExtent)
           commonExtent.intersect(joinExtent)
-        case Some(PlanarPadding(padding, _)) =>
+        case Some(PlanarPadding(padding)) =>
           val inflation = padding + sref.map(_.getTolerance).getOrElse(padding * 1.0e-6)
           commonExtent.merge(targetExtent)
           commonExtent.inflate(inflation, inflation)
@@ -168,14 +168,14 @@ private[gae] class SpaceTimeJoin(targetFeatures: FeatureRDD,
 
     // Only the target side is padded, so each target is replicated into every bin its padded
     // footprint reaches. Join features go only into their own bins.
-    val binnerLeft = broadcast(Binner[Bin](
+    val binnerLeft = broadcast(Binner(
       binnerMesh,
       binnerTimeCycle,
       binnerPaddingXY,
       binnerTimePadding
     ))
 
-    val binnerRight = broadcast(Binner[Bin](
+    val binnerRight = broadcast(Binner(
       binnerMesh,
       binnerTimeCycle
     ))

@@ -6,9 +6,9 @@ import com.esri.arcgis.gae.op.join.Relationship.Dimension.SpaceXY
 import com.esri.arcgis.gae.op.join.SpatialXYRelationship.Type.{Contains, Crosses, Equals, GeodesicNear, Overlaps, PlanarNear, Touches, Within}
 import com.esri.arcgis.gae.op.join.SpatialXYRelationship.{SimpleRelationType, Type}
 import com.esri.arcgis.gae.rdd.FeatureMetadata
-import com.esri.arcgis.st.bins.PaddingXY
-import com.esri.arcgis.st.geometry.GeometryType.{Point, Polygon, Polyline}
-import com.esri.arcgis.st.geometry.{Distance, Geometry, GeometryOperator, GeometryType, SpatialReference}
+import com.esri.arcgis.gae.binning.PaddingXY
+import com.esri.arcgis.gae.geometry.GeometryType.{Point, Polygon, Polyline}
+import com.esri.arcgis.gae.geometry.{Distance, Geometry, GeometryOperator, GeometryType, SpatialReference}
 import com.esri.core.geometry.{Operator, Point => EsriPoint}
 
 import scala.util.{Failure, Success, Try}

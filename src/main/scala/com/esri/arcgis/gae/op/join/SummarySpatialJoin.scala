@@ -3,13 +3,15 @@ package com.esri.arcgis.gae.op.join
 import com.esri.arcgis.gae.op.join.quadtree.{QuadtreeBinner, QuadtreeMesh}
 import com.esri.arcgis.gae.rdd.{BinnedFeatureRDD, FeatureMetadata, FeatureRDD, GroupJoinRDD}
 import com.esri.arcgis.gae.util.GPUtil
-import com.esri.arcgis.st._
-import com.esri.arcgis.st.bins.mesh.{GeodesicRadiusUtils, GridMesh}
-import com.esri.arcgis.st.bins._
-import com.esri.arcgis.st.geometry.{Envelope, GeometryType}
-import com.esri.arcgis.st.stats.{SummaryStatistic, SummaryStatisticAccumulator}
-import com.esri.core.geometry._
+import com.esri.arcgis.gae._
+import com.esri.arcgis.gae.op.density.GeodesicRadiusUtils
+import com.esri.arcgis.gae.binning.mesh.{GridMesh}
+import com.esri.arcgis.gae.binning._
+import com.esri.arcgis.gae.geometry.{Envelope, GeometryType}
+import com.esri.arcgis.gae.stat.{SummaryStatistic, SummaryStatisticAccumulator}
+import com.esri.core.geometry.{Unit => _, _}
 import org.apache.spark.rdd.RDD
+import org.apache.spark.sql.types.StructType
 
 import scala.annotation.meta.param
 import scala.collection.mutable.ArrayBuffer
@@ -100,7 +102,7 @@ private[gae] class SummarySpatialJoin(
     } else {
       // Only the fields used by the statistics are kept, which shrinks the join records that get
       // shuffled.
-      rightProj.select(SummaryStatistic.getParticipatingFields(statistics))
+      rightProj.select(SummaryStatistic.getParticipatingFields(statistics): _*)
     }
 
     /** Cell size chosen heuristically or as provided by the caller. */
@@ -125,7 +127,7 @@ private[gae] class SummarySpatialJoin(
 
     def getExtentOpt(frdd: FeatureRDD) = {
       // If feature metrics give no extent, the extent is taken from the partitions.
-      frdd.featureMetrics(forceFilterByExtent).map(_.extent).orElse(frdd.extentFromPartitions())
+      frdd.featureMetrics(forceFilterByExtent).map(_.extent).orElse(frdd.extentFromPartitions)
     }
 
     val targExtentOpt = getExtentOpt(targetFeatures)
@@ -196,7 +198,7 @@ private[gae] class SummarySpatialJoin(
 
     if (cellSide.isNaN) {
       // Empty result. Delivers the expected schema.
-      empty(FeatureMetadata.toFeatureSchema(joinData.metadata))
+      empty(joinData.metadata.schema)
     } else {
       /** Whether to aggregate points under a grid in a pre-processing step. */
       val usePreAggr = tolerance > 0.0 &&
@@ -216,13 +218,13 @@ private[gae] class SummarySpatialJoin(
     * @param joinMeta Schema of join layer.
     * @return An empty target RDD with the right schema for the summarized result.
     */
-  private def empty(joinMeta: FeatureSchema): FeatureRDD = {
+  private def empty(joinMeta: StructType): FeatureRDD = {
     val statsCombiner = new StatsCombinerUtil(joinMeta, statistics)
     val summSchema = GroupJoinRDD.getCombinedSchema(
-      targetFeatures.featureSchema.attributes, statsCombiner.resultSchema)
+      targetFeatures.metadata.schema.fields, statsCombiner.resultSchema)
     FeatureRDD(targetFeatures.gaContext,
       targetFeatures.gaContext.sparkContext.parallelize(Seq.empty[Feature]),
-      FeatureMetadata.fromFeatureSchema(targetFeatures.featureSchema.copy(attributes=summSchema)))
+      targetFeatures.metadata.copy(schema = summSchema))
   }
 
   /**
@@ -237,7 +239,7 @@ private[gae] class SummarySpatialJoin(
   : FeatureRDD = {
     // Pre-aggregate join features on a grid with the tolerance as cell size.
     val binnerPre = Binner.XY(GridMesh(tolerance))
-    val interim = new BinnedFeatureRDD(rightData, binnerPre, cellCentered=true)
+    val interim = new BinnedFeatureRDD(rightData, binnerPre)
       .preSummarize(statistics)
     // The quadtree is built from the pre-aggregated features, not the raw points.
     val qtMesh = if (useQt) QuadtreeMesh(interim, leftData, jParm.qtParm) else null
@@ -246,7 +248,7 @@ private[gae] class SummarySpatialJoin(
     val rightWithCells = interim.flatMap(feat =>
       binnerRight.value.bins(feat).map(bin => (bin, feat)))
     execJoin(
-      leftData, rightWithCells, FeatureMetadata.toFeatureSchema(rightData.metadata),
+      leftData, rightWithCells, rightData.metadata.schema,
       cellSide, whetherPoint = leftData.metadata.geometryType.contains(GeometryType.Point) || true,
       preAggr = true, qtMesh)
   }
@@ -266,7 +268,7 @@ private[gae] class SummarySpatialJoin(
     val rightWithCells = rightData.flatMap(feat =>
       binnerRight.value.bins(feat).map(bin => (bin, feat)))
     execJoin(
-      leftData, rightWithCells, FeatureMetadata.toFeatureSchema(rightData.metadata),
+      leftData, rightWithCells, rightData.metadata.schema,
       cellSide,
       whetherPoint = (spatialRelationship.getPadding(leftData.metadata.sref).isEmpty &&
         leftData.metadata.geometryType.contains(GeometryType.Point)
@@ -288,7 +290,7 @@ private[gae] class SummarySpatialJoin(
   private def execJoin(
                         leftData: FeatureRDD,
                         rightWithCells: RDD[(Bin, Feature)],
-                        joinMeta: FeatureSchema,
+                        joinMeta: StructType,
                         cellSide: Double,
                         whetherPoint: Boolean,
                         preAggr: Boolean,
@@ -338,7 +340,7 @@ private[gae] class SummarySpatialJoin(
     val merged = joined.combineByKey(identity, merger, merger)
 
     val summSchema = GroupJoinRDD.getCombinedSchema(
-      leftData.featureSchema.attributes, statsCombiner.resultSchema)
+      leftData.metadata.schema.fields, statsCombiner.resultSchema)
     FeatureRDD(
       leftData.gaContext,
       merged.filter(idTargFeatJoinAttrs => {
@@ -351,7 +353,7 @@ private[gae] class SummarySpatialJoin(
         // declared for the output.
         feat.withAttributesAppended(joinAttrs.map(_.getResult))
       }),
-      FeatureMetadata.fromFeatureSchema(leftData.featureSchema.copy(attributes=summSchema))
+      leftData.metadata.copy(schema = summSchema)
     )
   }
 
@@ -399,7 +401,7 @@ private[gae] class SummarySpatialJoin(
 
     val padding = leftPadding match {
       case Some(PlanarPadding(xy)) => xy
-      case Some(GeodesicPadding(dm)) =>
+      case Some(GeodesicPadding(dm, _)) =>
         // Geodesic padding is turned into planar units with a ratio taken from this cell's
         // envelope, so the planar padding can differ from cell to cell.
         dm.convertTo(sref) / GeodesicRadiusUtils.geodesicRatio(

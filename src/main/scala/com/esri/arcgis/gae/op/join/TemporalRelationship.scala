@@ -3,8 +3,8 @@ package com.esri.arcgis.gae.op.join
 import com.esri.arcgis.gae.op.join.Relationship.Dimension
 import com.esri.arcgis.gae.op.join.TemporalRelationship.Type
 import com.esri.arcgis.gae.rdd.FeatureMetadata
-import com.esri.arcgis.st.bins.PaddingT
-import com.esri.arcgis.st.time.{Duration, Time, TimeType}
+import com.esri.arcgis.gae.binning.PaddingT
+import com.esri.arcgis.gae.time.{Duration, Time, TimeType}
 
 import scala.util.{Failure, Success, Try}
 

@@ -2,7 +2,7 @@ package com.esri.arcgis.gae.op.join
 
 import com.esri.arcgis.gae.l10n.LocalizableLogger
 import com.esri.arcgis.gae.rdd.{FeatureRDD, GroupJoinRDD}
-import com.esri.arcgis.st.stats.SummaryStatistic
+import com.esri.arcgis.gae.stat.SummaryStatistic
 
 import scala.util.control.NonFatal
 

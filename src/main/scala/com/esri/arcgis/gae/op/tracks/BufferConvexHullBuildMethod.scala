@@ -5,7 +5,7 @@ import com.esri.arcgis.gae.geometry.{GeometryOperator, GeometryType}
 import com.esri.arcgis.gae.op.GeometricBufferer
 import com.esri.arcgis.gae.op.tracks.TrackGeometryBuildMethod.Builder
 import com.esri.arcgis.gae.util.MessageAggregator.AccumulableType
-import com.esri.core.geometry._
+import com.esri.core.geometry.{Unit => _, _}
 
 import scala.util.{Left, Right}
 

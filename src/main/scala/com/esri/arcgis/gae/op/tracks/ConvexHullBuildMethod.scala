@@ -3,7 +3,7 @@ package com.esri.arcgis.gae.op.tracks
 import com.esri.arcgis.gae.Feature
 import com.esri.arcgis.gae.geometry.{GeometryOperator, GeometryType}
 import com.esri.arcgis.gae.op.tracks.TrackGeometryBuildMethod.Builder
-import com.esri.core.geometry._
+import com.esri.core.geometry.{Unit => _, _}
 
 class ConvexHullBuildMethod extends TrackGeometryBuildMethod {
 

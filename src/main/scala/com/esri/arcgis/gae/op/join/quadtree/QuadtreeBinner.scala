@@ -1,7 +1,7 @@
 package com.esri.arcgis.gae.op.join.quadtree
 
-import com.esri.arcgis.st.bins.{MeshBinner, PaddingXY}
-import com.esri.arcgis.st.geometry.GeometryType
+import com.esri.arcgis.gae.binning.{MeshBinner, PaddingXY}
+import com.esri.arcgis.gae.geometry.GeometryType
 
 object QuadtreeBinner {
 

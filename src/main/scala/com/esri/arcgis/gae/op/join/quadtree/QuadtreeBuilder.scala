@@ -3,9 +3,9 @@ package com.esri.arcgis.gae.op.join.quadtree
 import java.util.TreeMap
 
 import com.esri.arcgis.gae.op.join.quadtree.QuadtreeMesh.QuadBin
-import com.esri.arcgis.st.bins.BinXY
-import com.esri.arcgis.st.bins.mesh.{Mesh, MeshNeighborhood, MeshNeighborhoodSearch}
-import com.esri.arcgis.st.geometry._
+import com.esri.arcgis.gae.binning.BinXY
+import com.esri.arcgis.gae.binning.mesh.{Mesh, MeshNeighborhood, MeshNeighborhoodSearch}
+import com.esri.arcgis.gae.geometry._
 
 import scala.collection.JavaConversions.asScalaSet
 import scala.collection.mutable
@@ -55,7 +55,7 @@ class QuadtreeBuilder(val absLeft:Double, val absBottom:Double,
     *                 Applies to envelope intersection test, and not to subdivision, whose limits are
     *                 independent of geometry.
     */
-  override def bins(geometry: Geometry, inflate: Double = 0.0, ignore: Option[SpatialReference] = None): mutable.ListBuffer[QuadBin] = {
+  override def bins(geometry: Geometry, inflate: Double = 0.0): mutable.ListBuffer[QuadBin] = {
 
     val featBox = new Envelope2D()
     geometry.queryEnvelope2D(featBox)
@@ -102,7 +102,7 @@ class QuadtreeBuilder(val absLeft:Double, val absBottom:Double,
   /**
    * This mesh never offers a neighborhood search.
    */
-  override def neighborhoodSearch(neighborhood: MeshNeighborhood, includeSelf: Boolean, ignore: Option[SpatialReference] = None): Option[MeshNeighborhoodSearch] = None
+  override def neighborhoodSearch(neighborhood: MeshNeighborhood, includeSelf: Boolean): Option[MeshNeighborhoodSearch] = None
 
   override def queryBinCenter(bin: BinXY, point: Point): Unit = {
     val quad = bin.asInstanceOf[QuadBin]
@@ -541,7 +541,6 @@ class QuadtreeBuilder(val absLeft:Double, val absBottom:Double,
             point.getX >= cellArr(MortonCode.MORTONCELLLEFT) - inflate &&
             (point.getX < cellArr(MortonCode.MORTONCELLRIGHT) + inflate ||
             point.getX == absRight && absRight == cellArr(MortonCode.MORTONCELLRIGHT)) &&
-
             point.getY >= cellArr(MortonCode.MORTONCELLBOTTOM) - inflate &&
               (point.getY < cellArr(MortonCode.MORTONCELLTOP) + inflate ||
             point.getY == absTop && absTop == cellArr(MortonCode.MORTONCELLTOP))
@@ -551,7 +550,7 @@ class QuadtreeBuilder(val absLeft:Double, val absBottom:Double,
 
       case _ =>
 
-        val env = new com.esri.arcgis.st.geometry.Envelope(
+        val env = new com.esri.arcgis.gae.geometry.Envelope(
           cellArr(MortonCode.MORTONCELLLEFT) - inflate,
           cellArr(MortonCode.MORTONCELLBOTTOM) - inflate,
           cellArr(MortonCode.MORTONCELLRIGHT) + inflate,

@@ -1,7 +1,7 @@
 package com.esri.arcgis.gae.op.join.quadtree
 
-import com.esri.arcgis.st.geometry.GeometryType
-import com.esri.core.geometry._
+import com.esri.arcgis.gae.geometry.GeometryType
+import com.esri.core.geometry.{Unit => _, _}
 import org.apache.spark.rdd.RDD
 
 object QuadtreeMerge {

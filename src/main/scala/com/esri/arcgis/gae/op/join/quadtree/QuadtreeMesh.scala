@@ -4,9 +4,10 @@ import com.esri.arcgis.gae.op.join.quadtree.MortonCode._
 import com.esri.arcgis.gae.op.join.quadtree.QuadtreeBuilder._
 import com.esri.arcgis.gae.op.join.quadtree.QuadtreeMesh.QuadBin
 import com.esri.arcgis.gae.rdd.FeatureRDD
-import com.esri.arcgis.st.bins.mesh.{GeodesicRadiusUtils, Mesh, MeshNeighborhood, MeshNeighborhoodSearch}
-import com.esri.arcgis.st.bins.BinXY
-import com.esri.arcgis.st.geometry.{ImplicitDoubleToDistance, ImplicitEnvelope2DOps, ImplicitGeometryOps}
+import com.esri.arcgis.gae.op.density.GeodesicRadiusUtils
+import com.esri.arcgis.gae.binning.mesh.{Mesh, MeshNeighborhood, MeshNeighborhoodSearch}
+import com.esri.arcgis.gae.binning.BinXY
+import com.esri.arcgis.gae.geometry.{ImplicitDoubleToDistance, ImplicitEnvelope2DOps, ImplicitGeometryOps}
 import com.esri.core.geometry.{Envelope, Envelope2D, Geometry, Point, Point2D, Polygon, SpatialReference}
 
 import scala.collection.JavaConversions._
@@ -40,7 +41,7 @@ class QuadtreeMesh(
       val maxDepth: Int, // maximum permissible depth
       private[this] val minDepth: Int, // minimum permissible depth
       private[this] val theta: Int, // subdivide threshold
-      private[this] val geomType: com.esri.arcgis.st.geometry.GeometryType
+      private[this] val geomType: com.esri.arcgis.gae.geometry.GeometryType
     ) extends Mesh
 {
    private val divisions = 1L << minDepth
@@ -116,17 +117,19 @@ class QuadtreeMesh(
     * @param sref Optional SpatialReference. If provided, a point is checked against bins
     *             by geodesic radius, and any other geometry is geodesically buffered.
     */
-  override def bins(
+  override def bins(geometry: Geometry, inflate: Double): TraversableOnce[BinXY] = bins(geometry, inflate, None)
+
+  def bins(
         geometry: Geometry, // geometry to bin
-        inflate:  Double = 0.0, // optional search inflation, zero default
-        sref:     Option[SpatialReference] = None // non-empty SR for using meters
+        inflate:  Double, // search inflation
+        sref:     Option[SpatialReference] // non-empty SR for using meters
       ): TraversableOnce[BinXY] =
-    if (com.esri.arcgis.st.geometry.Geometry.isNullOrEmpty(geometry))
+    if (com.esri.arcgis.gae.geometry.Geometry.isNullOrEmpty(geometry))
       // A null or empty geometry falls in no bins.
       Nil
-    else if (sref.isDefined && geometry.getType() == com.esri.arcgis.st.geometry.GeometryType.Point) {
+    else if (sref.isDefined && geometry.getType() == com.esri.arcgis.gae.geometry.GeometryType.Point) {
       val hlen = GeodesicRadiusUtils.geodesicRatio(geometry, sref.get)
-      val inPt = geometry.asInstanceOf[Point]; com.esri.arcgis.st.geometry.Point(0.0, 0.0)
+      val inPt = geometry.asInstanceOf[Point]; com.esri.arcgis.gae.geometry.Point(0.0, 0.0)
       // Dividing the meter distance by the geodesicRatio value gives a planar inflation for the
       // coarse quadrant search. The geodesic filter then keeps only bins within the true radius.
       quads(geometry, inflate / hlen).filter(binNearPointGeodesic(_, inPt, inflate, sref.get))
@@ -150,7 +153,7 @@ class QuadtreeMesh(
     featBox.inflate(inflate, inflate)
 
     val binbuf = new ListBuffer[QuadBin]
-    val gEnv = com.esri.arcgis.st.geometry.Envelope()
+    val gEnv = com.esri.arcgis.gae.geometry.Envelope()
     // In Z-order, the lower-left and upper-right corners of a box give its smallest and largest
     // codes. Only codes between them can fall inside it.
     val lastCode = peanoKey(featBox.xmax, featBox.ymax)
@@ -173,7 +176,7 @@ class QuadtreeMesh(
       val quadOk = mbrIntersectsQuadrant(featBox, keyCode, depth)
       // The envelope test against the inflated box is cheap and comes first. The near test against
       // the geometry itself then prunes quadrants that only touch the box.
-      if (quadOk && com.esri.arcgis.st.geometry.Geometry.near(inflate, gEnv, geometry))
+      if (quadOk && com.esri.arcgis.gae.geometry.Geometry.near(inflate, gEnv, geometry))
         binbuf += qb
       if (quadOk) {
         marker += 1
@@ -222,7 +225,7 @@ class QuadtreeMesh(
         sref:   SpatialReference
       ): Boolean =
   {
-    val envp = com.esri.arcgis.st.geometry.Envelope2D()
+    val envp = com.esri.arcgis.gae.geometry.Envelope2D()
     queryBinExtent(bin, envp)
     GeodesicRadiusUtils.pointNearBoxGeodesic(envp, point, radius, sref)
   }
@@ -246,11 +249,11 @@ class QuadtreeMesh(
     val cell = decode(keyCode, depth, maxDepth, absLeft, absBottom, absRight, absTop)
     val (xmin, ymin, xmax, ymax) =
       (cell(MORTONCELLLEFT), cell(MORTONCELLBOTTOM), cell(MORTONCELLRIGHT), cell(MORTONCELLTOP))
-    com.esri.arcgis.st.geometry.Polygon(
-      com.esri.arcgis.st.geometry.Point(xmin, ymin),
-      com.esri.arcgis.st.geometry.Point(xmin, ymax),
-      com.esri.arcgis.st.geometry.Point(xmax, ymax),
-      com.esri.arcgis.st.geometry.Point(xmax, ymin)
+    com.esri.arcgis.gae.geometry.Polygon(
+      com.esri.arcgis.gae.geometry.Point(xmin, ymin),
+      com.esri.arcgis.gae.geometry.Point(xmin, ymax),
+      com.esri.arcgis.gae.geometry.Point(xmax, ymax),
+      com.esri.arcgis.gae.geometry.Point(xmax, ymin)
     )
   }
 
@@ -260,13 +263,11 @@ class QuadtreeMesh(
     *
     * @param neighborhood Nominal neighborhood to query.
     * @param includeSelf Whether to include the input bin to the result set.
-    * @param ignore You may specify `None` here.
     * @return Always `None`; neighborhood search is not implemented for this mesh.
     */
   override def neighborhoodSearch(
         neighborhood: MeshNeighborhood,
-        includeSelf:  Boolean,
-        ignore:       Option[SpatialReference] = None
+        includeSelf:  Boolean
       ): Option[MeshNeighborhoodSearch] =
   {
     // TODO: QuadtreeMesh.neighborhoodSearch
@@ -494,7 +495,7 @@ object QuadtreeMesh extends Serializable
       val xmax = envp.getXMax
       val ymax = envp.getYMax
       // Only the maximum edges are padded; the minimum edges stay as found.
-      com.esri.arcgis.st.geometry.Envelope(xmin, ymin, xmax + pad * (xmax-xmin), ymax + pad * (ymax-ymin))
+      com.esri.arcgis.gae.geometry.Envelope(xmin, ymin, xmax + pad * (xmax-xmin), ymax + pad * (ymax-ymin))
     }
 
     // Extents are tried in order: feature metrics, partition extents, the spatial reference's full
@@ -588,7 +589,7 @@ object QuadtreeMesh extends Serializable
     // When both are given, minDepth must not exceed maxDepth. A missing minDepth is compared as 0
     // and a missing maxDepth as 29.
     require(qtParms.minDepth.getOrElse(0) <= qtParms.maxDepth.getOrElse(29))
-    val geomType = dataset.metadata.geometryType.getOrElse(com.esri.arcgis.st.geometry.GeometryType.Unknown)
+    val geomType = dataset.metadata.geometryType.getOrElse(com.esri.arcgis.gae.geometry.GeometryType.Unknown)
     // The defaults are maxDepth 20 and theta 1 << 14 = 16384. minDepth defaults to the smallest
     // depth from 5 upward whose quadrant count reaches the partition count.
     val dmx = qtParms.maxDepth.getOrElse(20)

@@ -1,7 +1,7 @@
 package com.esri.arcgis.gae.op.join.quadtree
 
 import scala.collection.mutable
-import com.esri.arcgis.st.geometry._
+import com.esri.arcgis.gae.geometry._
 
 /**
  * Either a capacity or a starting count is required. With theta <= 0, count starts above zero, so

@@ -1,6 +1,6 @@
 package com.esri.arcgis.gae.op.join.quadtree
 
-import com.esri.arcgis.st.geometry._
+import com.esri.arcgis.gae.geometry._
 
 /**
   * QuadtreeNode parameters

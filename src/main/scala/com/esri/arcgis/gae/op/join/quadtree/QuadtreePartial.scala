@@ -2,7 +2,7 @@ package com.esri.arcgis.gae.op.join.quadtree
 
 import com.esri.arcgis.gae.rdd.FeatureRDD
 import org.apache.spark.rdd.RDD
-import com.esri.arcgis.st.geometry._
+import com.esri.arcgis.gae.geometry._
 
 object QuadtreePartial {
   def apply(features:FeatureRDD, absLeft:Double, absBottom:Double, absRight:Double, absTop:Double, qtp:QuadtreeMeta, geomType:GeometryType):RDD[QuadtreeBuilder] =

@@ -1,0 +1,20 @@
+/*
+ * Replacement of the geometry API used by this project, written for it from the way the project
+ * calls it. Spatial computations are done with JTS (org.locationtech.jts).
+ */
+package com.esri.core.geometry;
+
+/** The Contains relation, evaluated by JTS (see OperatorSimpleRelation). */
+public class OperatorContains extends OperatorSimpleRelation {
+	private static final long serialVersionUID = 1L;
+
+	/** The shared instance. */
+	public static OperatorContains local() {
+		return (OperatorContains) OperatorFactoryLocal.getInstance().getOperator(Type.Contains);
+	}
+
+	@Override
+	public Type getType() {
+		return Type.Contains;
+	}
+}

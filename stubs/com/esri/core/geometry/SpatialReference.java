@@ -1,0 +1,271 @@
+/*
+ * Replacement of the geometry API used by this project, written for it from the way the project
+ * calls it. Coordinate systems are built and described with proj4j (org.locationtech.proj4j).
+ */
+package com.esri.core.geometry;
+
+import java.io.Serializable;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.locationtech.proj4j.CRSFactory;
+import org.locationtech.proj4j.CoordinateReferenceSystem;
+import org.locationtech.proj4j.CoordinateTransform;
+import org.locationtech.proj4j.CoordinateTransformFactory;
+import org.locationtech.proj4j.ProjCoordinate;
+
+/**
+ * A coordinate system, identified by a well-known ID (EPSG codes, and codes above 32767 from the
+ * extended catalogue that proj4j bundles) or by a WKT string carrying an authority code. Only the
+ * primitive fields wkid and wkt are serialized; the proj4j objects are rebuilt on demand.
+ */
+public final class SpatialReference implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	/** Codes of the spherical web mercator system under its alternative IDs. */
+	private static final int[] WEB_MERCATOR_IDS = { 3857, 3785, 102100, 102113, 900913 };
+
+	/** Half the circumference of the web mercator sphere: pi times 6378137. */
+	private static final double WEB_MERCATOR_HALF_WIDTH = Math.PI * 6378137.0;
+
+	/** proj4j's authority prefix for its bundled catalogue of codes above 32767. */
+	private static final String EXTENDED_AUTHORITY = "ESRI:";
+
+	private static final CRSFactory CRS_FACTORY = new CRSFactory();
+	private static final Map<String, CoordinateReferenceSystem> CRS_CACHE = new ConcurrentHashMap<>();
+
+	private int wkid;
+	private String wkt;
+
+	private transient CoordinateReferenceSystem crs;
+
+	/** For field-by-field deserializers. */
+	private SpatialReference() {
+	}
+
+	private SpatialReference(int wkid, String wkt) {
+		this.wkid = wkid;
+		this.wkt = wkt;
+		getCRS(); // validates
+	}
+
+	/**
+	 * The coordinate system with this well-known ID.
+	 *
+	 * @throws IllegalArgumentException when proj4j does not know the ID
+	 */
+	public static SpatialReference create(int wkid) {
+		if (wkid <= 0)
+			throw new IllegalArgumentException("Invalid spatial reference ID " + wkid);
+		return new SpatialReference(wkid, null);
+	}
+
+	/**
+	 * The coordinate system described by a WKT string. The authority code at the top level of the
+	 * WKT (AUTHORITY["EPSG",n] or ID["EPSG",n]) identifies the system; a geographic WKT without one
+	 * is taken as WGS 84 longitude/latitude.
+	 *
+	 * @throws IllegalArgumentException for a projected WKT without an authority code
+	 */
+	public static SpatialReference create(String wkt) {
+		if (wkt == null || wkt.trim().isEmpty())
+			throw new IllegalArgumentException("Empty WKT");
+		int code = topLevelAuthorityCode(wkt);
+		return new SpatialReference(Math.max(code, 0), wkt);
+	}
+
+	private static final Pattern AUTHORITY = Pattern
+			.compile("(?:AUTHORITY|ID)\\s*\\[\\s*\"[A-Za-z]+\"\\s*,\\s*\"?(\\d+)\"?\\s*\\]\\s*\\]\\s*$",
+					Pattern.CASE_INSENSITIVE);
+
+	private static int topLevelAuthorityCode(String wkt) {
+		Matcher m = AUTHORITY.matcher(wkt.trim());
+		return m.find() ? Integer.parseInt(m.group(1)) : -1;
+	}
+
+	private static boolean isGeographicWkt(String wkt) {
+		String s = wkt.trim().toUpperCase();
+		return s.startsWith("GEOGCS") || s.startsWith("GEOGCRS") || s.startsWith("GEOGRAPHICCRS");
+	}
+
+	private static CoordinateReferenceSystem crsForName(String name) {
+		return CRS_CACHE.computeIfAbsent(name, CRS_FACTORY::createFromName);
+	}
+
+	static CoordinateReferenceSystem crsForId(int id) {
+		for (int w : WEB_MERCATOR_IDS)
+			if (w == id)
+				return crsForName("EPSG:3857");
+		String first = id < 32768 ? "EPSG:" : EXTENDED_AUTHORITY;
+		String second = id < 32768 ? EXTENDED_AUTHORITY : "EPSG:";
+		try {
+			return crsForName(first + id);
+		} catch (RuntimeException e) {
+			try {
+				return crsForName(second + id);
+			} catch (RuntimeException e2) {
+				throw new IllegalArgumentException("Unknown spatial reference ID " + id, e);
+			}
+		}
+	}
+
+	/** The proj4j coordinate system. */
+	CoordinateReferenceSystem getCRS() {
+		CoordinateReferenceSystem c = crs;
+		if (c == null) {
+			if (wkid > 0)
+				c = crsForId(wkid);
+			else if (wkt != null && isGeographicWkt(wkt))
+				c = crsForName("EPSG:4326");
+			else
+				throw new IllegalArgumentException("WKT without an authority code is not supported: " + wkt);
+			crs = c;
+		}
+		return c;
+	}
+
+	/** The longitude/latitude coordinate system on the same datum (this one if geographic). */
+	CoordinateReferenceSystem getGeographicCRS() {
+		CoordinateReferenceSystem c = getCRS();
+		return isGeographic() ? c : c.createGeographic();
+	}
+
+	/** Equatorial radius of the ellipsoid, in metres. */
+	double getSemiMajorAxis() {
+		return getCRS().getProjection().getEllipsoid().getEquatorRadius();
+	}
+
+	/** Flattening of the ellipsoid. */
+	double getFlattening() {
+		org.locationtech.proj4j.datum.Ellipsoid e = getCRS().getProjection().getEllipsoid();
+		return 1.0 - Math.sqrt(1.0 - e.getEccentricitySquared());
+	}
+
+	/** The well-known ID, or 0 when the system came from a WKT without one. */
+	public int getID() {
+		return wkid;
+	}
+
+	/** The WKT this system was created from, or null when it was created from an ID. */
+	public String getText() {
+		return wkt;
+	}
+
+	/** The proj4 parameter string of the system. */
+	public String getProj4Parameters() {
+		return getCRS().getParameterString();
+	}
+
+	public boolean isGeographic() {
+		return Boolean.TRUE.equals(getCRS().isGeographic());
+	}
+
+	public boolean isProjected() {
+		return !isGeographic();
+	}
+
+	/** The unit of the coordinates: degree (9102) for geographic systems, else the linear unit. */
+	public Unit getUnit() {
+		if (isGeographic())
+			return Unit.create(9102);
+		double fromMetres = getCRS().getProjection().getFromMetres();
+		return Unit.linearFromMeters(1.0 / fromMetres);
+	}
+
+	/**
+	 * The XY tolerance in coordinate units: one millimetre, expressed in degrees along the equator
+	 * for geographic systems.
+	 */
+	public double getTolerance() {
+		if (isGeographic())
+			return 0.001 / (getSemiMajorAxis() * Math.PI / 180.0);
+		return 0.001 * getCRS().getProjection().getFromMetres();
+	}
+
+	private boolean isWebMercator() {
+		for (int w : WEB_MERCATOR_IDS)
+			if (w == wkid)
+				return true;
+		return false;
+	}
+
+	/** True when x wraps around the globe: geographic and web mercator systems. */
+	public boolean isPannable() {
+		return isGeographic() || isWebMercator();
+	}
+
+	/**
+	 * The extent x wraps over: [-180, 180] by [-90, 90] for geographic systems, the square of half
+	 * width pi*6378137 for web mercator. Other systems return their full world extent.
+	 */
+	public Envelope getPannableExtent() {
+		if (isGeographic())
+			return new Envelope(-180, -90, 180, 90);
+		if (isWebMercator())
+			return new Envelope(-WEB_MERCATOR_HALF_WIDTH, -WEB_MERCATOR_HALF_WIDTH, WEB_MERCATOR_HALF_WIDTH,
+					WEB_MERCATOR_HALF_WIDTH);
+		return new Envelope(getFullWorldExtent());
+	}
+
+	/**
+	 * The box that covers the whole world in this system. For projected systems other than web
+	 * mercator it is the bounding box of a one-degree longitude/latitude grid projected with
+	 * proj4j, keeping only the points that project back to where they came from.
+	 */
+	public Envelope2D getFullWorldExtent() {
+		if (isGeographic())
+			return new Envelope2D(-180, -90, 180, 90);
+		if (isWebMercator())
+			return new Envelope2D(-WEB_MERCATOR_HALF_WIDTH, -WEB_MERCATOR_HALF_WIDTH, WEB_MERCATOR_HALF_WIDTH,
+					WEB_MERCATOR_HALF_WIDTH);
+		CoordinateTransformFactory f = new CoordinateTransformFactory();
+		CoordinateReferenceSystem gcs = getGeographicCRS();
+		CoordinateTransform fwd = f.createTransform(gcs, getCRS());
+		CoordinateTransform inv = f.createTransform(getCRS(), gcs);
+		Envelope2D env = new Envelope2D();
+		ProjCoordinate src = new ProjCoordinate(), dst = new ProjCoordinate(), back = new ProjCoordinate();
+		for (int lon = -180; lon <= 180; lon++) {
+			for (int lat = -90; lat <= 90; lat++) {
+				try {
+					src.x = lon;
+					src.y = lat;
+					fwd.transform(src, dst);
+					if (!Double.isFinite(dst.x) || !Double.isFinite(dst.y))
+						continue;
+					inv.transform(dst, back);
+					double dlon = Math.abs(back.x - lon) % 360.0;
+					dlon = Math.min(dlon, 360.0 - dlon);
+					if (Math.abs(back.y - lat) < 1e-6 && (dlon < 1e-6 || Math.abs(lat) == 90))
+						env.merge(dst.x, dst.y);
+				} catch (RuntimeException e) {
+					// outside the projection's domain
+				}
+			}
+		}
+		return env;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o)
+			return true;
+		if (!(o instanceof SpatialReference))
+			return false;
+		SpatialReference s = (SpatialReference) o;
+		if (wkid > 0 || s.wkid > 0)
+			return wkid == s.wkid;
+		return wkt != null && wkt.equals(s.wkt);
+	}
+
+	@Override
+	public int hashCode() {
+		return wkid > 0 ? wkid : (wkt == null ? 0 : wkt.hashCode());
+	}
+
+	@Override
+	public String toString() {
+		return wkid > 0 ? "SpatialReference[" + wkid + "]" : "SpatialReference[" + wkt + "]";
+	}
+}
