@@ -89,7 +89,12 @@ abstract class FeatureRDD(
    * Returns metrics obtained by scanning features.
    * Metrics include count, extent and time extent.
    */
-  @transient lazy val featureMetrics: FeatureMetrics = FeatureMetrics(this)
+  def featureMetrics: FeatureMetrics = {
+    // Cached without a lazy val: its lock on this RDD would block the scheduler during the scan.
+    if (metricsCache == null) metricsCache = FeatureMetrics(this)
+    metricsCache
+  }
+  @transient private var metricsCache: FeatureMetrics = _
 
   /**
    * Returns the metrics only when forced, since computing them scans the features; None otherwise.
@@ -128,7 +133,7 @@ abstract class FeatureRDD(
   def extent(): Envelope = {
     extentFromPartitions match {
       case Some(extent) => extent
-      // featureMetrics is a transient lazy val. The scan runs once per instance on the driver, but
+      // featureMetrics is cached in a transient field. The scan runs once per instance on the driver, but
       // a deserialized copy would compute it again.
       case None => featureMetrics.extent // scan
     }
