@@ -984,7 +984,7 @@ object SimilaritySearch extends Serializable {
           val leastSimilarCandidatePair = mostSimilarCandidateZipIndex.filter(_._2 > totalCandidateCountForIndex - numOfResults).
             map(f => (f._1, (f._2 - totalCandidateCountForIndex) * -1))
 
-          val mostSimCandidateFeature = mostSimilarCandidatePair.map(row => getCandidateResultFeature(row, SimilarityParameter.Both, false))
+          val mostSimCandidateFeature = mostSimilarCandidatePair.map(row => getCandidateResultFeature(row, SimilarityParameter.Both, true))
           val leastSimCandidateFeature = leastSimilarCandidatePair.map(row => getCandidateResultFeature(row, SimilarityParameter.Both, false))
           referenceResultFeature.union(mostSimCandidateFeature.union(leastSimCandidateFeature))
         }
