@@ -1,7 +1,7 @@
 package com.esri.arcgis.gae.op
 
 /**
- * Sealed, so every subclass lives in this file; the fixed message becomes getMessage.
+ * Not sealed: some subclasses live in files of their own. The fixed message becomes getMessage.
  */
 abstract class SimilaritySearchException(message: String) extends Exception(message)
 /**
