@@ -168,8 +168,9 @@ object DevTools {
 
       println(borderColor + "┌" + "─" * (screenwidth + 1) + "┐" + resetChar)
 
-      val scale = ramp.size / max.toDouble
-      for (y <- 0 until adjustedheight by 2) {
+      val scale = color_ramp.size / max.toDouble
+      // Rows 1 to adjustedheight hold the grid, so the pairs start at row 1.
+      for (y <- 1 until adjustedheight by 2) {
         for (x <- 0 to screenwidth) {
           if (x == 0) {
             print(borderColor + "│")
@@ -445,7 +446,7 @@ object DevTools {
           .map(_.asInstanceOf[FeaturePartition])
           .filter(_.extent.isDefined)
           .filter(_.interval.isDefined)
-          .map(fp => Feature(ScalaArray(fp.index), Polygon(fp.extent.get), fp.interval.get))
+          .map(fp => Feature(ScalaArray(fp.index.toLong), Polygon(fp.extent.get), fp.interval.get))
       )
       FeatureRDD(
         features.gaContext,
