@@ -4,6 +4,7 @@ import com.esotericsoftware.kryo.Kryo
 import com.esri.arcgis.gae.binning.mesh.{GridMesh, HexMesh}
 import com.esri.arcgis.gae.binning.{GenericBinT, GenericBinXYT}
 import com.esri.arcgis.gae.geometry.{Distance, GeometryKryoSerializer, GeometryType}
+import com.esri.arcgis.gae.op.ConvexHull.{ConvexHullCombiner, ConvexHullCombinerSerializer}
 import com.esri.arcgis.gae.op.Dissolve.{GeometryUnionCombiner, GeometryUnionCombinerSerializer}
 import com.esri.arcgis.gae.op.join.quadtree.QuadtreeMesh.QuadBin
 import com.esri.arcgis.gae.rdd.FeatureWithTransientID
@@ -77,5 +78,8 @@ class GAKryoRegistrator extends KryoRegistrator {
     // Array classes need their own registration; registering the element type does not cover them.
     kryo.register(classOf[Array[SummaryStatisticAccumulator]])
     kryo.register(classOf[Array[Feature]])
+
+    // Convex hull
+    kryo.register(classOf[ConvexHullCombiner], new ConvexHullCombinerSerializer)
   }
 }

@@ -37,7 +37,7 @@ object ConvexHull {
     }
 
     def result: (Array[Geometry], Array[Any]) = {
-      (unionCombiner.partialResult, stats.map(_.getResult))
+      (unionCombiner.result, stats.map(_.getResult))
     }
   }
 
@@ -111,8 +111,6 @@ object ConvexHull {
         mergeCombiners
       ).flatMap { case (group, c) =>
       val (geometries, summaries) = c.result
-      // One feature per geometry: a group of one or two inputs keeps them unhulled, so it yields
-      // two features with identical attributes.
       geometries.map { g =>
         Feature(group.toArray[Any] ++ summaries, g, null)
       }
