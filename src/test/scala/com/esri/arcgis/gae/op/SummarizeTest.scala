@@ -1,8 +1,12 @@
 package com.esri.arcgis.gae.op
 
 import com.esri.arcgis.gae.{Feature, TestSpark}
-import com.esri.arcgis.gae.rdd.FeatureMetadata
+import com.esri.arcgis.gae.geometry.ImplicitGeometryOps
+import com.esri.arcgis.gae.binning.mesh.GridMesh
+import com.esri.arcgis.gae.geometry.{GeometryType, Point, Polygon, Polyline}
+import com.esri.arcgis.gae.rdd.{FeatureMetadata, FeatureRDD}
 import com.esri.arcgis.gae.stat.Statistic
+import com.esri.core.geometry.SpatialReference
 import org.apache.spark.sql.types.{DoubleType, IntegerType, StringType, StructField, StructType}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -24,5 +28,29 @@ class SummarizeTest {
     assertEquals(Seq("k", "n", "MEAN_v", "MAX_v", "k_1"), out.metadata.schema.fieldNames.toSeq)
     val rows = out.collect().map(f => (0 until 5).map(f(_))).sortBy(_.take(2).mkString).toSeq
     assertEquals(Seq(Seq("x", 1, 5.0, 9.0, 3.0), Seq("x", 2, 7.0, 7.0, 1.0), Seq("y", 1, 5.0, 5.0, 1.0)), rows)
+  }
+
+  // Lines to summarize: one crossing x = 10 halfway, one inside x < 10
+  private def lines(): FeatureRDD = TestSpark.features(
+    FeatureMetadata(StructType(Seq(StructField("v", DoubleType))), Some(SpatialReference.create(3857)), geometryType = Some(GeometryType.Polyline)),
+    Feature(Array(10.0), Polyline(Point(5, 5), Point(15, 5)), null),
+    Feature(Array(6.0), Polyline(Point(2, 2), Point(4, 2)), null))
+
+  @Test
+  def summarizeWithinFeaturesAndBins(): Unit = {
+    val targets = TestSpark.features(
+      FeatureMetadata(StructType(Seq(StructField("name", StringType))), Some(SpatialReference.create(3857)), geometryType = Some(GeometryType.Polygon)),
+      Feature(Array("A"), Polygon(Point(0, 0), Point(0, 10), Point(10, 10), Point(10, 0)), null),
+      Feature(Array("B"), Polygon(Point(10, 0), Point(10, 10), Point(20, 10), Point(20, 0)), null))
+    val stats = Seq(Statistic.Sum.on("v"))
+    val within = SummarizeWithin.withinFeatures(lines(), targets, None, stats, stats)
+    assertEquals(Seq("name", "SUM_v", "pSUM_v", "sum_length_meters"), within.metadata.schema.fieldNames.toSeq)
+    val byName = within.collect().map(f => f(0) -> (1 to 3).map(f(_))).toMap
+    assertEquals(Map("A" -> Seq(16.0, 10 * 0.5 + 6, 5.0 + 2), "B" -> Seq(10.0, 5.0, 5.0)), byName)
+
+    val bins = SummarizeWithin.withinBins(lines(), GridMesh(10), None, stats, stats)
+    assertEquals(Seq("SUM_v", "pSUM_v", "sum_length_meters"), bins.metadata.schema.fieldNames.toSeq)
+    val byBin = bins.collect().map(f => f.geometry.envelope2D.xmin -> (0 to 2).map(f(_))).toMap
+    assertEquals(Map(0.0 -> Seq(16.0, 10 * 0.5 + 6, 5.0 + 2), 10.0 -> Seq(10.0, 5.0, 5.0)), byBin)
   }
 }

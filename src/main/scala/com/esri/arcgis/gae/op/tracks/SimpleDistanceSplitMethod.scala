@@ -8,9 +8,9 @@ class SimpleDistanceSplitMethod(splitDuration: Option[Duration] = None, splitDis
 
   override def newSplitter(context: OpContext): TrackSplitMethod.Splitter = new TrackSplitMethod.Splitter {
 
-    // Converted once into the units of the feature spatial reference, so it is comparable with
-    // distanceOp results.
-    private val splitDistanceDouble = splitDistance.map(_.convertTo(context.featureMetadata.sref))
+    // Converted once into the units of distanceOp results: meters when geodesic, otherwise the
+    // units of the feature spatial reference.
+    private val splitDistanceDouble = splitDistance.map(d => if (context.geodesic) d.convertToMeters else d.convertTo(context.featureMetadata.sref))
 
     private val sref = context.featureMetadata.sref.orNull
 
