@@ -6,6 +6,7 @@ import com.esri.arcgis.gae.op.GeometricBufferer
 import com.esri.arcgis.gae.rdd.{FeatureMetadata, FeatureRDD}
 import com.esri.arcgis.gae.stat.Statistic
 import com.esri.arcgis.gae.time.{Duration, Instant, Interval, TimeType}
+import com.esri.arcgis.gae.util.MessageAggregator
 import com.esri.core.geometry.SpatialReference
 import org.apache.spark.sql.types.{DoubleType, StringType, StructField, StructType}
 import org.junit.jupiter.api.Assertions._
@@ -62,6 +63,12 @@ class ReconstructTracksTest {
     // A stadium around the 1-long step: a 1 x 4 rectangle and a circle of radius 2
     assertEquals(Seq(GeometryType.Polygon), buffered.map(_.geometry.getType).toSeq)
     assertEquals(4.0 + math.Pi * 4, buffered.head.geometry.calculateArea2D(), 0.05)
+    // A buffer of 0 fails for every point: no track, and each failure is counted
+    val messages = new MessageAggregator
+    TestSpark.ga.sparkContext.register(messages)
+    val none = ReconstructTracks(rdd, Seq("id"), Nil, None, Some(new BufferConvexHullBuildMethod(
+      GeometricBufferer.byDistance(rdd.metadata, Distance(0.0), geodesic = false, appendBufferDistance = false), Some(messages)))).count()
+    assertEquals((0L, Map((GeometricBufferer.MessageCode.NegativeOrVerySmallDistance, "") -> 2L)), (none, messages.value))
   }
 
   @Test
