@@ -49,12 +49,13 @@ class SquareDensityMesh(width: Double, height: Double, sref: SpatialReference, o
     val hlen = GeodesicRadiusUtils.geodesicRatio(geometry, sref) // geodesic length per unit of cartesian length 
     val (ctrPt, inPt) = (Point(0.0, 0.0), geometry.asInstanceOf[Point])
     // Scaling inflate by hlen widens the cartesian query. The filter then drops bins whose center
-    // lies outside the geodesic inflate distance from the point.
+    // lies outside the geodesic inflate distance from the point; with no inflate the point's own
+    // bin is kept.
     super.bins(geometry, inflate / hlen).filter { bin => 
       // ctrPt is shared across bins and overwritten here, so it is valid only inside this
       // predicate.
       queryBinCenter(bin, ctrPt)
-      Geometry.geodesicNear(inflate, inPt, ctrPt, sref)
+      inflate == 0.0 || Geometry.geodesicNear(inflate, inPt, ctrPt, sref)
     }
   }
     
@@ -79,7 +80,7 @@ class HexDensityMesh(radius: Double, sref: SpatialReference, origin: Point2D = P
     val (ctrPt, inPt) = (Point(0.0, 0.0), geometry.asInstanceOf[Point])
     super.bins(geometry, inflate/hlen).filter { bin => 
       queryBinCenter(bin, ctrPt)
-      Geometry.geodesicNear(inflate, inPt, ctrPt, sref)
+      inflate == 0.0 || Geometry.geodesicNear(inflate, inPt, ctrPt, sref)
     }
   }
   
