@@ -57,16 +57,16 @@ object KernelDensity {
     val sref = points.metadata.sref.orNull
     val tolerance = sref.getTolerance
 
+    // The kernel measures geodesic distances in meters, so the density is per square meter before
+    // it is converted to the requested output unit.
     val areaConvFactor = outputUnit.map { uOut =>
-      val unitIn = Unit.create(9001) // TODO: Need ArealUnit in Geometry API!
-      val inputConvFactor = unitIn.getConversionFactor(sref.getUnit)  // inputConvFactor is inputUnitsPerMeter
-      // Density is per unit area, so the linear input-to-meter factor is squared before converting
-      // square meters to the requested output unit.
-      inputConvFactor * inputConvFactor * Unit.create(uOut).getConversionFactor(Unit.create(109404))  // last number is SQUARE_METER
+      Unit.create(uOut).getConversionFactor(Unit.create(109404))  // last number is SQUARE_METER
     }.getOrElse(1.0)
 
     //TODO: Fix how padding is applies to account for actual kernel width in this context and remove tolerance
-    val bandwidth = radius.convertTo(sref)
+    // In meters, as the density mesh's padding and the kernel weighting take it; a radius without a
+    // unit is in the units of the spatial reference.
+    val bandwidth = Distance(radius.convertTo(sref), sref.getUnit).convertToMeters()
     // Bin padding uses the same bandwidth as the kernel weighting below.
     val paddingXY = PaddingXY.planar(bandwidth)
     val binner = timeCycle match {

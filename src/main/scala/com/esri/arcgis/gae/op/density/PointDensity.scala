@@ -4,7 +4,7 @@ import com.esri.arcgis.gae.rdd.{BinnedFeatureRDD, FeatureMetadata, FeatureRDD}
 import com.esri.arcgis.gae.util.NumberUtil
 import com.esri.arcgis.gae.binning.{Bin, Binner}
 import com.esri.arcgis.gae.binning.mesh.{MeshNeighborhood, UniformMesh}
-import com.esri.arcgis.gae.geometry.{GeometryType, Point}
+import com.esri.arcgis.gae.geometry.{Distance, GeometryType, Point}
 import com.esri.arcgis.gae.stat.Statistic.RecordCount
 import com.esri.arcgis.gae.stat.{SummaryStatistic, SummaryStatisticAccumulator}
 import com.esri.arcgis.gae.featureOps
@@ -29,10 +29,11 @@ object PointDensity {
     val sref = points.metadata.sref.orNull
     sref.getTolerance
 
-    // Input linear unit squared, converted from square meters (109404) into the requested area unit
+    // Input unit squared, converted from square meters (109404) into the requested area unit. An
+    // angular unit is taken as an arc length along the equator, as Distance converts it.
     val areaConvFactor = outputUnit match {
       case Some(uOut) =>
-        val inputConvFactor = sref.getUnit.getConversionFactor(Unit.create(9001))
+        val inputConvFactor = Distance(1.0, sref.getUnit).convertToMeters()
         (inputConvFactor * inputConvFactor) * Unit.create(109404)
           .getConversionFactor(Unit.create(uOut))
       // With no output unit, the area stays in squared input linear units.
