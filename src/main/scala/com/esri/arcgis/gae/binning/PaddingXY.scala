@@ -24,9 +24,10 @@ object PaddingXY extends Serializable {
 case class PlanarPadding(paddingRadius: Double) extends PaddingXY {
 
   /**
-   * The spatial reference is ignored and this padding is returned unchanged.
+   * This padding grown by the tolerance of the spatial reference; unchanged for a null one.
    */
-  def withTolerance(spatialReference: SpatialReference) = this
+  def withTolerance(spatialReference: SpatialReference) =
+    if (spatialReference == null) this else PlanarPadding(paddingRadius + spatialReference.getTolerance)
 }
 
 /**
@@ -37,7 +38,11 @@ case class PlanarPadding(paddingRadius: Double) extends PaddingXY {
 case class GeodesicPadding(paddingRadius: Distance, spatialReference: SpatialReference) extends PaddingXY {
 
   /**
-   * The argument is ignored, so the padding keeps the spatial reference it was built with.
+   * This padding grown by the tolerance of the given spatial reference, in meters; it keeps the
+   * spatial reference it was built with. Unchanged for a null one.
    */
-  def withTolerance(spatialReference: SpatialReference) = this
+  def withTolerance(spatialReference: SpatialReference) =
+    if (spatialReference == null) this
+    else GeodesicPadding(Distance(paddingRadius.convertToMeters() +
+      Distance(spatialReference.getTolerance, spatialReference.getUnit).convertToMeters(), "meters"), this.spatialReference)
 }
