@@ -95,7 +95,7 @@ class GridMesh(val binWidth: Double, val binHeight: Double, val origin: Point2D 
   def queryBinExtent(binX: Long, binY: Long, extent: Envelope): Unit = {
     val minX = toWorldX(binX)
     val minY = toWorldY(binY)
-    extent.setCoords(minX, minY, minX + binWidth, minY + binHeight)
+    extent.setCoords(minX, minY, toWorldX(binX + 1), toWorldY(binY + 1))
   }
 
   /**
@@ -107,7 +107,7 @@ class GridMesh(val binWidth: Double, val binHeight: Double, val origin: Point2D 
   def queryBinExtent(binX: Long, binY: Long, extent: Envelope2D): Unit = {
     val minX = toWorldX(binX)
     val minY = toWorldY(binY)
-    extent.setCoords(minX, minY, minX + binWidth, minY + binHeight)
+    extent.setCoords(minX, minY, toWorldX(binX + 1), toWorldY(binY + 1))
   }
 
   /**
