@@ -58,12 +58,12 @@ class GridJoin private(@(transient @param) left:FeatureRDD,
       SummarySpatialJoin(left, right, statistics, relationship.xy.get, parm).run()
     }
     // Generic summary join
-    else if (relationship != null && relationship.xy.isDefined) {
-      // Spatial combined with time or attributes needs the full grouped join.
+    else if (relationship != null && (relationship.xy.isDefined || relationship.time.isDefined)) {
+      // Spatial combined with time or attributes, or time alone, needs the full grouped join.
       group().summarize(statistics)
     }
     else {
-      // A time-only or null relationship always ends here, even though group() accepts time-only.
+      // A null or attribute-only relationship ends here.
       sys.error("A relationship must be specified for feature join")
     }
   }
