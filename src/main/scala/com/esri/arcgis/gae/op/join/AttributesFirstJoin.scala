@@ -43,8 +43,8 @@ class AttributesFirstJoin private (@transient private val targetFeatures: Featur
     val rdd = if (keyByTests.isEmpty) {
       // If no tests can use keyBy do a cartesian product
       targetFeatures.cartesian(joinFeatures).filter { case (t, j) =>
-        // Keep pairs for which any test evaluates to true
-        disjointTests.exists(_.test(t, j))
+        // Keep pairs for which every test evaluates to true
+        disjointTests.forall(_.test(t, j))
       }
     } else {
       // Key the target and join rdds
@@ -62,10 +62,9 @@ class AttributesFirstJoin private (@transient private val targetFeatures: Featur
       // targets and n joins yields m*n pairs.
       targetKeys.join(joinKeys) // join by composite key
         .filter { case (k, (t, j)) =>
-        // exists on an empty Seq is false, so without this length check every keyed pair would be
-        // dropped. When other tests exist, a pair passes if any one of them is true.
+        // When other tests exist, a pair passes only if every one of them is true.
         disjointTests.length == 0 || // do not filter if there are no other tests
-          disjointTests.exists(_.test(t, j)) // or if tests evaluate to true
+          disjointTests.forall(_.test(t, j)) // or if tests evaluate to true
       }.map { case (k, (t, j)) => (t, j) } // discard key
     }
 
