@@ -1,7 +1,7 @@
 package com.esri.arcgis.gae.rdd
 
 import com.esri.arcgis.gae.Feature
-import com.esri.arcgis.gae.geometry.Geometry
+import com.esri.arcgis.gae.geometry.{Envelope, Geometry}
 import com.esri.arcgis.gae.op.GeometricBufferer
 import com.esri.arcgis.gae.op.GeometricBufferer.MessageCode
 import com.esri.arcgis.gae.util.MessageAggregator
@@ -29,8 +29,8 @@ class BufferedFeatureRDD(@transient prev: FeatureRDD, bufferer: GeometricBuffere
     firstParent[Feature].partitions.map { partition =>
       partition match {
         case p: FeaturePartition =>
-          // modifyPartition acts on a new wrapper, not on the parent's partition.
-          val mutablePartition = new MutableWrappedFeaturePartition(p, p.index, p.extent, p.interval)
+          // modifyPartition acts on a new wrapper and a copy of the extent, not on the parent's partition.
+          val mutablePartition = new MutableWrappedFeaturePartition(p, p.index, p.extent.map(Envelope(_)), p.interval)
           bufferer.modifyPartition(mutablePartition)
           mutablePartition
         case _ => WrappedFeaturePartition(partition)

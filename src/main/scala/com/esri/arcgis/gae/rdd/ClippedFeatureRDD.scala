@@ -15,7 +15,7 @@ private[gae] class ClippedFeatureRDD(@transient prev: FeatureRDD, envelope: Enve
 
   override def getPartitions: Array[Partition] = {
 
-    PartitionUtil.wrapIntersects(firstParent[Feature].partitions, envelope, metadata.sref)
+    PartitionUtil.wrapIntersects(firstParent[Feature].partitions, envelope, metadata.sref, clipTo = true)
   }
 
   override def compute(split: Partition, context: TaskContext) = {

@@ -107,8 +107,9 @@ object PartitionUtil {
         clippedExtent.intersect(clipEnvelope)
         WrappedFeaturePartition(fp, Some(i), Some(clippedExtent))
       case (fp, i) =>
-        // not clipping so keep intersecting geometry bbox
-        WrappedFeaturePartition(fp, Some(i), Some(clipEnvelope))
+        // clip to intersecting geometry bbox; when not clipping, features may reach beyond it, so
+        // the partition keeps its own extent
+        WrappedFeaturePartition(fp, Some(i), if (clipTo) Some(clipEnvelope) else None)
     }
     // Scala arrays are invariant, so an Array[WrappedFeaturePartition] is not an Array[Partition];
     // mapping rebuilds it with the declared element type.

@@ -249,7 +249,8 @@ abstract class FeatureRDD(
    * The expression either contains a numeric literal for linear distances (in the units of the sref),
    * or a field name and unit of measure,
    * or a combination of numeric literal, field name and unit of measure.
-   * For example, valid expressions for distance in nautical miles are: "5nm" and "0.5 * [ShapeLen_deg] nm"
+   * For example, valid expressions for distance in nautical miles are: "as_nautical_miles(5)", "as_distance('5nm')"
+   * and "as_nautical_miles(0.5 * ShapeLen_deg)"
    * For linear distances, the FeatureMetadata must contain a SpatialReference.
    */
   def buffer(expression: String): FeatureRDD = {
