@@ -87,13 +87,15 @@ class FeatureRDDTest {
   @Test
   def bufferByDistanceAndExpression(): Unit = {
     val planar = TestSpark.features(FeatureMetadata(schema, Some(mercator), geometryType = Some(GeometryType.Point)),
-      f(1, Point(0, 0)), f(3, Point(100, 0)))
+      f(1, Point(0, 0)), f(3, Point(100, 0)), Feature(Array(null, "a", 0.0), square(50, 0, 2), null))
     val areas = (r: FeatureRDD) => r.collect().map(f => f.getInt(0) -> f.geometry.calculateArea2D()).toMap
     // A circle of 0.01 km = 10 m, and circles of radius 2 * id m
     assertEquals(math.Pi * 100, areas(planar.buffer(Distance(0.01, "km")))(1), math.Pi)
     val byExpression = areas(planar.buffer("id * 2"))
     assertEquals(math.Pi * 4, byExpression(1), 0.04 * math.Pi)
     assertEquals(math.Pi * 36, byExpression(3), 0.36 * math.Pi)
+    // No distance for a null id: that feature is left out
+    assertEquals(Set(1, 3), byExpression.keySet)
     assertEquals(GeometryType.Polygon, planar.buffer("id * 2").metadata.geometryType.get)
 
     // At the equator 1 km spans 1000 / 6378137 rad of longitude and 1000 / 6335439 rad of latitude

@@ -63,12 +63,14 @@ case class ResolvedFeatureSelect(argument: FeatureArgument, fieldIndex: Int, att
   def selectAST = {
     // Create fully qualified terms for every value in the match
     val runtimeMirror = u.runtimeMirror(getClass.getClassLoader)
-    // For a nullable attribute, a null value yields a typed null of the boxed class. For a
-    // non-nullable one, the generated code throws only when it meets a null at run time.
+    // For a nullable attribute, a null value yields a typed null of the boxed class; a null number
+    // throws NullPointerException instead, which makes the expression null, since Scala would
+    // unbox it to 0. For a non-nullable one, the generated code throws only when it meets a null
+    // at run time.
     val (classSymbol, nullResult) = if (attribute.nullable) {
       val nullableType = rewriteNullableNumericType(attribute.dataType.javaType)
       val nullableSymbol = runtimeMirror.classSymbol(nullableType)
-      (nullableSymbol, q"null.asInstanceOf[$nullableSymbol]")
+      (nullableSymbol, if (nullableType ne attribute.dataType.javaType) q"throw new NullPointerException" else q"null.asInstanceOf[$nullableSymbol]")
     } else {
       (runtimeMirror.classSymbol(attribute.dataType.javaType), q"""throw new com.esri.arcgis.gae.op.expr.NonNullableAttributeIsNull(${attribute.name})""")
     }

@@ -5,8 +5,8 @@ import scala.util.parsing.combinator.RegexParsers
 object FunctionalExpressionParser extends RegexParsers {
 
   lazy val decimalLiteral = """[-+]?(\d+(\.\d*)?|\d*\.\d+)([eE][+-]?\d+)?""".r ^^ {str => LiteralValue(str.toDouble)}
-  lazy val stringLiteral = ("\""~> """[^"]*(?:""[^"]*)*""".r <~"\"" ^^ {str => LiteralValue(str)}) |
-    ("'"~> """[^']*(?:''[^']*)*""".r <~"'" ^^ {str => LiteralValue(str)})
+  lazy val stringLiteral = ("\""~> """[^"]*(?:""[^"]*)*""".r <~"\"" ^^ {str => LiteralValue(str.replace("\"\"", "\""))}) |
+    ("'"~> """[^']*(?:''[^']*)*""".r <~"'" ^^ {str => LiteralValue(str.replace("''", "'"))})
 
   lazy val ident: Parser[String] = """\p{javaJavaIdentifierStart}\p{javaJavaIdentifierPart}*""".r
 
@@ -111,10 +111,10 @@ object FunctionalExpressionParser extends RegexParsers {
 
   /**
    * At most one prefix is allowed, and it sits outside order0, so -2^2 parses as
-   * UnaryMinus(Exponent(2, 2)).
+   * UnaryMinus(Exponent(2, 2)). "not" must end a word, so a name such as "notes" stays a name.
    */
   lazy val order1: Parser[ExprNode] =
-    """([+-]|!|not)""".r.? ~ order0 ^^ {
+    """([+-]|!|not\b)""".r.? ~ order0 ^^ {
       case Some("+") ~ f => UnaryPlus(f)
       case Some("-") ~ f => UnaryMinus(f)
       case Some("!") ~ f => UnaryNot(f)
