@@ -150,9 +150,10 @@ object Statistic {
   /** Creates a statistic from its string type */
   def fromTypeString(statisticString: String): Statistic = statisticString.toLowerCase match {
     // Input is lowercased before matching, so "AVG" and "Mean" both give Mean, and every alias
-    // below must be written in lowercase or it can never match. "record_count" and "sum_shape"
-    // have no case here, so the typeString of RecordCount or SumShape falls through to the
-    // exception.
+    // below must be written in lowercase or it can never match. Every typeString has a case, so
+    // what toTypeString writes reads back.
+    case "record_count" => RecordCount
+    case "sum_shape" => SumShape
     case "count" => Count
     case "sum" => Sum
     case "sq_sum" => SumOfSquares
