@@ -172,7 +172,7 @@ object EsriFieldType
   def fromSparkType(sparkType: DataType): Option[EsriFieldType] = {
     sparkType match {
       case StringType => Some(String)
-      case ByteType => Some(SmallInteger)
+      case ByteType | ShortType => Some(SmallInteger)
       case IntegerType => Some(Integer)
       // LongType always maps to BigInteger, never OID, although both use LongType.
       case LongType => Some(BigInteger)
