@@ -25,12 +25,6 @@ public class Envelope extends Geometry {
 		setCoords(env);
 	}
 
-	/** A degenerate box at the point, or an empty box for an empty point. */
-	public Envelope(Point pt) {
-		if (!pt.isEmpty())
-			setCoords(pt.getX(), pt.getY(), pt.getX(), pt.getY());
-	}
-
 	@Override
 	public Type getType() {
 		return Type.Envelope;
@@ -46,7 +40,6 @@ public class Envelope extends Geometry {
 		return Double.isNaN(xmin) || Double.isNaN(ymin) || Double.isNaN(xmax) || Double.isNaN(ymax);
 	}
 
-	@Override
 	public void setEmpty() {
 		xmin = ymin = xmax = ymax = Double.NaN;
 		touch();
@@ -86,16 +79,6 @@ public class Envelope extends Geometry {
 
 	public double getYMax() {
 		return ymax;
-	}
-
-	public void setXMin(double v) {
-		xmin = v;
-		touch();
-	}
-
-	public void setYMin(double v) {
-		ymin = v;
-		touch();
 	}
 
 	public void setXMax(double v) {
@@ -181,17 +164,6 @@ public class Envelope extends Geometry {
 					Math.max(ymax, other.ymax));
 	}
 
-	/** Grows this box to cover the point. */
-	public void merge(Point pt) {
-		if (pt.isEmpty())
-			return;
-		if (isEmpty())
-			setCoords(pt.getX(), pt.getY(), pt.getX(), pt.getY());
-		else
-			setCoords(Math.min(xmin, pt.getX()), Math.min(ymin, pt.getY()), Math.max(xmax, pt.getX()),
-					Math.max(ymax, pt.getY()));
-	}
-
 	/**
 	 * Shrinks this box to its intersection with other. When they are disjoint (or either is empty)
 	 * this box becomes empty and false is returned. Boxes sharing only an edge intersect.
@@ -203,26 +175,6 @@ public class Envelope extends Geometry {
 		boolean r = a.intersect(b);
 		setCoords(a);
 		return r;
-	}
-
-	/** True when the closed boxes share at least one point. */
-	public boolean isIntersecting(Envelope other) {
-		Envelope2D a = new Envelope2D(), b = new Envelope2D();
-		queryEnvelope2D(a);
-		other.queryEnvelope2D(b);
-		return a.isIntersecting(b);
-	}
-
-	/** True when the closed box contains the point. */
-	public boolean contains(Point pt) {
-		return !isEmpty() && !pt.isEmpty() && pt.getX() >= xmin && pt.getX() <= xmax && pt.getY() >= ymin
-				&& pt.getY() <= ymax;
-	}
-
-	/** True when other lies inside this closed box. */
-	public boolean contains(Envelope other) {
-		return !isEmpty() && !other.isEmpty() && other.xmin >= xmin && other.xmax <= xmax && other.ymin >= ymin
-				&& other.ymax <= ymax;
 	}
 
 	@Override

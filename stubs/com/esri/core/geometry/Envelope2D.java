@@ -26,10 +26,6 @@ public final class Envelope2D implements Serializable {
 		setCoords(xmin, ymin, xmax, ymax);
 	}
 
-	public Envelope2D(Envelope2D other) {
-		setCoords(other);
-	}
-
 	/** Sets the box; the corners are normalized so that min &lt;= max. */
 	public void setCoords(double xmin, double ymin, double xmax, double ymax) {
 		if (Double.isNaN(xmin) || Double.isNaN(ymin) || Double.isNaN(xmax) || Double.isNaN(ymax)) {
@@ -47,11 +43,6 @@ public final class Envelope2D implements Serializable {
 		ymin = other.ymin;
 		xmax = other.xmax;
 		ymax = other.ymax;
-	}
-
-	/** A degenerate box at one point. */
-	public void setCoords(double x, double y) {
-		setCoords(x, y, x, y);
 	}
 
 	public void setEmpty() {
@@ -81,14 +72,6 @@ public final class Envelope2D implements Serializable {
 		return (ymin + ymax) / 2;
 	}
 
-	public Point2D getCenter() {
-		return new Point2D(getCenterX(), getCenterY());
-	}
-
-	public double getArea() {
-		return getWidth() * getHeight();
-	}
-
 	/**
 	 * Grows the box by dx on the left and right and dy at the bottom and top. Negative values
 	 * shrink it; a box shrunk past zero size becomes empty. An empty box stays empty.
@@ -105,15 +88,6 @@ public final class Envelope2D implements Serializable {
 			ymin = nymin;
 			ymax = nymax;
 		}
-	}
-
-	public void offset(double dx, double dy) {
-		if (isEmpty())
-			return;
-		xmin += dx;
-		xmax += dx;
-		ymin += dy;
-		ymax += dy;
 	}
 
 	/** Grows this box to cover other. An empty box takes the other box; an empty other is ignored. */
@@ -142,10 +116,6 @@ public final class Envelope2D implements Serializable {
 		ymin = Math.min(ymin, y);
 		xmax = Math.max(xmax, x);
 		ymax = Math.max(ymax, y);
-	}
-
-	public void merge(Point2D pt) {
-		merge(pt.x, pt.y);
 	}
 
 	/**
@@ -182,10 +152,6 @@ public final class Envelope2D implements Serializable {
 		return !isEmpty() && x >= xmin && x <= xmax && y >= ymin && y <= ymax;
 	}
 
-	public boolean contains(Point2D pt) {
-		return contains(pt.x, pt.y);
-	}
-
 	/** True when other lies inside this closed box. */
 	public boolean contains(Envelope2D other) {
 		return !isEmpty() && !other.isEmpty() && other.xmin >= xmin && other.xmax <= xmax
@@ -198,15 +164,6 @@ public final class Envelope2D implements Serializable {
 			return Double.NaN;
 		double dx = Math.max(0.0, Math.max(xmin - pt.x, pt.x - xmax));
 		double dy = Math.max(0.0, Math.max(ymin - pt.y, pt.y - ymax));
-		return Math.hypot(dx, dy);
-	}
-
-	/** Euclidean distance between the boxes; 0 when they intersect. NaN if either is empty. */
-	public double distance(Envelope2D other) {
-		if (isEmpty() || other.isEmpty())
-			return Double.NaN;
-		double dx = Math.max(0.0, Math.max(xmin - other.xmax, other.xmin - xmax));
-		double dy = Math.max(0.0, Math.max(ymin - other.ymax, other.ymin - ymax));
 		return Math.hypot(dx, dy);
 	}
 

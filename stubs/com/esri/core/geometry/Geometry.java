@@ -35,9 +35,6 @@ public abstract class Geometry implements Serializable {
 	/** True when the geometry has no vertices. */
 	public abstract boolean isEmpty();
 
-	/** Removes all vertices. */
-	public abstract void setEmpty();
-
 	/** Writes the bounding box into env (empty when the geometry is empty). */
 	public abstract void queryEnvelope2D(Envelope2D env);
 

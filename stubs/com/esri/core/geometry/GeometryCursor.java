@@ -12,11 +12,6 @@ public abstract class GeometryCursor {
 	/** The next geometry, or null when there are no more. */
 	public abstract Geometry next();
 
-	/** The index of the geometry last returned by next(), or -1. */
-	public int getGeometryID() {
-		return -1;
-	}
-
 	/** Lets a streaming cursor process the inputs queued so far. Returns true when it did work. */
 	public boolean tock() {
 		return false;

@@ -180,11 +180,6 @@ final class JtsConverter {
 		}
 	}
 
-	/** The parts of j of its own highest dimension, as for fromJts(j, dimension). */
-	static Geometry fromJts(org.locationtech.jts.geom.Geometry j) {
-		return fromJts(j, Math.max(0, highestDimension(j)));
-	}
-
 	/** Like fromJts(j, 0), but a single point (or none) is returned as a Point. */
 	static Geometry pointsFromJts(org.locationtech.jts.geom.Geometry j) {
 		MultiPoint mp = (MultiPoint) fromJts(j, 0);

@@ -12,7 +12,6 @@ import java.util.ArrayDeque;
  */
 public final class ListeningGeometryCursor extends GeometryCursor {
 	private final ArrayDeque<Geometry> queue = new ArrayDeque<>();
-	private int index = -1;
 
 	public ListeningGeometryCursor() {
 	}
@@ -25,14 +24,6 @@ public final class ListeningGeometryCursor extends GeometryCursor {
 
 	@Override
 	public Geometry next() {
-		Geometry g = queue.pollFirst();
-		if (g != null)
-			index++;
-		return g;
-	}
-
-	@Override
-	public int getGeometryID() {
-		return index;
+		return queue.pollFirst();
 	}
 }

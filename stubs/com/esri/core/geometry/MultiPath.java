@@ -39,10 +39,6 @@ public abstract class MultiPath extends MultiVertexGeometry {
 		startPath(pt.getX(), pt.getY());
 	}
 
-	public void startPath(Point2D pt) {
-		startPath(pt.x, pt.y);
-	}
-
 	/** Adds a vertex to the current path (starting a path if there is none). */
 	public void lineTo(double x, double y) {
 		if (pathCount == 0)
@@ -53,10 +49,6 @@ public abstract class MultiPath extends MultiVertexGeometry {
 
 	public void lineTo(Point pt) {
 		lineTo(pt.getX(), pt.getY());
-	}
-
-	public void lineTo(Point2D pt) {
-		lineTo(pt.x, pt.y);
 	}
 
 	public int getPathCount() {

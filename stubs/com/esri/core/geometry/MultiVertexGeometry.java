@@ -20,7 +20,6 @@ public abstract class MultiVertexGeometry extends Geometry {
 		return pointCount == 0;
 	}
 
-	@Override
 	public void setEmpty() {
 		pointCount = 0;
 		touch();
@@ -69,12 +68,6 @@ public abstract class MultiVertexGeometry extends Geometry {
 		dst.setXY(getX(i), getY(i));
 	}
 
-	/** Vertex i as a new Point2D. */
-	public Point2D getXY(int i) {
-		checkIndex(i);
-		return new Point2D(getX(i), getY(i));
-	}
-
 	/** Writes vertex i into dst. */
 	public void getXY(int i, Point2D dst) {
 		checkIndex(i);
@@ -87,10 +80,6 @@ public abstract class MultiVertexGeometry extends Geometry {
 		xy[2 * i] = x;
 		xy[2 * i + 1] = y;
 		touch();
-	}
-
-	public void setXY(int i, Point2D pt) {
-		setXY(i, pt.x, pt.y);
 	}
 
 	/** Moves vertex i to the point. */

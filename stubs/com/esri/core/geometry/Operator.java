@@ -18,8 +18,6 @@ public abstract class Operator implements Serializable {
 		Disjoint, Within, Contains, Touches, Crosses, Intersects, Overlaps, Equals
 	}
 
-	public abstract Type getType();
-
 	/**
 	 * Prepares g so that later relational tests with it run faster: the JTS prepared form is
 	 * kept on g until g is modified or deaccelerated. Returns true when g was prepared. Only
@@ -27,11 +25,6 @@ public abstract class Operator implements Serializable {
 	 */
 	public boolean accelerateGeometry(Geometry geometry, SpatialReference spatialReference,
 			Geometry.GeometryAccelerationDegree accelDegree) {
-		return false;
-	}
-
-	/** True when this operator can accelerate g. */
-	public boolean canAccelerateGeometry(Geometry geometry) {
 		return false;
 	}
 

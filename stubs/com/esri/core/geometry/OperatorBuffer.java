@@ -18,15 +18,6 @@ public class OperatorBuffer extends Operator {
 	/** Segments per quarter circle when no accuracy is asked for. */
 	static final int DEFAULT_QUADRANT_SEGMENTS = 24;
 
-	public static OperatorBuffer local() {
-		return (OperatorBuffer) OperatorFactoryLocal.getInstance().getOperator(Type.Buffer);
-	}
-
-	@Override
-	public Type getType() {
-		return Type.Buffer;
-	}
-
 	/**
 	 * The area within distance of the geometry, as a Polygon. A negative distance shrinks areas;
 	 * on points and lines it (and zero) gives an empty polygon.
@@ -55,11 +46,6 @@ public class OperatorBuffer extends Operator {
 				id++;
 				double d = distances[Math.min(id, distances.length - 1)];
 				return buffer(g, d, quadrantSegments(Math.abs(d), maxDeviation, maxVerticesInFullCircle));
-			}
-
-			@Override
-			public int getGeometryID() {
-				return id;
 			}
 		};
 		if (!bUnion)

@@ -15,11 +15,6 @@ public class OperatorClip extends Operator {
 		return (OperatorClip) OperatorFactoryLocal.getInstance().getOperator(Type.Clip);
 	}
 
-	@Override
-	public Type getType() {
-		return Type.Clip;
-	}
-
 	/**
 	 * The part of geom inside the closed box, as a geometry of the same kind (a Point, MultiPoint,
 	 * Envelope, Polyline or Polygon; a Line gives a Polyline), possibly empty.

@@ -8,11 +8,6 @@ package com.esri.core.geometry;
 public class OperatorContains extends OperatorSimpleRelation {
 	private static final long serialVersionUID = 1L;
 
-	/** The shared instance. */
-	public static OperatorContains local() {
-		return (OperatorContains) OperatorFactoryLocal.getInstance().getOperator(Type.Contains);
-	}
-
 	@Override
 	public Type getType() {
 		return Type.Contains;

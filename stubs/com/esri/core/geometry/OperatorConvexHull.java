@@ -14,15 +14,6 @@ import org.locationtech.jts.geom.Coordinate;
 public class OperatorConvexHull extends Operator {
 	private static final long serialVersionUID = 1L;
 
-	public static OperatorConvexHull local() {
-		return (OperatorConvexHull) OperatorFactoryLocal.getInstance().getOperator(Type.ConvexHull);
-	}
-
-	@Override
-	public Type getType() {
-		return Type.ConvexHull;
-	}
-
 	/**
 	 * With merge, one hull of all the input geometries (the cursor yields it once, or nothing when
 	 * the input is empty); without, one hull per input geometry, in order.
@@ -30,20 +21,12 @@ public class OperatorConvexHull extends Operator {
 	public GeometryCursor execute(GeometryCursor geoms, boolean bMerge, ProgressTracker progressTracker) {
 		if (!bMerge) {
 			return new GeometryCursor() {
-				private int id = -1;
-
 				@Override
 				public Geometry next() {
 					Geometry g = geoms.next();
 					if (g == null)
 						return null;
-					id++;
 					return execute(g, progressTracker);
-				}
-
-				@Override
-				public int getGeometryID() {
-					return id;
 				}
 			};
 		}
@@ -69,15 +52,6 @@ public class OperatorConvexHull extends Operator {
 		if (geom.isEmpty())
 			return new Polygon();
 		return hull(JtsConverter.toJts(geom).getCoordinates());
-	}
-
-	/** True when the geometry equals its own hull (points, two-point lines, convex polygons). */
-	public boolean isConvex(Geometry geom, ProgressTracker progressTracker) {
-		if (geom.isEmpty())
-			return true;
-		org.locationtech.jts.geom.Geometry j = JtsConverter.toJts(geom);
-		org.locationtech.jts.geom.Geometry h = new ConvexHull(j.getCoordinates(), JtsConverter.GF).getConvexHull();
-		return h.getDimension() == j.getDimension() && h.equalsTopo(j);
 	}
 
 	private static Geometry hull(Coordinate[] coords) {

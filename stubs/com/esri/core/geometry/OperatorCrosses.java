@@ -8,11 +8,6 @@ package com.esri.core.geometry;
 public class OperatorCrosses extends OperatorSimpleRelation {
 	private static final long serialVersionUID = 1L;
 
-	/** The shared instance. */
-	public static OperatorCrosses local() {
-		return (OperatorCrosses) OperatorFactoryLocal.getInstance().getOperator(Type.Crosses);
-	}
-
 	@Override
 	public Type getType() {
 		return Type.Crosses;

@@ -10,15 +10,6 @@ import org.locationtech.jts.operation.distance.DistanceOp;
 public class OperatorDistance extends Operator {
 	private static final long serialVersionUID = 1L;
 
-	public static OperatorDistance local() {
-		return (OperatorDistance) OperatorFactoryLocal.getInstance().getOperator(Type.Distance);
-	}
-
-	@Override
-	public Type getType() {
-		return Type.Distance;
-	}
-
 	/** The shortest planar distance; 0 when they intersect, NaN when either is empty. */
 	public double execute(Geometry geom1, Geometry geom2, ProgressTracker progressTracker) {
 		if (geom1 == null || geom2 == null || geom1.isEmpty() || geom2.isEmpty())

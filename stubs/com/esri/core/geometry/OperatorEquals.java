@@ -8,11 +8,6 @@ package com.esri.core.geometry;
 public class OperatorEquals extends OperatorSimpleRelation {
 	private static final long serialVersionUID = 1L;
 
-	/** The shared instance. */
-	public static OperatorEquals local() {
-		return (OperatorEquals) OperatorFactoryLocal.getInstance().getOperator(Type.Equals);
-	}
-
 	@Override
 	public Type getType() {
 		return Type.Equals;

@@ -44,8 +44,4 @@ public final class OperatorFactoryLocal {
 			throw new IllegalArgumentException("Unsupported operator " + type);
 		return op;
 	}
-
-	public boolean isOperatorSupported(Operator.Type type) {
-		return operators.containsKey(type);
-	}
 }

@@ -13,15 +13,6 @@ import java.util.List;
 public class OperatorGeodesicBuffer extends Operator {
 	private static final long serialVersionUID = 1L;
 
-	public static OperatorGeodesicBuffer local() {
-		return (OperatorGeodesicBuffer) OperatorFactoryLocal.getInstance().getOperator(Type.GeodesicBuffer);
-	}
-
-	@Override
-	public Type getType() {
-		return Type.GeodesicBuffer;
-	}
-
 	/**
 	 * The area within distanceMeters of the geometry, measured along geodesics of the spatial
 	 * reference's ellipsoid, as a Polygon in the spatial reference. curveType must be 0 (geodesic).
@@ -51,11 +42,6 @@ public class OperatorGeodesicBuffer extends Operator {
 				id++;
 				double d = distancesMeters[Math.min(id, distancesMeters.length - 1)];
 				return execute(g, sr, curveType, d, maxDeviationMeters, bReserved, progressTracker);
-			}
-
-			@Override
-			public int getGeometryID() {
-				return id;
 			}
 		};
 		if (!bUnion)

@@ -9,15 +9,6 @@ package com.esri.core.geometry;
 public class OperatorGeodeticLength extends Operator {
 	private static final long serialVersionUID = 1L;
 
-	public static OperatorGeodeticLength local() {
-		return (OperatorGeodeticLength) OperatorFactoryLocal.getInstance().getOperator(Type.GeodeticLength);
-	}
-
-	@Override
-	public Type getType() {
-		return Type.GeodeticLength;
-	}
-
 	/**
 	 * The sum of the geodesic lengths of all segments (rings including their closing segment;
 	 * boxes their four sides), in metres on the spatial reference's ellipsoid. Points give 0.

@@ -15,11 +15,6 @@ public class OperatorIntersection extends Operator {
 		return (OperatorIntersection) OperatorFactoryLocal.getInstance().getOperator(Type.Intersection);
 	}
 
-	@Override
-	public Type getType() {
-		return Type.Intersection;
-	}
-
 	/**
 	 * The intersection, of the lower of the two input dimensions (e.g. a polygon and a line give a
 	 * Polyline); lower-dimensional by-products such as touching points are dropped. Points give a

@@ -8,11 +8,6 @@ package com.esri.core.geometry;
 public class OperatorOverlaps extends OperatorSimpleRelation {
 	private static final long serialVersionUID = 1L;
 
-	/** The shared instance. */
-	public static OperatorOverlaps local() {
-		return (OperatorOverlaps) OperatorFactoryLocal.getInstance().getOperator(Type.Overlaps);
-	}
-
 	@Override
 	public Type getType() {
 		return Type.Overlaps;

@@ -16,11 +16,6 @@ public class OperatorProject extends Operator {
 		return (OperatorProject) OperatorFactoryLocal.getInstance().getOperator(Type.Project);
 	}
 
-	@Override
-	public Type getType() {
-		return Type.Project;
-	}
-
 	/**
 	 * A projected copy of the geometry, vertex by vertex (vertices that cannot be projected become
 	 * NaN). A box is densified, projected, and replaced by the box around the result.

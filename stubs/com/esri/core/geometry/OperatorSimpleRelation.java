@@ -14,6 +14,9 @@ import org.locationtech.jts.geom.prep.PreparedGeometry;
 public abstract class OperatorSimpleRelation extends Operator {
 	private static final long serialVersionUID = 1L;
 
+	/** The relation this operator tests. */
+	public abstract Type getType();
+
 	/** The relation between the two geometries. The spatial reference may be null. */
 	public boolean execute(Geometry inputGeom1, Geometry inputGeom2, SpatialReference sr,
 			ProgressTracker progressTracker) {
@@ -89,10 +92,5 @@ public abstract class OperatorSimpleRelation extends Operator {
 	public boolean accelerateGeometry(Geometry geometry, SpatialReference spatialReference,
 			Geometry.GeometryAccelerationDegree accelDegree) {
 		return prepare(geometry);
-	}
-
-	@Override
-	public boolean canAccelerateGeometry(Geometry geometry) {
-		return geometry != null && !geometry.isEmpty();
 	}
 }

@@ -8,11 +8,6 @@ package com.esri.core.geometry;
 public class OperatorTouches extends OperatorSimpleRelation {
 	private static final long serialVersionUID = 1L;
 
-	/** The shared instance. */
-	public static OperatorTouches local() {
-		return (OperatorTouches) OperatorFactoryLocal.getInstance().getOperator(Type.Touches);
-	}
-
 	@Override
 	public Type getType() {
 		return Type.Touches;

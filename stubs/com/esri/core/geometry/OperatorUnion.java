@@ -20,11 +20,6 @@ public class OperatorUnion extends Operator {
 		return (OperatorUnion) OperatorFactoryLocal.getInstance().getOperator(Type.Union);
 	}
 
-	@Override
-	public Type getType() {
-		return Type.Union;
-	}
-
 	/**
 	 * A streaming union of the input cursor. tock() absorbs whatever the input yields at that
 	 * moment; next() absorbs the rest and returns the union, one geometry per input dimension
@@ -34,13 +29,6 @@ public class OperatorUnion extends Operator {
 	public GeometryCursor execute(GeometryCursor inputGeometries, SpatialReference sr,
 			ProgressTracker progressTracker) {
 		return new UnionCursor(inputGeometries);
-	}
-
-	/** The union of two geometries; when their dimensions differ, the higher-dimension one wins. */
-	public Geometry execute(Geometry geom1, Geometry geom2, SpatialReference sr, ProgressTracker progressTracker) {
-		GeometryCursor c = execute(new SimpleGeometryCursor(new Geometry[] { geom1, geom2 }), sr, progressTracker);
-		Geometry r = c.next();
-		return r;
 	}
 
 	private static final class UnionCursor extends GeometryCursor {
@@ -114,11 +102,6 @@ public class OperatorUnion extends Operator {
 				return null;
 			}
 			return results.get(++index);
-		}
-
-		@Override
-		public int getGeometryID() {
-			return results != null && index < results.size() ? index : -1;
 		}
 	}
 }

@@ -8,11 +8,6 @@ package com.esri.core.geometry;
 public class OperatorWithin extends OperatorSimpleRelation {
 	private static final long serialVersionUID = 1L;
 
-	/** The shared instance. */
-	public static OperatorWithin local() {
-		return (OperatorWithin) OperatorFactoryLocal.getInstance().getOperator(Type.Within);
-	}
-
 	@Override
 	public Type getType() {
 		return Type.Within;

@@ -20,10 +20,6 @@ public class Point extends Geometry {
 		this.y = y;
 	}
 
-	public Point(Point2D pt) {
-		this(pt.x, pt.y);
-	}
-
 	@Override
 	public Type getType() {
 		return Type.Point;
@@ -39,7 +35,6 @@ public class Point extends Geometry {
 		return Double.isNaN(x) || Double.isNaN(y);
 	}
 
-	@Override
 	public void setEmpty() {
 		x = Double.NaN;
 		y = Double.NaN;
@@ -54,33 +49,10 @@ public class Point extends Geometry {
 		return y;
 	}
 
-	public void setX(double x) {
-		this.x = x;
-		touch();
-	}
-
-	public void setY(double y) {
-		this.y = y;
-		touch();
-	}
-
 	public void setXY(double x, double y) {
 		this.x = x;
 		this.y = y;
 		touch();
-	}
-
-	public void setXY(Point2D pt) {
-		setXY(pt.x, pt.y);
-	}
-
-	public Point2D getXY() {
-		return new Point2D(x, y);
-	}
-
-	public void getXY(Point2D dst) {
-		dst.x = x;
-		dst.y = y;
 	}
 
 	@Override

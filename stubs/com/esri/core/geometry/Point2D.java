@@ -21,19 +21,9 @@ public final class Point2D implements Serializable {
 		this.y = y;
 	}
 
-	public Point2D(Point2D other) {
-		this.x = other.x;
-		this.y = other.y;
-	}
-
 	public void setCoords(double x, double y) {
 		this.x = x;
 		this.y = y;
-	}
-
-	public void setCoords(Point2D other) {
-		this.x = other.x;
-		this.y = other.y;
 	}
 
 	public void setNaN() {
@@ -43,10 +33,6 @@ public final class Point2D implements Serializable {
 
 	public boolean isNaN() {
 		return Double.isNaN(x) || Double.isNaN(y);
-	}
-
-	public double distance(Point2D other) {
-		return Math.hypot(x - other.x, y - other.y);
 	}
 
 	@Override

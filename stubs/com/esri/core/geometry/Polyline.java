@@ -12,12 +12,6 @@ public class Polyline extends MultiPath {
 	public Polyline() {
 	}
 
-	/** A one-segment polyline. */
-	public Polyline(Point start, Point end) {
-		startPath(start);
-		lineTo(end);
-	}
-
 	@Override
 	boolean isClosedPathImplicitly() {
 		return false;

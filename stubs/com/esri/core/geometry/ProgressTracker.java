@@ -4,8 +4,6 @@
  */
 package com.esri.core.geometry;
 
-/** Receives progress reports from long operations. The operators here do not report progress. */
+/** The type of the operators' progress argument. The operators here do not report progress. */
 public abstract class ProgressTracker {
-	/** Returns false to ask the operation to stop. */
-	public abstract boolean progress(int step, int totalExpectedSteps);
 }

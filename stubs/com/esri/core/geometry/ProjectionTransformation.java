@@ -29,31 +29,10 @@ public final class ProjectionTransformation implements Serializable {
 		this.to = to;
 	}
 
-	public ProjectionTransformation(SpatialReference from, SpatialReference to, Envelope areaOfInterest) {
-		this(from, to);
-	}
-
 	/** The transformation from one system to the other; the area of interest may be null. */
 	public static ProjectionTransformation create(SpatialReference from, SpatialReference to,
 			Envelope areaOfInterest) {
 		return new ProjectionTransformation(from, to);
-	}
-
-	public static ProjectionTransformation create(SpatialReference from, SpatialReference to) {
-		return new ProjectionTransformation(from, to);
-	}
-
-	public SpatialReference getInputSpatialReference() {
-		return from;
-	}
-
-	public SpatialReference getOutputSpatialReference() {
-		return to;
-	}
-
-	/** The reverse transformation. */
-	public ProjectionTransformation getReverse() {
-		return new ProjectionTransformation(to, from);
 	}
 
 	/** True when both ends are the same system, so coordinates do not change. */

@@ -19,8 +19,6 @@ import org.locationtech.jts.index.quadtree.Quadtree;
 public final class QuadTree implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private final Envelope2D extent;
-	private final int height;
 	private int[] elements = new int[16];
 	private double[] boxes = new double[64];
 	private int count;
@@ -28,18 +26,8 @@ public final class QuadTree implements Serializable {
 	private transient Quadtree index;
 	private transient int indexed;
 
-	/** An empty tree over the extent (which may be empty); height is a depth hint. */
+	/** An empty tree. The extent and the height are hints the JTS index does not need. */
 	public QuadTree(Envelope2D extent, int height) {
-		this.extent = new Envelope2D(extent);
-		this.height = height;
-	}
-
-	public Envelope2D getExtent() {
-		return new Envelope2D(extent);
-	}
-
-	public int getHeight() {
-		return height;
 	}
 
 	/** Adds an element with its box; returns its handle. */
@@ -60,16 +48,6 @@ public final class QuadTree implements Serializable {
 	public int getElement(int handle) {
 		checkHandle(handle);
 		return elements[handle];
-	}
-
-	/** The box stored under the handle. */
-	public Envelope2D getElementExtent(int handle) {
-		checkHandle(handle);
-		return new Envelope2D(boxes[4 * handle], boxes[4 * handle + 1], boxes[4 * handle + 2], boxes[4 * handle + 3]);
-	}
-
-	public int getElementCount() {
-		return count;
 	}
 
 	private void checkHandle(int handle) {

@@ -20,14 +20,6 @@ public abstract class Segment extends Geometry {
 
 	public abstract void setEndXY(double x, double y);
 
-	public Point getStartPoint() {
-		return isEmpty() ? new Point() : new Point(getStartX(), getStartY());
-	}
-
-	public Point getEndPoint() {
-		return isEmpty() ? new Point() : new Point(getEndX(), getEndY());
-	}
-
 	@Override
 	public int getDimension() {
 		return 1;
@@ -37,12 +29,6 @@ public abstract class Segment extends Geometry {
 	public boolean isEmpty() {
 		return Double.isNaN(getStartX()) || Double.isNaN(getStartY()) || Double.isNaN(getEndX())
 				|| Double.isNaN(getEndY());
-	}
-
-	@Override
-	public void setEmpty() {
-		setStartXY(Double.NaN, Double.NaN);
-		setEndXY(Double.NaN, Double.NaN);
 	}
 
 	@Override

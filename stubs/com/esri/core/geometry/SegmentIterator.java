@@ -36,13 +36,6 @@ public final class SegmentIterator {
 		return true;
 	}
 
-	/** Goes back to before the first path. */
-	public void resetToFirstPath() {
-		pathIndex = -1;
-		segIndex = 0;
-		segCount = 0;
-	}
-
 	public boolean hasNextSegment() {
 		return pathIndex >= 0 && segIndex < segCount;
 	}
@@ -57,10 +50,5 @@ public final class SegmentIterator {
 		int b = start + (segIndex + 1) % n;
 		segIndex++;
 		return new Line(path.getX(a), path.getY(a), path.getX(b), path.getY(b));
-	}
-
-	/** Index of the current path. */
-	public int getPathIndex() {
-		return pathIndex;
 	}
 }

@@ -5,7 +5,6 @@
 package com.esri.core.geometry;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** A cursor over a fixed list of geometries. */
@@ -16,10 +15,6 @@ public final class SimpleGeometryCursor extends GeometryCursor {
 	public SimpleGeometryCursor(Geometry geometry) {
 		geometries = new ArrayList<>(1);
 		geometries.add(geometry);
-	}
-
-	public SimpleGeometryCursor(Geometry[] geometries) {
-		this.geometries = new ArrayList<>(Arrays.asList(geometries));
 	}
 
 	public SimpleGeometryCursor(List<? extends Geometry> geometries) {
@@ -33,10 +28,5 @@ public final class SimpleGeometryCursor extends GeometryCursor {
 			return null;
 		}
 		return geometries.get(++index);
-	}
-
-	@Override
-	public int getGeometryID() {
-		return index < geometries.size() ? index : -1;
 	}
 }

@@ -48,14 +48,6 @@ public final class SimpleRasterizer {
 		scanCount = 0;
 	}
 
-	public int getWidth() {
-		return width;
-	}
-
-	public int getHeight() {
-		return height;
-	}
-
 	/** Adds an edge in pixel coordinates. Horizontal edges and NaN edges are ignored. */
 	public void addEdge(double x1, double y1, double x2, double y2) {
 		if (y1 == y2 || Double.isNaN(x1) || Double.isNaN(y1) || Double.isNaN(x2) || Double.isNaN(y2))

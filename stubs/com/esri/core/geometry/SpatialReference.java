@@ -7,8 +7,6 @@ package com.esri.core.geometry;
 import java.io.Serializable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.locationtech.proj4j.CRSFactory;
 import org.locationtech.proj4j.CoordinateReferenceSystem;
@@ -18,8 +16,8 @@ import org.locationtech.proj4j.ProjCoordinate;
 
 /**
  * A coordinate system, identified by a well-known ID (EPSG codes, and codes above 32767 from the
- * extended catalogue that proj4j bundles) or by a WKT string carrying an authority code. Only the
- * primitive fields wkid and wkt are serialized; the proj4j objects are rebuilt on demand.
+ * extended catalogue that proj4j bundles). Only the primitive field wkid is serialized; the proj4j
+ * objects are rebuilt on demand.
  */
 public final class SpatialReference implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -37,7 +35,6 @@ public final class SpatialReference implements Serializable {
 	private static final Map<String, CoordinateReferenceSystem> CRS_CACHE = new ConcurrentHashMap<>();
 
 	private int wkid;
-	private String wkt;
 
 	private transient CoordinateReferenceSystem crs;
 
@@ -45,9 +42,8 @@ public final class SpatialReference implements Serializable {
 	private SpatialReference() {
 	}
 
-	private SpatialReference(int wkid, String wkt) {
+	private SpatialReference(int wkid) {
 		this.wkid = wkid;
-		this.wkt = wkt;
 		getCRS(); // validates
 	}
 
@@ -59,35 +55,7 @@ public final class SpatialReference implements Serializable {
 	public static SpatialReference create(int wkid) {
 		if (wkid <= 0)
 			throw new IllegalArgumentException("Invalid spatial reference ID " + wkid);
-		return new SpatialReference(wkid, null);
-	}
-
-	/**
-	 * The coordinate system described by a WKT string. The authority code at the top level of the
-	 * WKT (AUTHORITY["EPSG",n] or ID["EPSG",n]) identifies the system; a geographic WKT without one
-	 * is taken as WGS 84 longitude/latitude.
-	 *
-	 * @throws IllegalArgumentException for a projected WKT without an authority code
-	 */
-	public static SpatialReference create(String wkt) {
-		if (wkt == null || wkt.trim().isEmpty())
-			throw new IllegalArgumentException("Empty WKT");
-		int code = topLevelAuthorityCode(wkt);
-		return new SpatialReference(Math.max(code, 0), wkt);
-	}
-
-	private static final Pattern AUTHORITY = Pattern
-			.compile("(?:AUTHORITY|ID)\\s*\\[\\s*\"[A-Za-z]+\"\\s*,\\s*\"?(\\d+)\"?\\s*\\]\\s*\\]\\s*$",
-					Pattern.CASE_INSENSITIVE);
-
-	private static int topLevelAuthorityCode(String wkt) {
-		Matcher m = AUTHORITY.matcher(wkt.trim());
-		return m.find() ? Integer.parseInt(m.group(1)) : -1;
-	}
-
-	private static boolean isGeographicWkt(String wkt) {
-		String s = wkt.trim().toUpperCase();
-		return s.startsWith("GEOGCS") || s.startsWith("GEOGCRS") || s.startsWith("GEOGRAPHICCRS");
+		return new SpatialReference(wkid);
 	}
 
 	private static CoordinateReferenceSystem crsForName(String name) {
@@ -114,15 +82,8 @@ public final class SpatialReference implements Serializable {
 	/** The proj4j coordinate system. */
 	CoordinateReferenceSystem getCRS() {
 		CoordinateReferenceSystem c = crs;
-		if (c == null) {
-			if (wkid > 0)
-				c = crsForId(wkid);
-			else if (wkt != null && isGeographicWkt(wkt))
-				c = crsForName("EPSG:4326");
-			else
-				throw new IllegalArgumentException("WKT without an authority code is not supported: " + wkt);
-			crs = c;
-		}
+		if (c == null)
+			crs = c = crsForId(wkid);
 		return c;
 	}
 
@@ -143,19 +104,9 @@ public final class SpatialReference implements Serializable {
 		return 1.0 - Math.sqrt(1.0 - e.getEccentricitySquared());
 	}
 
-	/** The well-known ID, or 0 when the system came from a WKT without one. */
+	/** The well-known ID. */
 	public int getID() {
 		return wkid;
-	}
-
-	/** The WKT this system was created from, or null when it was created from an ID. */
-	public String getText() {
-		return wkt;
-	}
-
-	/** The proj4 parameter string of the system. */
-	public String getProj4Parameters() {
-		return getCRS().getParameterString();
 	}
 
 	public boolean isGeographic() {
@@ -253,19 +204,16 @@ public final class SpatialReference implements Serializable {
 			return true;
 		if (!(o instanceof SpatialReference))
 			return false;
-		SpatialReference s = (SpatialReference) o;
-		if (wkid > 0 || s.wkid > 0)
-			return wkid == s.wkid;
-		return wkt != null && wkt.equals(s.wkt);
+		return wkid > 0 && wkid == ((SpatialReference) o).wkid;
 	}
 
 	@Override
 	public int hashCode() {
-		return wkid > 0 ? wkid : (wkt == null ? 0 : wkt.hashCode());
+		return wkid;
 	}
 
 	@Override
 	public String toString() {
-		return wkid > 0 ? "SpatialReference[" + wkid + "]" : "SpatialReference[" + wkt + "]";
+		return "SpatialReference[" + wkid + "]";
 	}
 }

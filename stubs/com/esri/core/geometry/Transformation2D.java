@@ -8,8 +8,8 @@ import java.io.Serializable;
 
 /**
  * A 2-D affine transformation x' = xx*x + xy*y + xd, y' = yx*x + yy*y + yd. New identity on
- * construction. setShift replaces the transformation with a pure translation; scale and shift
- * apply after the current transformation.
+ * construction. setShift replaces the transformation with a pure translation; scale applies
+ * after the current transformation.
  */
 public final class Transformation2D implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -42,19 +42,6 @@ public final class Transformation2D implements Serializable {
 		yd = dy;
 	}
 
-	/** Replaces this with a pure scaling about the origin. */
-	public void setScale(double sx, double sy) {
-		setIdentity();
-		xx = sx;
-		yy = sy;
-	}
-
-	/** Appends a translation, applied after the current transformation. */
-	public void shift(double dx, double dy) {
-		xd += dx;
-		yd += dy;
-	}
-
 	/** Appends a scaling about the origin, applied after the current transformation. */
 	public void scale(double sx, double sy) {
 		xx *= sx;
@@ -63,26 +50,6 @@ public final class Transformation2D implements Serializable {
 		yx *= sy;
 		yy *= sy;
 		yd *= sy;
-	}
-
-	/** Appends other, applied after this transformation. */
-	public void multiply(Transformation2D other) {
-		double nxx = other.xx * xx + other.xy * yx;
-		double nxy = other.xx * xy + other.xy * yy;
-		double nxd = other.xx * xd + other.xy * yd + other.xd;
-		double nyx = other.yx * xx + other.yy * yx;
-		double nyy = other.yx * xy + other.yy * yy;
-		double nyd = other.yx * xd + other.yy * yd + other.yd;
-		xx = nxx;
-		xy = nxy;
-		xd = nxd;
-		yx = nyx;
-		yy = nyy;
-		yd = nyd;
-	}
-
-	public boolean isIdentity() {
-		return xx == 1 && xy == 0 && xd == 0 && yx == 0 && yy == 1 && yd == 0;
 	}
 
 	/** Determinant of the linear part. */
@@ -105,15 +72,5 @@ public final class Transformation2D implements Serializable {
 			pts[2 * i] = xx * x + xy * y + xd;
 			pts[2 * i + 1] = yx * x + yy * y + yd;
 		}
-	}
-
-	/** Transforms the point into a new Point2D. */
-	public Point2D transform(Point2D p) {
-		return new Point2D(xx * p.x + xy * p.y + xd, yx * p.x + yy * p.y + yd);
-	}
-
-	@Override
-	public String toString() {
-		return "Transformation2D[" + xx + ", " + xy + ", " + xd + "; " + yx + ", " + yy + ", " + yd + "]";
 	}
 }

@@ -128,11 +128,6 @@ public final class Unit implements Serializable {
 		return toBase / other.toBase;
 	}
 
-	/** Converts value from one unit to another of the same kind. */
-	public static double convertUnits(double value, Unit from, Unit to) {
-		return value * from.getConversionFactor(to);
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		if (this == o)

@@ -1,8 +1,5 @@
 package com.esri.arcgis.gae
 
-import com.esri.arcgis.gae.rdd.FeatureMetadata
-import com.esri.arcgis.gae.util.SchemaUtil
-
 /**
  * The attribute part of a feature's metadata, in the terms of the expression language: the i-th
  * attribute describes the value a feature holds at index i.
@@ -13,16 +10,6 @@ case class FeatureSchema(attributes: IndexedSeq[Attribute]) {
    * Index of the attribute with exactly this name, or -1 when there is none.
    */
   def attributeIndex(name: String): Int = attributes.indexWhere(_.name == name)
-}
-
-/**
- * Gives the schema of whatever holds FeatureMetadata, such as a FeatureRDD.
- */
-trait HasFeatureSchema {
-
-  def metadata: FeatureMetadata
-
-  def featureSchema: FeatureSchema = SchemaUtil.featureMetadataToFeatureSchema(metadata)
 }
 
 /**

@@ -21,13 +21,11 @@ object GeometryOperator {
     val Project: Type = Operator.Type.Project
     val Union: Type = Operator.Type.Union
     val Intersection: Type = Operator.Type.Intersection
-    val Clip: Type = Operator.Type.Clip
     val Buffer: Type = Operator.Type.Buffer
     val GeodesicBuffer: Type = Operator.Type.GeodesicBuffer
     val Distance: Type = Operator.Type.Distance
     val ConvexHull: Type = Operator.Type.ConvexHull
     val GeodeticLength: Type = Operator.Type.GeodeticLength
-    val Disjoint: Type = Operator.Type.Disjoint
     val Within: Type = Operator.Type.Within
     val Contains: Type = Operator.Type.Contains
     val Touches: Type = Operator.Type.Touches

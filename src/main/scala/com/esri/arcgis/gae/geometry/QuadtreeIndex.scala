@@ -14,7 +14,7 @@ import com.esri.core.geometry.QuadTree
  * the first query, once for each deserialized copy.
  *
  * @param items the indexed features
- * @param extent the extent of the tree; by default the union of the feature envelopes
+ * @param extent the extent of the tree; by default an empty one
  * @param depth the depth of the tree; 8 by default
  * @param sref the spatial reference of the geometries, whose tolerance grows each query
  */
@@ -31,10 +31,7 @@ class QuadtreeIndex[T <: Feature](val items: Array[T],
       if (item != null && !Geometry.isNullOrEmpty(item.geometry)) item.geometry.queryEnvelope2D(env)
       env
     }
-    val treeExtent = extent.getOrElse {
-      envelopes.foldLeft(new Envelope2D()) { (a, b) => a.merge(b); a }
-    }
-    val quadTree = new QuadTree(treeExtent, depth.getOrElse(QuadtreeIndex.DefaultDepth))
+    val quadTree = new QuadTree(extent.getOrElse(new Envelope2D()), depth.getOrElse(QuadtreeIndex.DefaultDepth))
     var i = 0
     while (i < envelopes.length) {
       if (!envelopes(i).isEmpty) quadTree.insert(i, envelopes(i))

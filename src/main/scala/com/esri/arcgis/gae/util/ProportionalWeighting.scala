@@ -15,8 +15,6 @@ import com.esri.core.geometry.{Envelope2D, OperatorIntersection}
  */
 sealed abstract class ProportionalWeighting[PWT] extends SummaryStatisticWeighting {
 
-  def weightingType: ProportionalWeighting.Type
-
   /**
    * Spatial reference of the features and keys; may be null.
    */
