@@ -8,10 +8,8 @@ package com.esri.core.geometry;
 public class Envelope extends Geometry {
 	private static final long serialVersionUID = 1L;
 
-	private double xmin = Double.NaN;
-	private double ymin = Double.NaN;
-	private double xmax = Double.NaN;
-	private double ymax = Double.NaN;
+	/** The box; the methods below use it and drop the cached JTS forms when they change it. */
+	private final Envelope2D env = new Envelope2D();
 
 	/** An empty box. */
 	public Envelope() {
@@ -37,24 +35,17 @@ public class Envelope extends Geometry {
 
 	@Override
 	public boolean isEmpty() {
-		return Double.isNaN(xmin) || Double.isNaN(ymin) || Double.isNaN(xmax) || Double.isNaN(ymax);
+		return env.isEmpty();
 	}
 
 	public void setEmpty() {
-		xmin = ymin = xmax = ymax = Double.NaN;
+		env.setEmpty();
 		touch();
 	}
 
 	/** Sets the box; the corners are normalized so that min &lt;= max. */
 	public void setCoords(double xmin, double ymin, double xmax, double ymax) {
-		if (Double.isNaN(xmin) || Double.isNaN(ymin) || Double.isNaN(xmax) || Double.isNaN(ymax)) {
-			setEmpty();
-			return;
-		}
-		this.xmin = Math.min(xmin, xmax);
-		this.xmax = Math.max(xmin, xmax);
-		this.ymin = Math.min(ymin, ymax);
-		this.ymax = Math.max(ymin, ymax);
+		env.setCoords(xmin, ymin, xmax, ymax);
 		touch();
 	}
 
@@ -66,45 +57,45 @@ public class Envelope extends Geometry {
 	}
 
 	public double getXMin() {
-		return xmin;
+		return env.xmin;
 	}
 
 	public double getYMin() {
-		return ymin;
+		return env.ymin;
 	}
 
 	public double getXMax() {
-		return xmax;
+		return env.xmax;
 	}
 
 	public double getYMax() {
-		return ymax;
+		return env.ymax;
 	}
 
 	public void setXMax(double v) {
-		xmax = v;
+		env.xmax = v;
 		touch();
 	}
 
 	public void setYMax(double v) {
-		ymax = v;
+		env.ymax = v;
 		touch();
 	}
 
 	public double getWidth() {
-		return isEmpty() ? 0.0 : xmax - xmin;
+		return env.getWidth();
 	}
 
 	public double getHeight() {
-		return isEmpty() ? 0.0 : ymax - ymin;
+		return env.getHeight();
 	}
 
 	public double getCenterX() {
-		return (xmin + xmax) / 2;
+		return env.getCenterX();
 	}
 
 	public double getCenterY() {
-		return (ymin + ymax) / 2;
+		return env.getCenterY();
 	}
 
 	/** The centre as a Point (empty for an empty box). */
@@ -113,67 +104,48 @@ public class Envelope extends Geometry {
 	}
 
 	public Point getLowerLeft() {
-		return isEmpty() ? new Point() : new Point(xmin, ymin);
+		return isEmpty() ? new Point() : new Point(env.xmin, env.ymin);
 	}
 
 	public Point getUpperLeft() {
-		return isEmpty() ? new Point() : new Point(xmin, ymax);
+		return isEmpty() ? new Point() : new Point(env.xmin, env.ymax);
 	}
 
 	public Point getUpperRight() {
-		return isEmpty() ? new Point() : new Point(xmax, ymax);
+		return isEmpty() ? new Point() : new Point(env.xmax, env.ymax);
 	}
 
 	public Point getLowerRight() {
-		return isEmpty() ? new Point() : new Point(xmax, ymin);
+		return isEmpty() ? new Point() : new Point(env.xmax, env.ymin);
 	}
 
 	/** Moves the box; an empty box stays empty. */
 	public void offset(double dx, double dy) {
 		if (isEmpty())
 			return;
-		xmin += dx;
-		xmax += dx;
-		ymin += dy;
-		ymax += dy;
+		env.xmin += dx;
+		env.xmax += dx;
+		env.ymin += dy;
+		env.ymax += dy;
 		touch();
 	}
 
-	/**
-	 * Grows the box by dx on the left and right and dy at the bottom and top. Negative values
-	 * shrink it; a box shrunk past zero size becomes empty. An empty box stays empty.
-	 */
+	/** As Envelope2D.inflate. */
 	public void inflate(double dx, double dy) {
-		if (isEmpty())
-			return;
-		double nxmin = xmin - dx, nxmax = xmax + dx, nymin = ymin - dy, nymax = ymax + dy;
-		if (nxmin > nxmax || nymin > nymax)
-			setEmpty();
-		else
-			setCoords(nxmin, nymin, nxmax, nymax);
+		env.inflate(dx, dy);
+		touch();
 	}
 
-	/** Grows this box to cover other. An empty box takes the other box; an empty other is ignored. */
+	/** As Envelope2D.merge. */
 	public void merge(Envelope other) {
-		if (other.isEmpty())
-			return;
-		if (isEmpty())
-			setCoords(other.xmin, other.ymin, other.xmax, other.ymax);
-		else
-			setCoords(Math.min(xmin, other.xmin), Math.min(ymin, other.ymin), Math.max(xmax, other.xmax),
-					Math.max(ymax, other.ymax));
+		env.merge(other.env);
+		touch();
 	}
 
-	/**
-	 * Shrinks this box to its intersection with other. When they are disjoint (or either is empty)
-	 * this box becomes empty and false is returned. Boxes sharing only an edge intersect.
-	 */
+	/** As Envelope2D.intersect. */
 	public boolean intersect(Envelope other) {
-		Envelope2D a = new Envelope2D(), b = new Envelope2D();
-		queryEnvelope2D(a);
-		other.queryEnvelope2D(b);
-		boolean r = a.intersect(b);
-		setCoords(a);
+		boolean r = env.intersect(other.env);
+		touch();
 		return r;
 	}
 
@@ -182,7 +154,7 @@ public class Envelope extends Geometry {
 		if (isEmpty())
 			env.setEmpty();
 		else
-			env.setCoords(xmin, ymin, xmax, ymax);
+			env.setCoords(getXMin(), getYMin(), getXMax(), getYMax());
 	}
 
 	@Override
@@ -203,11 +175,7 @@ public class Envelope extends Geometry {
 	@Override
 	public void copyTo(Geometry dst) {
 		checkCopyTarget(dst);
-		Envelope e = (Envelope) dst;
-		if (isEmpty())
-			e.setEmpty();
-		else
-			e.setCoords(xmin, ymin, xmax, ymax);
+		((Envelope) dst).setCoords(env);
 	}
 
 	/** Transforms the four corners and takes their bounding box. */
@@ -215,7 +183,7 @@ public class Envelope extends Geometry {
 	public void applyTransformation(Transformation2D transform) {
 		if (isEmpty())
 			return;
-		double[] c = { xmin, ymin, xmin, ymax, xmax, ymax, xmax, ymin };
+		double[] c = { env.xmin, env.ymin, env.xmin, env.ymax, env.xmax, env.ymax, env.xmax, env.ymin };
 		transform.transform(c, 0, 4);
 		Envelope2D e = new Envelope2D();
 		for (int i = 0; i < 8; i += 2)
@@ -225,23 +193,11 @@ public class Envelope extends Geometry {
 
 	@Override
 	public boolean equals(Object o) {
-		if (this == o)
-			return true;
-		if (!(o instanceof Envelope))
-			return false;
-		Envelope e = (Envelope) o;
-		if (isEmpty() || e.isEmpty())
-			return isEmpty() && e.isEmpty();
-		return xmin == e.xmin && ymin == e.ymin && xmax == e.xmax && ymax == e.ymax;
+		return this == o || o instanceof Envelope && env.equals(((Envelope) o).env);
 	}
 
 	@Override
 	public int hashCode() {
-		if (isEmpty())
-			return 0;
-		int h = Double.hashCode(xmin);
-		h = 31 * h + Double.hashCode(ymin);
-		h = 31 * h + Double.hashCode(xmax);
-		return 31 * h + Double.hashCode(ymax);
+		return env.hashCode();
 	}
 }

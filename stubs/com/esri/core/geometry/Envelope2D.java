@@ -82,12 +82,8 @@ public final class Envelope2D implements Serializable {
 		double nxmin = xmin - dx, nxmax = xmax + dx, nymin = ymin - dy, nymax = ymax + dy;
 		if (nxmin > nxmax || nymin > nymax)
 			setEmpty();
-		else {
-			xmin = nxmin;
-			xmax = nxmax;
-			ymin = nymin;
-			ymax = nymax;
-		}
+		else
+			setCoords(nxmin, nymin, nxmax, nymax);
 	}
 
 	/** Grows this box to cover other. An empty box takes the other box; an empty other is ignored. */

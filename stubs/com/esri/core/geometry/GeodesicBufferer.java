@@ -16,7 +16,6 @@ import net.sf.geographiclib.GeodesicMask;
 
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.operation.overlayng.OverlayNG;
-import org.locationtech.jts.operation.union.UnaryUnionOp;
 
 /**
  * Builds geodesic buffers in longitude/latitude: the union of a geodesic circle around every
@@ -81,7 +80,7 @@ final class GeodesicBufferer {
 				}
 			}
 		}
-		org.locationtech.jts.geom.Geometry band = union(parts);
+		org.locationtech.jts.geom.Geometry band = OperatorUnion.union(parts);
 		org.locationtech.jts.geom.Geometry result;
 		if (dim < 2)
 			result = band;
@@ -122,17 +121,6 @@ final class GeodesicBufferer {
 			p.touch();
 		}
 		return p;
-	}
-
-	private static org.locationtech.jts.geom.Geometry union(List<org.locationtech.jts.geom.Geometry> parts) {
-		try {
-			return UnaryUnionOp.union(parts, JtsConverter.GF);
-		} catch (RuntimeException e) {
-			List<org.locationtech.jts.geom.Geometry> fixed = new ArrayList<>(parts.size());
-			for (org.locationtech.jts.geom.Geometry p : parts)
-				fixed.add(JtsConverter.fix(p));
-			return UnaryUnionOp.union(fixed, JtsConverter.GF);
-		}
 	}
 
 	/** A geodesic circle (clockwise: azimuths increasing from north) around the point. */

@@ -11,9 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.sf.geographiclib.Geodesic;
 import net.sf.geographiclib.GeodesicMask;
 
-import org.locationtech.proj4j.CoordinateTransform;
 import org.locationtech.proj4j.CoordinateTransformFactory;
-import org.locationtech.proj4j.ProjCoordinate;
 
 /** Geodesic helpers shared by the geodesic operators. */
 final class Geodesy {
@@ -45,30 +43,16 @@ final class Geodesy {
 	static void toLonLat(double[] xy, int count, SpatialReference sr) {
 		if (sr.isGeographic())
 			return;
-		transform(new CoordinateTransformFactory().createTransform(sr.getCRS(), sr.getGeographicCRS()), xy, count);
+		ProjectionTransformation.transformPoints(
+				new CoordinateTransformFactory().createTransform(sr.getCRS(), sr.getGeographicCRS()), xy, 0, count);
 	}
 
 	/** Transforms count points of xy (interleaved) in place, from longitude/latitude to sr. */
 	static void fromLonLat(double[] xy, int count, SpatialReference sr) {
 		if (sr.isGeographic())
 			return;
-		transform(new CoordinateTransformFactory().createTransform(sr.getGeographicCRS(), sr.getCRS()), xy, count);
-	}
-
-	private static void transform(CoordinateTransform t, double[] xy, int count) {
-		ProjCoordinate src = new ProjCoordinate(), dst = new ProjCoordinate();
-		for (int i = 0; i < count; i++) {
-			src.x = xy[2 * i];
-			src.y = xy[2 * i + 1];
-			try {
-				t.transform(src, dst);
-				xy[2 * i] = dst.x;
-				xy[2 * i + 1] = dst.y;
-			} catch (RuntimeException e) {
-				xy[2 * i] = Double.NaN;
-				xy[2 * i + 1] = Double.NaN;
-			}
-		}
+		ProjectionTransformation.transformPoints(
+				new CoordinateTransformFactory().createTransform(sr.getGeographicCRS(), sr.getCRS()), xy, 0, count);
 	}
 
 	/** Geodesic distance in metres between two longitude/latitude points. */

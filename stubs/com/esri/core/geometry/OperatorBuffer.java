@@ -6,6 +6,7 @@ package com.esri.core.geometry;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiFunction;
 
 import org.locationtech.jts.operation.buffer.BufferOp;
 import org.locationtech.jts.operation.buffer.BufferParameters;
@@ -35,19 +36,8 @@ public class OperatorBuffer extends Operator {
 	 */
 	public GeometryCursor execute(GeometryCursor inputGeometries, SpatialReference sr, double[] distances,
 			double maxDeviation, int maxVerticesInFullCircle, boolean bUnion, ProgressTracker progressTracker) {
-		GeometryCursor perGeometry = new GeometryCursor() {
-			private int id = -1;
-
-			@Override
-			public Geometry next() {
-				Geometry g = inputGeometries.next();
-				if (g == null)
-					return null;
-				id++;
-				double d = distances[Math.min(id, distances.length - 1)];
-				return buffer(g, d, quadrantSegments(Math.abs(d), maxDeviation, maxVerticesInFullCircle));
-			}
-		};
+		GeometryCursor perGeometry = eachBuffered(inputGeometries, distances,
+				(g, d) -> buffer(g, d, quadrantSegments(Math.abs(d), maxDeviation, maxVerticesInFullCircle)));
 		if (!bUnion)
 			return perGeometry;
 		List<org.locationtech.jts.geom.Geometry> parts = new ArrayList<>();
@@ -57,6 +47,26 @@ public class OperatorBuffer extends Operator {
 		List<Geometry> out = new ArrayList<>();
 		out.add(JtsConverter.fromJts(parts.isEmpty() ? null : UnaryUnionOp.union(parts, JtsConverter.GF), 2));
 		return new SimpleGeometryCursor(out);
+	}
+
+	/**
+	 * A cursor over buffer(g, d) for each input g and its distance d; the last distance repeats for
+	 * the remaining inputs.
+	 */
+	static GeometryCursor eachBuffered(GeometryCursor inputs, double[] distances,
+			BiFunction<Geometry, Double, Geometry> buffer) {
+		return new GeometryCursor() {
+			private int id = -1;
+
+			@Override
+			public Geometry next() {
+				Geometry g = inputs.next();
+				if (g == null)
+					return null;
+				id++;
+				return buffer.apply(g, distances[Math.min(id, distances.length - 1)]);
+			}
+		};
 	}
 
 	/**

@@ -5,7 +5,6 @@
 package com.esri.core.geometry;
 
 import org.locationtech.jts.operation.overlayng.OverlayNG;
-import org.locationtech.jts.operation.overlayng.OverlayNGRobust;
 
 /** Cuts a geometry to an axis-aligned box. */
 public class OperatorClip extends Operator {
@@ -50,13 +49,8 @@ public class OperatorClip extends Operator {
 			return geom instanceof Segment ? JtsConverter.fromJts(JtsConverter.toJts(geom), 1) : geom.copy();
 		org.locationtech.jts.geom.Geometry box = JtsConverter.GF.toGeometry(
 				new org.locationtech.jts.geom.Envelope(envelope.xmin, envelope.xmax, envelope.ymin, envelope.ymax));
-		org.locationtech.jts.geom.Geometry j = JtsConverter.toJts(geom);
-		org.locationtech.jts.geom.Geometry r;
-		try {
-			r = OverlayNGRobust.overlay(j, box, OverlayNG.INTERSECTION);
-		} catch (RuntimeException e) {
-			r = OverlayNGRobust.overlay(JtsConverter.fix(j), box, OverlayNG.INTERSECTION);
-		}
+		org.locationtech.jts.geom.Geometry r = OperatorIntersection.overlay(JtsConverter.toJts(geom), box,
+				OverlayNG.INTERSECTION);
 		return JtsConverter.fromJts(r, dim);
 	}
 }

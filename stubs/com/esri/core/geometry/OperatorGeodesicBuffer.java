@@ -31,19 +31,8 @@ public class OperatorGeodesicBuffer extends Operator {
 	public GeometryCursor execute(GeometryCursor inputGeometries, SpatialReference sr, int curveType,
 			double[] distancesMeters, double maxDeviationMeters, boolean bReserved, boolean bUnion,
 			ProgressTracker progressTracker) {
-		GeometryCursor perGeometry = new GeometryCursor() {
-			private int id = -1;
-
-			@Override
-			public Geometry next() {
-				Geometry g = inputGeometries.next();
-				if (g == null)
-					return null;
-				id++;
-				double d = distancesMeters[Math.min(id, distancesMeters.length - 1)];
-				return execute(g, sr, curveType, d, maxDeviationMeters, bReserved, progressTracker);
-			}
-		};
+		GeometryCursor perGeometry = OperatorBuffer.eachBuffered(inputGeometries, distancesMeters,
+				(g, d) -> execute(g, sr, curveType, d, maxDeviationMeters, bReserved, progressTracker));
 		if (!bUnion)
 			return perGeometry;
 		List<Geometry> out = new ArrayList<>();

@@ -31,6 +31,18 @@ public class OperatorUnion extends Operator {
 		return new UnionCursor(inputGeometries);
 	}
 
+	/** The JTS union of the geometries; on failure, the union of their repaired copies. */
+	static org.locationtech.jts.geom.Geometry union(List<org.locationtech.jts.geom.Geometry> geoms) {
+		try {
+			return UnaryUnionOp.union(geoms, JtsConverter.GF);
+		} catch (RuntimeException e) {
+			List<org.locationtech.jts.geom.Geometry> fixed = new ArrayList<>(geoms.size());
+			for (org.locationtech.jts.geom.Geometry g : geoms)
+				fixed.add(JtsConverter.fix(g));
+			return UnaryUnionOp.union(fixed, JtsConverter.GF);
+		}
+	}
+
 	private static final class UnionCursor extends GeometryCursor {
 		private final GeometryCursor input;
 		private final List<List<org.locationtech.jts.geom.Geometry>> pending = List.of(new ArrayList<>(),
@@ -64,17 +76,6 @@ public class OperatorUnion extends Operator {
 			org.locationtech.jts.geom.Geometry u = union(pending.get(d));
 			pending.get(d).clear();
 			pending.get(d).add(u);
-		}
-
-		static org.locationtech.jts.geom.Geometry union(List<org.locationtech.jts.geom.Geometry> geoms) {
-			try {
-				return UnaryUnionOp.union(geoms, JtsConverter.GF);
-			} catch (RuntimeException e) {
-				List<org.locationtech.jts.geom.Geometry> fixed = new ArrayList<>(geoms.size());
-				for (org.locationtech.jts.geom.Geometry g : geoms)
-					fixed.add(JtsConverter.fix(g));
-				return UnaryUnionOp.union(fixed, JtsConverter.GF);
-			}
 		}
 
 		@Override

@@ -55,9 +55,15 @@ public final class ProjectionTransformation implements Serializable {
 	 * that cannot be transformed become NaN.
 	 */
 	void transform(double[] xy, int start, int count) {
-		if (isIdentity())
-			return;
-		CoordinateTransform t = transform();
+		if (!isIdentity())
+			transformPoints(transform(), xy, start, count);
+	}
+
+	/**
+	 * Transforms count points of the interleaved array in place with t, starting at point start.
+	 * Points that cannot be transformed become NaN.
+	 */
+	static void transformPoints(CoordinateTransform t, double[] xy, int start, int count) {
 		ProjCoordinate src = new ProjCoordinate(), dst = new ProjCoordinate();
 		for (int i = start, e = start + count; i < e; i++) {
 			src.x = xy[2 * i];

@@ -152,11 +152,6 @@ public final class SpatialReference implements Serializable {
 	 * width pi*6378137 for web mercator. Other systems return their full world extent.
 	 */
 	public Envelope getPannableExtent() {
-		if (isGeographic())
-			return new Envelope(-180, -90, 180, 90);
-		if (isWebMercator())
-			return new Envelope(-WEB_MERCATOR_HALF_WIDTH, -WEB_MERCATOR_HALF_WIDTH, WEB_MERCATOR_HALF_WIDTH,
-					WEB_MERCATOR_HALF_WIDTH);
 		return new Envelope(getFullWorldExtent());
 	}
 

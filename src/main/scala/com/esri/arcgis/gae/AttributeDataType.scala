@@ -4,11 +4,7 @@ package com.esri.arcgis.gae
  * Type of an attribute as the expression language sees it. javaType is the class of the values a
  * feature holds for it, primitive for numbers and booleans.
  */
-sealed trait AttributeDataType extends Serializable {
-  def typeName: String
-
-  def javaType: Class[_]
-}
+sealed abstract class AttributeDataType(val typeName: String, val javaType: Class[_]) extends Serializable
 
 /**
  * Marks the numeric types, so that a match on `_: NumericDataType` accepts any of them.
@@ -19,67 +15,34 @@ object AttributeDataType {
 
   // Boolean and String below shadow the scala names inside this object, hence the full names.
 
-  case object Boolean extends AttributeDataType {
-    val typeName = "boolean"
-    val javaType: Class[_] = classOf[scala.Boolean]
-  }
+  case object Boolean extends AttributeDataType("boolean", classOf[scala.Boolean])
 
-  case object Int8 extends NumericDataType {
-    val typeName = "int8"
-    val javaType: Class[_] = classOf[scala.Byte]
-  }
+  case object Int8 extends AttributeDataType("int8", classOf[scala.Byte]) with NumericDataType
 
-  case object Int16 extends NumericDataType {
-    val typeName = "int16"
-    val javaType: Class[_] = classOf[scala.Short]
-  }
+  case object Int16 extends AttributeDataType("int16", classOf[scala.Short]) with NumericDataType
 
-  case object Int32 extends NumericDataType {
-    val typeName = "int32"
-    val javaType: Class[_] = classOf[scala.Int]
-  }
+  case object Int32 extends AttributeDataType("int32", classOf[scala.Int]) with NumericDataType
 
-  case object Int64 extends NumericDataType {
-    val typeName = "int64"
-    val javaType: Class[_] = classOf[scala.Long]
-  }
+  case object Int64 extends AttributeDataType("int64", classOf[scala.Long]) with NumericDataType
 
-  case object Float32 extends NumericDataType {
-    val typeName = "float32"
-    val javaType: Class[_] = classOf[scala.Float]
-  }
+  case object Float32 extends AttributeDataType("float32", classOf[scala.Float]) with NumericDataType
 
-  case object Float64 extends NumericDataType {
-    val typeName = "float64"
-    val javaType: Class[_] = classOf[scala.Double]
-  }
+  case object Float64 extends AttributeDataType("float64", classOf[scala.Double]) with NumericDataType
 
-  case object String extends AttributeDataType {
-    val typeName = "string"
-    val javaType: Class[_] = classOf[java.lang.String]
-  }
+  case object String extends AttributeDataType("string", classOf[java.lang.String])
 
   /**
    * Timestamps and dates; the values are java.util.Date or one of its subclasses.
    */
-  case object Date extends AttributeDataType {
-    val typeName = "date"
-    val javaType: Class[_] = classOf[java.util.Date]
-  }
+  case object Date extends AttributeDataType("date", classOf[java.util.Date])
 
-  case object Binary extends AttributeDataType {
-    val typeName = "binary"
-    val javaType: Class[_] = classOf[Array[scala.Byte]]
-  }
+  case object Binary extends AttributeDataType("binary", classOf[Array[scala.Byte]])
 
   /**
    * Any other kind of value; it can be selected and compared with null but takes part in no
    * typed operation.
    */
-  case object Other extends AttributeDataType {
-    val typeName = "other"
-    val javaType: Class[_] = classOf[AnyRef]
-  }
+  case object Other extends AttributeDataType("other", classOf[AnyRef])
 
   /**
    * The type of values of class c, primitive or boxed, or None when no type describes them.

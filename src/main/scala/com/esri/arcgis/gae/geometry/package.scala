@@ -150,10 +150,10 @@ package object geometry {
      */
     def apply(points: Point*): Polygon = {
       val polygon = new Polygon()
-      addRing(polygon, points, reverse = false)
+      addPath(polygon, points)
       if (polygon.getPathCount > 0 && polygon.calculateRingArea2D(0) < 0) {
         polygon.setEmpty()
-        addRing(polygon, points, reverse = true)
+        addPath(polygon, points.reverse)
       }
       polygon
     }
@@ -167,14 +167,6 @@ package object geometry {
       if (envelope != null && !envelope.isEmpty) polygon.addEnvelope(envelope, false)
       polygon
     }
-
-    private def addRing(polygon: Polygon, points: Seq[Point], reverse: Boolean): scala.Unit = {
-      val ordered = if (reverse) points.reverse else points
-      ordered.zipWithIndex.foreach {
-        case (p, 0) => polygon.startPath(p)
-        case (p, _) => polygon.lineTo(p)
-      }
-    }
   }
 
   object Polyline {
@@ -183,13 +175,19 @@ package object geometry {
      */
     def apply(points: Point*): Polyline = {
       val polyline = new Polyline()
-      points.zipWithIndex.foreach {
-        case (p, 0) => polyline.startPath(p)
-        case (p, _) => polyline.lineTo(p)
-      }
+      addPath(polyline, points)
       polyline
     }
   }
+
+  /**
+   * Appends a path through the points, in order.
+   */
+  private def addPath(path: MultiPath, points: Seq[Point]): scala.Unit =
+    points.zipWithIndex.foreach {
+      case (p, 0) => path.startPath(p)
+      case (p, _) => path.lineTo(p)
+    }
 
   object Transformation2D {
     /** The identity transformation. */

@@ -95,13 +95,7 @@ final class MutableGenericInterval private[time](private[time] var startMillis: 
                                                  private[time] var endMillis: Long) extends MutableInterval {
 
   override def merge(time: Time): Unit = {
-    if (!Time.isNullOrEmpty(time)) {
-      time match {
-        case i: Interval => include(i.startMillis, i.endMillis)
-        case i: Instant => include(i.milliseconds, i.milliseconds)
-        case _ => include(time.start.milliseconds, time.end.milliseconds)
-      }
-    }
+    if (!Time.isNullOrEmpty(time)) include(Time.startMillis(time), Time.endMillis(time))
   }
 
   private def include(otherStart: Long, otherEnd: Long): Unit = {

@@ -29,13 +29,13 @@ object Time {
 
   def isNullOrEmpty(time: Time): Boolean = time == null || time.isEmpty()
 
-  private def startMillis(time: Time): Long = time match {
+  private[time] def startMillis(time: Time): Long = time match {
     case i: Instant => i.milliseconds
     case i: Interval => i.startMillis
     case _ => time.start.milliseconds
   }
 
-  private def endMillis(time: Time): Long = time match {
+  private[time] def endMillis(time: Time): Long = time match {
     case i: Instant => i.milliseconds
     case i: Interval => i.endMillis
     case _ => time.end.milliseconds

@@ -5,40 +5,15 @@ package com.esri.arcgis.gae.util
  * fastest. Cells are visited lazily, only as the iterator advances, so a subclass may use its own
  * fields in keep and get.
  */
-abstract class Range2DIterator[T](width: Int, height: Int) extends Iterator[T] {
+abstract class Range2DIterator[T](width: Int, height: Int) extends Range2DIterator.Long[T](0, width, 0, height) {
 
   def keep(x: Int, y: Int): Boolean
 
   def get(x: Int, y: Int): T
 
-  // The next cell to test
-  private var x = 0
-  private var y = 0
-  private var fetched = false
-  private var nextValue: T = _
+  final override def keep(x: scala.Long, y: scala.Long): Boolean = keep(x.toInt, y.toInt)
 
-  override def hasNext: Boolean = {
-    while (!fetched && width > 0 && y < height) {
-      if (keep(x, y)) {
-        nextValue = get(x, y)
-        fetched = true
-      }
-      x += 1
-      if (x >= width) {
-        x = 0
-        y += 1
-      }
-    }
-    fetched
-  }
-
-  override def next(): T = {
-    if (!hasNext) throw new NoSuchElementException("next on empty iterator")
-    fetched = false
-    val value = nextValue
-    nextValue = null.asInstanceOf[T]
-    value
-  }
+  final override def get(x: scala.Long, y: scala.Long): T = get(x.toInt, y.toInt)
 }
 
 object Range2DIterator {
@@ -52,6 +27,7 @@ object Range2DIterator {
 
     def get(x: scala.Long, y: scala.Long): T
 
+    // The next cell to test
     private var x = x0
     private var y = y0
     private var fetched = false
