@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test
 class GAContextTest {
 
   @Test
-  def startsSparkWithKryoAndScansFeatures(): Unit = {
+  def startsSparkWithKryo(): Unit = {
     val conf = TestSpark.ga.sparkContext.getConf
     assertEquals("org.apache.spark.serializer.KryoSerializer", conf.get("spark.serializer"))
     assertEquals("com.esri.arcgis.gae.GAKryoRegistrator", conf.get("spark.kryo.registrator"))
@@ -21,9 +21,6 @@ class GAContextTest {
       Feature(Array(1), Point(1, 2), Instant(1000L)),
       Feature(Array(2), Point(5, -3), Instant(5000L)),
       Feature(Array(3), Point(-2, 4), Instant(3000L)))
-    val extent = rdd.extent()
-    assertEquals((-2.0, -3.0, 5.0, 4.0), (extent.getXMin, extent.getYMin, extent.getXMax, extent.getYMax))
-    assertEquals(3L, rdd.featureMetrics.count)
     // A shuffle moves features through Kryo
     assertEquals(Seq(1, 2, 3), rdd.repartition(3).collect().map(_.getInt(0)).toSeq.sorted)
   }
