@@ -20,6 +20,7 @@ private[gae] object SummaryUtil {
       case (a: Float, b: Float) => math.max(a, b)
       case (a: Double, b: Double) => math.max(a, b)
       case (a: String, b: String) => if (a > b) a else b
+      case (a: java.math.BigDecimal, b: java.math.BigDecimal) => a.max(b)
       case _ => sys.error(s"Cannot find max of values '$value1: ${value1.getClass.getSimpleName}' " +
         s"and '$value2: ${value2.getClass.getSimpleName}'")
     }
@@ -38,6 +39,7 @@ private[gae] object SummaryUtil {
       case (a: Float, b: Float) => math.min(a, b)
       case (a: Double, b: Double) => math.min(a, b)
       case (a: String, b: String) => if (a < b) a else b
+      case (a: java.math.BigDecimal, b: java.math.BigDecimal) => a.min(b)
       case _ => sys.error(s"Cannot find min of values '$value1: ${value1.getClass.getSimpleName}' " +
         s"and '$value2: ${value2.getClass.getSimpleName}'")
     }
@@ -57,6 +59,7 @@ private[gae] object SummaryUtil {
       case (a: Long, b: Long) => a - b
       case (a: Float, b: Float) => a - b
       case (a: Double, b: Double) => a - b
+      case (a: java.math.BigDecimal, b: java.math.BigDecimal) => a.subtract(b)
       case _ => sys.error(s"Cannot subtract values '$value1: ${value1.getClass.getSimpleName}' " +
         s"and '$value2: ${value2.getClass.getSimpleName}'")
     }

@@ -60,6 +60,13 @@ class SummarizerTest {
       SummaryStatistic.fromJson("""[{"statisticType":"Average","onStatisticField":"v","outStatisticFieldName":"m"}]"""))
     assertThrows(classOf[IllegalArgumentException], () => SummaryStatistic.fromJson("""[{"statisticType":"median","onStatisticField":"v"}]"""))
   }
+
+  @Test
+  def decimalMinMaxRange(): Unit = {
+    val decimals = TestSpark.ga.sparkContext.parallelize(Seq("1.50", "2.25", "0.75").map(v => "k" -> Feature(Array(new java.math.BigDecimal(v)), null, null)), 2)
+    val summarizer = Summarizer(StructType(Seq(StructField("d", DecimalType(10, 2)))), Seq(Min, Max, Range).map(_.on("d")))
+    assertEquals(Seq("0.75", "2.25", "1.50").map(new java.math.BigDecimal(_)), summarizer.summarizeToArray(decimals).collect().head._2.toSeq)
+  }
 }
 
 object SummarizerTest {

@@ -43,7 +43,8 @@ object ReconstructTracks {
     val trackIndexes = GPUtil.fieldIndexes(features.metadata.schema, trackFields)
     // Points with null or empty geometry or time are dropped.
     val tracks = features.filter((f: Feature) => f.geometry != null && !f.geometry.isEmpty && f.time != null && !f.time.isEmpty)
-      .keyBy(f => (trackIndexes.map(i => f(i)).mkString, f.time.start.milliseconds))
+      // Each value is prefixed with its length, so different tuples of track values give different keys.
+      .keyBy(f => (trackIndexes.map(i => String.valueOf(f(i))).map(v => s"${v.length}:$v").mkString, f.time.start.milliseconds))
       .repartitionAndSortWithinPartitions(new FirstKeyPartitioner[String, Long](numParts))
       .map{case ((key, _), feature) => (key, feature)}
       .mapPartitions(iter => {

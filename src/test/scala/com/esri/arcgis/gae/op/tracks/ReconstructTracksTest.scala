@@ -49,6 +49,16 @@ class ReconstructTracksTest {
   }
 
   @Test
+  def tracksKeyedBySeveralFields(): Unit = {
+    val pairs = StructType(Seq(StructField("a", StringType), StructField("b", StringType)))
+    def at(a: String, b: String, x: Double, millis: Long) = Feature(Array(a, b), Point(x, millis / 1000.0), Instant(millis))
+    val rdd = TestSpark.features(FeatureMetadata(pairs, Some(SpatialReference.create(3857)), geometryType = Some(GeometryType.Point), timeType = Some(TimeType.Instant)),
+      at("1", "23", 0, 0), at("12", "3", 5, 0), at("1", "23", 0, 1000), at("12", "3", 5, 1000))
+    assertEquals(Seq(("1", "23", 1.0), ("12", "3", 1.0)),
+      ReconstructTracks(rdd, Seq("a", "b"), Nil).collect().map(f => (f(0), f(1), f.geometry.calculateLength2D())).sortBy(_._1.toString).toSeq)
+  }
+
+  @Test
   def hullBuildMethods(): Unit = {
     def square(x: Double, y: Double) = Polygon(Point(x, y), Point(x, y + 1), Point(x + 1, y + 1), Point(x + 1, y))
     val squares = TestSpark.features(metadata(GeometryType.Polygon),
