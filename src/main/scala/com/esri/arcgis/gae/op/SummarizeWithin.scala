@@ -265,7 +265,7 @@ object SummarizeWithin {
       case 109413 => "squaremiles"
       case 109414 => "squarekilometers"
       case 109439 => "squaremiles"
-      case 109442 => "squaresyard"
+      case 109442 => "squareyards"
       case 109443 => "squareyards"
       case 109451 => "squarecentimeters"
     }
