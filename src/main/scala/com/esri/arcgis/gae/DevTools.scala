@@ -144,7 +144,7 @@ object DevTools {
         a
       }
 
-      val array = ScalaArray.fill(adjustedheight + 1, screenwidth + 1)(0)
+      val array = ScalaArray.fill(adjustedheight + 2, screenwidth + 1)(0)
 
       val grid = new GridMesh(extent.getWidth / screenwidth, extent.getHeight / adjustedheight, Point2D(extent.xmin, extent.ymin))
 
@@ -152,12 +152,12 @@ object DevTools {
 
       samples.foreach { g =>
         grid.bins(g).foreach {
-          // Bins outside the grid are dropped. This includes geometry on the max edge, where x
-          // equals screenwidth.
-          case GridBin(x, y) if x >= 0L && x < screenwidth && y >= 0 && y < adjustedheight =>
+          // Bins outside the grid are dropped. Geometry on the max edge, where x equals screenwidth
+          // or y equals adjustedheight, is kept in the spare column and row.
+          case GridBin(x, y) if x >= 0L && x <= screenwidth && y >= 0 && y <= adjustedheight =>
             // Grid y grows upward and terminal rows grow downward, so the row is flipped. In-range
-            // y gives iy from 1 to adjustedheight, which is why the array has one extra row.
-            val iy = (adjustedheight - y).toInt
+            // y gives iy from 1 to adjustedheight + 1; row 0 stays empty above the max edge's row.
+            val iy = (adjustedheight + 1 - y).toInt
             array(iy)(x.toInt) += 1
             max = math.max(array(iy)(x.toInt), max)
           case _ =>
@@ -169,8 +169,8 @@ object DevTools {
       println(borderColor + "┌" + "─" * (screenwidth + 1) + "┐" + resetChar)
 
       val scale = color_ramp.size / max.toDouble
-      // Rows 1 to adjustedheight hold the grid, so the pairs start at row 1.
-      for (y <- 1 until adjustedheight by 2) {
+      // Rows 1 to adjustedheight + 1 hold the grid, so the pairs start at the empty row 0.
+      for (y <- 0 to adjustedheight by 2) {
         for (x <- 0 to screenwidth) {
           if (x == 0) {
             print(borderColor + "│")
@@ -221,7 +221,7 @@ object DevTools {
 
       samples.foreach { g =>
         grid.bins(g, 0.0).foreach {
-          case GridBin(x, y) if x >= 0L && x < screenwidth && y >= 0 && y < screenheight =>
+          case GridBin(x, y) if x >= 0L && x <= screenwidth && y >= 0 && y <= screenheight =>
             val iy = screenheight - y
             array(iy.toInt)(x.toInt) += 1
             max = math.max(array(iy.toInt)(x.toInt), max)
@@ -304,7 +304,7 @@ object DevTools {
           } {
             bitmap1(x)(y) += bitmap2(x)(y)
           }
-          (math.max(max1, max2), bitmap1)
+          (bitmap1.map(_.max).max, bitmap1)
         }
       ).collect()
 
@@ -439,11 +439,11 @@ object DevTools {
     }
 
     def partitionsAsFeatures = {
-      // Partitions missing an extent or an interval are skipped. Each remaining partition becomes
-      // one polygon feature carrying its index.
+      // Partitions that are not FeaturePartitions, or miss an extent or an interval, are skipped.
+      // Each remaining partition becomes one polygon feature carrying its index.
       val rdd = features.sparkContext.parallelize(
         features.partitions
-          .map(_.asInstanceOf[FeaturePartition])
+          .collect { case fp: FeaturePartition => fp }
           .filter(_.extent.isDefined)
           .filter(_.interval.isDefined)
           .map(fp => Feature(ScalaArray(fp.index.toLong), Polygon(fp.extent.get), fp.interval.get))

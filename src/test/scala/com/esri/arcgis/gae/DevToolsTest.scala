@@ -35,7 +35,7 @@ class DevToolsTest {
     TestSpark.features(meta, xyt.map { case (x, y, t) => Feature(Array("a"), Point(x, y), Instant(t)) }: _*)
 
   // Cells of 1 x 1 on a 4 x 2 screen over the extent (0,0)-(4,2): cell (0,0) holds 4 points, cell
-  // (2,1) holds 1, and the point on the max corner falls outside the grid.
+  // (2,1) holds 1, and the point on the max corner takes the spare cell (4,2).
   private lazy val grid = features((0.5, 0.5, 1L), (0.5, 0.5, 1L), (0.5, 0.5, 1L), (0, 0, 1L), (2.5, 1.5, 1L), (4, 2, 1L))
 
   private def printed(block: => Any): Seq[String] = {
@@ -53,21 +53,23 @@ class DevToolsTest {
       ramp = ASCII_LARGE
     }
     // 4 of max 4 takes the last symbol; 1 of 4 gives ceil(1 * 10 / 4) = 3, "-"
-    assertEquals(Seq("┌─────┐", "│     │", "│  -  │", "│@    │", "└─────┘", "(features=6, extent=(0.0,0.0,4.0,2.0))"), lines)
+    assertEquals(Seq("┌─────┐", "│    -│", "│  -  │", "│@    │", "└─────┘", "(features=6, extent=(0.0,0.0,4.0,2.0))"), lines)
   }
 
   @Test
   def heatmapDrawsEveryGridRowWithTheColourRamp(): Unit = {
-    // One text row shows the two grid rows; the default symbol ramp stays set
+    // One text row shows grid rows 0 and 1, one above it grid row 2 under an empty half; the
+    // default symbol ramp stays set
     setScreen(4, 1)
     val lines = try printed(grid.heatmap) finally setScreen(120, 40)
     val rows = lines.filter(_.contains("▀"))
-    assertEquals(1, rows.size)
+    assertEquals(2, rows.size)
     val cell = "\u001b\\[48;5;(\\d+)m\u001b\\[38;5;(\\d+)m▀".r
     // (background = lower row, foreground = upper row); 226 is the empty colour, 196 the densest,
     // and 1 of max 4 takes ramp entry ceil(1 * 10 / 4) = 3, (2,2,0) = 100
-    assertEquals(Seq((196, 226), (226, 226), (226, 100), (226, 226), (226, 226)),
-      cell.findAllMatchIn(rows.head).map(m => (m.group(1).toInt, m.group(2).toInt)).toList)
+    assertEquals(Seq(Seq((226, 226), (226, 226), (226, 226), (226, 226), (100, 226)),
+      Seq((196, 226), (226, 226), (226, 100), (226, 226), (226, 226))),
+      rows.map(row => cell.findAllMatchIn(row).map(m => (m.group(1).toInt, m.group(2).toInt)).toList))
   }
 
   @Test
@@ -92,12 +94,14 @@ class DevToolsTest {
     val parts: Array[Partition] = Array(
       TestPartition(0, Some(Envelope(0, 0, 2, 1)), Some(Interval(Instant(0L), Instant(1000L)))),
       TestPartition(1, Some(Envelope(2, 0, 5, 3)), Some(Interval(Instant(1000L), Instant(3000L)))),
-      TestPartition(2, Some(Envelope(0, 0, 1, 1)), None))
+      TestPartition(2, Some(Envelope(0, 0, 1, 1)), None), new Partition { def index = 3 })
     val rdd = FeatureRDD(TestSpark.ga, new PartitionedRDD(TestSpark.ga.sparkContext, parts), meta).partitionsAsFeatures
     val fs = rdd.collect().sortBy(_.getLong(0))
     assertEquals(Seq(0L, 1L), fs.map(_.getLong(0)).toSeq)
     assertEquals(Seq(2.0, 9.0), fs.map(_.geometry.calculateArea2D()).toSeq)
     assertEquals(Seq((0L, 1000L), (1000L, 3000L)), fs.map(f => (f.time.start.milliseconds, f.time.end.milliseconds)).toSeq)
+    // A plain RDD's partitions are skipped as well
+    assertEquals(0L, grid.partitionsAsFeatures.count())
   }
 
   @Test
@@ -120,9 +124,9 @@ class DevToolsTest {
 
   /** Frames of the GIF as (width, height, colour of the cell of (0,0), colour of an empty cell). */
   private def gifFrames(file: File, showBaseMap: Boolean): Seq[(Int, Int, Int, Int)] = {
-    // Slices of 1 s: two points in bin (0,0) and one on the far corner in slice 0, one point in
-    // each of slices 1 and 2
-    features((0.05, 0.05, 500L), (0, 0, 600L), (4, 2, 700L), (2.5, 1.5, 1500L), (1.5, 0.5, 2500L))
+    // Slices of 1 s: two points in bin (0,0), one in each partition, and one on the far corner in
+    // slice 0, one point in each of slices 1 and 2
+    features((0.05, 0.05, 500L), (4, 2, 700L), (0, 0, 600L), (2.5, 1.5, 1500L), (1.5, 0.5, 2500L))
       .gif(file.getPath, TimeCycle(Duration.milliseconds(1000)), hres = 40, showBaseMap = showBaseMap)
     val reader = ImageIO.getImageReadersBySuffix("gif").next()
     val in = ImageIO.createImageInputStream(file)
@@ -141,7 +145,8 @@ class DevToolsTest {
     // pixel (0,20), filled in slice 0 only. (The JDK's interlaced GIF comes back wrong under ~8 rows.)
     val frames = gifFrames(new File(dir, "plain.gif"), showBaseMap = false)
     assertEquals(Seq((41, 21), (41, 21), (41, 21)), frames.map(f => (f._1, f._2)))
-    assertNotEquals(0, frames(0)._3)
+    // The fullest cell takes the top of the colour ramp
+    assertEquals(0xff2e00, frames(0)._3)
     assertEquals(Seq(0, 0, 0), frames.map(_._4))
     assertEquals(Seq(0, 0), frames.tail.map(_._3))
   }

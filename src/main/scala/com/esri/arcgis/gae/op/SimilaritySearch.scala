@@ -809,7 +809,9 @@ object SimilaritySearch extends Serializable {
    * both rank+1. LeastSimilar gives dissimrank = rank+1 and labelrank = -(rank+1). For Both, the
    * flag chooses between (rank+1, null, rank+1) and (null, rank+1, -(rank+1)).
    */
-  private def getCandidateResultFeature(row: (Feature, Long), similarityParameter : SimilarityParameter, bothSimilarityFlag: Boolean): Feature = {
+  private def getCandidateResultFeature(ranked: (Feature, Long), similarityParameter : SimilarityParameter, bothSimilarityFlag: Boolean): Feature = {
+    // The rank fields are IntegerType, so the rank is held as an Int.
+    val row = (ranked._1, ranked._2.toInt)
     // Three is the most extra fields any branch appends; that is the Both case.
     val bufferCapacity = row._1.attributeCount + 3
     val attributeArrayBuffer = new ArrayBuffer[Any](bufferCapacity)

@@ -73,14 +73,22 @@ class SimilaritySearchTest {
     val (mostRows, leastRows) = search.partition(_(3) != null)
     assertEquals(10001, mostRows.length)
     mostRows.foreach { r =>
-      val rank = r(1).asInstanceOf[Int] - 9999L
+      val rank = r(1).asInstanceOf[Int] - 9999
       assertEquals(Seq(rank, null, rank), r.drop(3), r.toString)
     }
     assertEquals(10001, leastRows.length)
     leastRows.foreach { r =>
-      val rank = 30002L - r(1).asInstanceOf[Int]
+      val rank = 30002 - r(1).asInstanceOf[Int]
       assertEquals(Seq(null, rank, -rank), r.drop(3), r.toString)
     }
+  }
+
+  @Test
+  def ranksAreInts(): Unit = {
+    // simrank and labelrank are IntegerType: 0 for the reference, 1 for c2, 2 for c1
+    val rows = SimilaritySearch.computeSimilaritySearch(reference, candidates(), Seq("a", "b"), MostSimilar, AttributeValues, 2, None)
+      .featureRdd.collect()
+    assertEquals(Seq((0, 0), (1, 1), (2, 2)), rows.map(f => (f.getInt(6), f.getInt(7))).sorted.toSeq)
   }
 
   @Test

@@ -8,6 +8,7 @@ import com.esri.arcgis.gae.binning.mesh.Mesh
 import com.esri.arcgis.gae.binning.mesh.MeshCircleNeighborhood
 import com.esri.arcgis.gae.binning.mesh.MeshNeighborhood
 import com.esri.arcgis.gae.binning.mesh.MeshNeighborhoodSearch
+import com.esri.arcgis.gae.geometry.Distance
 import com.esri.arcgis.gae.geometry.Geometry
 import com.esri.arcgis.gae.geometry.GeometryType
 import com.esri.arcgis.gae.geometry.Point
@@ -24,6 +25,20 @@ trait GeodesicRadiusMesh extends Mesh {
    * @return area of the given bin.
    */
   private[gae] def binArea(bin: BinXY): Double 
+
+  /*
+   * The planar area in a projected spatial reference. In a geographic one, the bin's ground area: the
+   * planar area scaled by the geodesic width and height across the middle of its extent, in square
+   * units of the reference taken as arcs along the equator, as Distance converts them.
+   */
+  private[gae] def groundArea(bin: BinXY, planarArea: Double, sref: SpatialReference): Double =
+    if (!sref.isGeographic) planarArea else {
+      val env = new Envelope2D()
+      queryBinExtent(bin, env)
+      val (cx, cy, unit) = (env.getCenterX, env.getCenterY, Distance(1.0, sref.getUnit).convertToMeters())
+      planarArea * Geometry.geodesicDistance(Point(env.xmin, cy), Point(env.xmax, cy), sref) / env.getWidth *
+        Geometry.geodesicDistance(Point(cx, env.ymin), Point(cx, env.ymax), sref) / env.getHeight / (unit * unit)
+    }
   
   private[gae] def neighborhoodUtil(neighborhood: MeshNeighborhood, includeSelf: Boolean, sref: SpatialReference, 
       base: (Double) => Option[MeshNeighborhoodSearch]): Option[MeshNeighborhoodSearch] = 
@@ -40,7 +55,7 @@ trait GeodesicRadiusMesh extends Mesh {
 class SquareDensityMesh(width: Double, height: Double, sref: SpatialReference, origin: Point2D = Point2D(0.0,0.0)) 
     extends GridMesh(width, height, origin) with GeodesicRadiusMesh {
   
-  override def binArea(bin: BinXY): Double = super.binArea
+  override def binArea(bin: BinXY): Double = groundArea(bin, super.binArea, sref)
   
   // inflates radius as necessary to ensure radius from point will cover point's containing bin
   override def bins(geometry: Geometry, inflate: Double = 0.0): TraversableOnce[GridBin] = {
@@ -71,7 +86,7 @@ class SquareDensityMesh(width: Double, height: Double, sref: SpatialReference, o
 class HexDensityMesh(radius: Double, sref: SpatialReference, origin: Point2D = Point2D(0.0,0.0)) 
     extends HexMesh(radius, origin) with GeodesicRadiusMesh {
   
-  override def binArea(bin: BinXY): Double = super.binArea
+  override def binArea(bin: BinXY): Double = groundArea(bin, super.binArea, sref)
   
   // inflates radius as necessary to ensure radius from point will cover point's containing bin
   override def bins(geometry: Geometry, inflate: Double = 0.0): TraversableOnce[BinXY] = {

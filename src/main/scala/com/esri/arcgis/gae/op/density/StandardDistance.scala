@@ -15,12 +15,13 @@ object StandardDistance {
     val popIdx = populationField.map(GPUtil.fieldIndex(points.metadata.schema, _)).getOrElse(-9)
     val meanX = meanCtr.getX
     val meanY = meanCtr.getY
-    // The divisor is the weight sum when weighted, else the feature count, preferring fastCount
-    // when it is known.
+    // Features without a geometry are skipped, as MeanCenter skips them. The divisor is the weight
+    // sum when weighted, else the feature count.
+    val located = points.filter(_.geometry != null)
     val denom = populationField
-      .map(x => points.map(getAt(_, popIdx)).sum)
-      .getOrElse(points.fastCount.getOrElse(points.count).toDouble)
-    val sqsd = points.map { ft =>
+      .map(x => located.map(getAt(_, popIdx)).sum)
+      .getOrElse(located.count.toDouble)
+    val sqsd = located.map { ft =>
       val pt = ft.geometry.asInstanceOf[Point]
       val dx = pt.getX - meanX
       val dy = pt.getY - meanY

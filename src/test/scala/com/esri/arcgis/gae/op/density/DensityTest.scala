@@ -7,6 +7,7 @@ import com.esri.arcgis.gae.rdd.{FeatureMetadata, FeatureRDD}
 import com.esri.arcgis.gae.stat.{Statistic, SummaryStatistic}
 import com.esri.arcgis.gae.time.{Duration, Instant, TimeCycle}
 import com.esri.core.geometry.SpatialReference
+import net.sf.geographiclib.{Geodesic, PolygonArea}
 import org.apache.spark.sql.types.{DoubleType, StructField, StructType}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -38,9 +39,9 @@ class DensityTest {
   private def values(rdd: FeatureRDD): Seq[(Long, Double)] =
     rdd.collect().map(f => (Option(f.time).map(_.start.milliseconds).getOrElse(-1L), f.getDouble(0))).toSeq.sorted
 
-  private def assertValues(expected: Seq[(Long, Double)], actual: Seq[(Long, Double)]): Unit = {
+  private def assertValues(expected: Seq[(Long, Double)], actual: Seq[(Long, Double)], tolerance: Double = 1e-9): Unit = {
     assertEquals(expected.map(_._1), actual.map(_._1))
-    expected.zip(actual).foreach { case ((_, e), (_, a)) => assertEquals(e, a, e * 1e-9) }
+    expected.zip(actual).foreach { case ((_, e), (_, a)) => assertEquals(e, a, e * tolerance) }
   }
 
   private def quartic(h: Double, d: Double) = 3 / (math.Pi * math.pow(h, 6)) * math.pow(h * h - d * d, 2)
@@ -117,14 +118,18 @@ class DensityTest {
     assertValues(twoClusters(7, 2.598076211353316e4), values(PointDensity(pts, new HexDensityMesh(100, utm), None,
       MeshNeighborhood.circleCenterToCenter(180))))
 
-    // Geographic: the bin area in square degrees, a degree taken as an arc along the equator
+    // Geographic: the ground area of the bins; the m2 of the 0.001 degree square at 15 E, 45 N are
+    // the km2 of a square degree there, about 0.02 % less 0.01 degree further north
     val geo = cluster(wgs, 15.0002, 45.0007, 0.01)
+    val square = new PolygonArea(Geodesic.WGS84, false)
+    Seq((45.0, 15.0), (45.0, 15.001), (45.001, 15.001), (45.001, 15.0)).foreach { case (lat, lon) => square.AddPoint(lat, lon) }
+    val deg2 = math.abs(square.Compute().area)
+    assertValues(twoClusters(9, 1e-6 * deg2), values(PointDensity(geo, new SquareDensityMesh(0.001, 0.001, wgs), None,
+      MeshNeighborhood.circleCenterToCenter(150), outputUnit = km2)), 1e-3)
+    // Hexagon neighbors 152 m and 193 m away; without an output unit a degree is taken as an arc along the equator
     val deg = math.toRadians(1) * 6378.137
-    assertValues(twoClusters(9, 1e-6 * deg * deg), values(PointDensity(geo, new SquareDensityMesh(0.001, 0.001, wgs), None,
-      MeshNeighborhood.circleCenterToCenter(150), outputUnit = km2)))
-    // Hexagon neighbors 152 m and 193 m away
-    assertValues(twoClusters(7, 2.598076211353316e-6, (0L, 2000L)), values(PointDensity(geo, new HexDensityMesh(0.001, wgs),
-      cycle, MeshNeighborhood.circleCenterToCenter(200))))
+    assertValues(twoClusters(7, 2.598076211353316e-6 * deg2 / (deg * deg), (0L, 2000L)), values(PointDensity(geo,
+      new HexDensityMesh(0.001, wgs), cycle, MeshNeighborhood.circleCenterToCenter(200))), 1e-3)
   }
 
   @Test
@@ -141,6 +146,10 @@ class DensityTest {
       assertEquals(s * math.sqrt(0.375), StandardDistance(pts, mean), s * 1e-12)
       assertEquals(s * math.sqrt(0.48), StandardDistance(pts, weighted, Some("pop")), s * 1e-12)
     }
+    // A feature without a geometry is skipped, as in MeanCenter
+    val pts = TestSpark.features(FeatureMetadata(schema, Some(utm)), Seq(Point(0, 0), Point(4, 0), Point(4, 3), Point(8, 9), null)
+      .map(p => Feature(Array(1.0), p, null)): _*)
+    assertEquals(math.sqrt(21.5), StandardDistance(pts, MeanCenter(pts)), 1e-12)
   }
 
   @Test
