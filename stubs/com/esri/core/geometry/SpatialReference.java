@@ -87,20 +87,23 @@ public final class SpatialReference implements Serializable {
 		return c;
 	}
 
-	/** The longitude/latitude coordinate system on the same datum (this one if geographic). */
+	/**
+	 * The longitude/latitude coordinate system on the same datum (this one if geographic; WGS 84
+	 * for web mercator, whose sphere serves only the projection).
+	 */
 	CoordinateReferenceSystem getGeographicCRS() {
 		CoordinateReferenceSystem c = getCRS();
-		return isGeographic() ? c : c.createGeographic();
+		return isGeographic() ? c : isWebMercator() ? crsForName("EPSG:4326") : c.createGeographic();
 	}
 
-	/** Equatorial radius of the ellipsoid, in metres. */
+	/** Equatorial radius of the geographic system's ellipsoid, in metres. */
 	double getSemiMajorAxis() {
-		return getCRS().getProjection().getEllipsoid().getEquatorRadius();
+		return getGeographicCRS().getProjection().getEllipsoid().getEquatorRadius();
 	}
 
-	/** Flattening of the ellipsoid. */
+	/** Flattening of the geographic system's ellipsoid. */
 	double getFlattening() {
-		org.locationtech.proj4j.datum.Ellipsoid e = getCRS().getProjection().getEllipsoid();
+		org.locationtech.proj4j.datum.Ellipsoid e = getGeographicCRS().getProjection().getEllipsoid();
 		return 1.0 - Math.sqrt(1.0 - e.getEccentricitySquared());
 	}
 

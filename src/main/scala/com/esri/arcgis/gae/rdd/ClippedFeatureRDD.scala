@@ -24,10 +24,10 @@ private[gae] class ClippedFeatureRDD(@transient prev: FeatureRDD, envelope: Enve
     val intersect = OperatorIntersects.local
     // Null when the metadata has no spatial reference.
     val sref = metadata.sref.getOrElse(null)
-    // Disjoint features are dropped before clipping, and clip results that come out empty are
-    // dropped after.
+    // Features without geometry and disjoint features are dropped before clipping, and clip
+    // results that come out empty are dropped after.
     firstParent[Feature].iterator(split.asInstanceOf[WrappedFeaturePartition].parent, context)
-      .filter { f => intersect.execute(f.geometry, envelope, sref, null) }
+      .filter { f => f.geometry != null && intersect.execute(f.geometry, envelope, sref, null) }
       .map { f => f.withGeometry(clip.execute(f.geometry, envelope2D, sref, null)) }
       .filter { f => !f.geometry.isEmpty }
   }

@@ -20,11 +20,11 @@ class TimeFilterFeatureRDD(@transient prev: FeatureRDD,
     firstParent[Feature].partitions.filter { case FeaturePartition(_, Some(interval)) =>
       filter.test(interval)
       case _ => true
-    }
+    }.zipWithIndex.map { case (p, i) => WrappedFeaturePartition(p, Some(i)): Partition }
   }
 
   override def compute(split: Partition, context: TaskContext): Iterator[Feature] = {
-    firstParent[Feature].iterator(split, context).filter { f =>
+    firstParent[Feature].iterator(split.asInstanceOf[WrappedFeaturePartition].parent, context).filter { f =>
       // Unlike partitions, features with no time are dropped.
       f.time != null && filter.test(f.time)
     }

@@ -1,12 +1,14 @@
 package com.esri.arcgis.gae.rdd
 
 import com.esri.arcgis.gae._
+import com.esri.arcgis.gae.DevToolsTest.{PartitionedRDD, TestPartition}
 import com.esri.arcgis.gae.geometry._
 import com.esri.core.geometry.SpatialReference
 import com.esri.arcgis.gae.op.expr.ExpressionException
 import com.esri.arcgis.gae.stat.SummaryStatistic
 import com.esri.arcgis.gae.stat.Statistic._
 import com.esri.arcgis.gae.time.{Duration, Instant, Interval, TimeCycle, TimeFilter}
+import org.apache.spark.{Partition, TaskContext}
 import org.apache.spark.sql.types._
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -40,11 +42,23 @@ class FeatureRDDTest {
   }
 
   @Test
+  def timeFilterDropsPartitionsByInterval(): Unit = {
+    // A caller's partitions know their intervals [0, 99], [100, 199], [200, 299]; the first is dropped
+    val times = Seq(Seq(20L), Seq(150L, 180L), Seq(220L, 280L))
+    val parts = Array.tabulate[Partition](3)(i => TestPartition(i, None, Some(Interval(Instant(100 * i), Instant(100 * i + 99)))))
+    val rdd = new PartitionedRDD(TestSpark.ga.sparkContext, parts) {
+      override def compute(split: Partition, context: TaskContext) = times(split.index).iterator.map(t => f(t.toInt, Point(0, 0), t = t))
+    }
+    val kept = FeatureRDD(TestSpark.ga, rdd, FeatureMetadata(schema, Some(mercator))).filter(TimeFilter(Interval(Instant(150), Instant(250))))
+    assertEquals(Seq(150, 180, 220), ids(kept))
+  }
+
+  @Test
   def relationsWithOneGeometry(): Unit = {
     val rdd = TestSpark.features(FeatureMetadata(schema, Some(mercator), geometryType = Some(GeometryType.Unknown)),
       f(1, Point(5, 5)), f(2, Point(10, 5)), f(3, Point(20, 20)),
       f(4, Polyline(Point(5, 5), Point(15, 5))), f(5, square(5, 5, 10)), f(6, square(2, 2, 2)),
-      f(7, square(-5, -5, 25)), f(8, Polyline(Point(10, 0), Point(10, 10))))
+      f(7, square(-5, -5, 25)), f(8, Polyline(Point(10, 0), Point(10, 10))), f(9, null))
     val p = square(0, 0, 10)
     assertEquals(Seq(3), ids(rdd.disjoint(p)))
     assertEquals(Seq(1, 6), ids(rdd.within(p)))
@@ -57,6 +71,7 @@ class FeatureRDDTest {
     // Intersecting features reach beyond the geometry: the extent is theirs, not the geometry's
     assertEquals(Envelope(-5, -5, 20, 20), intersecting.extent())
 
+    // 9 has no geometry: the clip drops it, as the relations do
     val clipped = rdd.clip(Envelope(0, 0, 10, 10))
     val measures = clipped.collect().map(f => f.getInt(0) -> (f.geometry.calculateLength2D(), f.geometry.calculateArea2D())).toMap
     assertEquals(Set(1, 2, 4, 5, 6, 7, 8), measures.keySet)
@@ -109,6 +124,8 @@ class FeatureRDDTest {
     val byDistance = halfSizes(geographic.geodesicBuffer(Distance(1, "kilometers")))
     assertEquals(lon, byDistance(1)._1, lon * 1e-3)
     assertEquals(lat, byDistance(1)._2, lat * 1e-3)
+    // Web mercator data take their geodesics on WGS 84, not on the projection's sphere
+    assertEquals(1000 * 6378137.0 / 6335439, planar.geodesicBuffer(Distance(1, "kilometers")).first().geometry.envelope.getYMax, 1e-2)
     val geodesicByExpression = halfSizes(geographic.geodesicBuffer("as_kilometers(id)"))
     assertEquals(2 * lon, geodesicByExpression(2)._1, lon * 2e-3)
     assertEquals(2 * lat, geodesicByExpression(2)._2, lat * 2e-3)

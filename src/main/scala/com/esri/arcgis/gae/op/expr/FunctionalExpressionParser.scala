@@ -5,8 +5,8 @@ import scala.util.parsing.combinator.RegexParsers
 object FunctionalExpressionParser extends RegexParsers {
 
   lazy val decimalLiteral = """[-+]?(\d+(\.\d*)?|\d*\.\d+)([eE][+-]?\d+)?""".r ^^ {str => LiteralValue(str.toDouble)}
-  lazy val stringLiteral = ("\""~> """[^"]*(?:""[^"]*)*""".r <~"\"" ^^ {str => LiteralValue(str.replace("\"\"", "\""))}) |
-    ("'"~> """[^']*(?:''[^']*)*""".r <~"'" ^^ {str => LiteralValue(str.replace("''", "'"))})
+  lazy val stringLiteral = (""""[^"]*(?:""[^"]*)*"""".r ^^ {str => LiteralValue(str.init.tail.replace("\"\"", "\""))}) |
+    ("""'[^']*(?:''[^']*)*'""".r ^^ {str => LiteralValue(str.init.tail.replace("''", "'"))})
 
   lazy val ident: Parser[String] = """\p{javaJavaIdentifierStart}\p{javaJavaIdentifierPart}*""".r
 

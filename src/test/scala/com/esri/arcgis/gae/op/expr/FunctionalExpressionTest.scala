@@ -36,10 +36,11 @@ class FunctionalExpressionTest {
 
   @Test
   def namesAndLiteralsAreReadWhole(): Unit = {
-    // A name that starts with "not", and a quote written twice inside a literal
+    // A name that starts with "not", a quote written twice inside a literal, and leading blanks
     assertEquals(Seq(false, true, true), eval("notes == 'x'"))
     assertEquals(Seq(true, false, false), eval("notes == 'it''s'"))
     assertEquals(Seq(true, false, false), eval("not (notes == \"x\")"))
+    assertEquals(Seq(false, false, false), eval("notes == ' x' or notes == \" x\""))
   }
 
   @Test
