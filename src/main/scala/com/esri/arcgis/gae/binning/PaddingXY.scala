@@ -24,10 +24,11 @@ object PaddingXY extends Serializable {
 case class PlanarPadding(paddingRadius: Double) extends PaddingXY {
 
   /**
-   * This padding grown by the tolerance of the spatial reference; unchanged for a null one.
+   * This padding grown by the tolerance of the spatial reference, or by a millionth of itself for a
+   * null one.
    */
   def withTolerance(spatialReference: SpatialReference) =
-    if (spatialReference == null) this else PlanarPadding(paddingRadius + spatialReference.getTolerance)
+    PlanarPadding(paddingRadius + Option(spatialReference).map(_.getTolerance).getOrElse(paddingRadius * 1e-6))
 }
 
 /**

@@ -76,6 +76,7 @@ case class GenericAttributeRelationship(targetField: String, joinField: String,
 
     private val testOp: (Feature, Feature) => Boolean = operator match {
       case Equal => (targetAttributes: Feature, joinAttributes: Feature) => targetAttributes(targetIndex) == joinAttributes(joinIndex)
+      case NotEqual => (targetAttributes: Feature, joinAttributes: Feature) => targetAttributes(targetIndex) != joinAttributes(joinIndex)
     }
 
     private def compare(a: Any, b: Any): Int = (a, b) match {

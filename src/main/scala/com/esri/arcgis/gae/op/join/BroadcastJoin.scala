@@ -184,6 +184,7 @@ class BroadcastJoin private(@(transient @param) private val targetFeatures: Feat
       */
     override def filterRDD(distribute: FeatureRDD): FeatureRDD = {
       xyPadding match {
+        case _ if broadcastExtent.isEmpty => distribute.filter(_ => false)
         case Some(planar: PlanarPadding) =>
           val padding = planar.paddingRadius
           val tempExtent = stgeom.Envelope(broadcastExtent)

@@ -237,8 +237,8 @@ private[gae] class SummarySpatialJoin(
     */
   private def withFineGrid(leftData: FeatureRDD, rightData: FeatureRDD, cellSide: Double)
   : FeatureRDD = {
-    // Pre-aggregate join features on a grid with the tolerance as cell size.
-    val binnerPre = Binner.XY(GridMesh(tolerance))
+    // Pre-aggregate join features on a grid of the tolerance, cells centred on its multiples.
+    val binnerPre = Binner.XY(GridMesh(tolerance, new Point2D(-tolerance / 2, -tolerance / 2)))
     val interim = new BinnedFeatureRDD(rightData, binnerPre)
       .preSummarize(statistics)
     // The quadtree is built from the pre-aggregated features, not the raw points.

@@ -202,4 +202,43 @@ class FeatureJoinTest {
     assertEquals(Seq(classOf[MissingFieldsException]),
       failure(FeatureRelationship(attributes = Seq(GenericAttributeRelationship("zone", "nozone", AttributeRelationship.Operator.Equal))), polys, pts))
   }
+
+  @Test
+  def pointsOnAnEdgeOrExactlyAtTheNearDistanceKeepTheirPlace(): Unit = {
+    // Point 2 lies on A's east edge, 4 on C's west edge, 5 exactly 5 m east of C
+    val edge = TestSpark.features(meta(Seq("v" -> DoubleType), GeometryType.Point, None),
+      Feature(Array(2.0), Point(10, 5), null), Feature(Array(4.0), Point(100, 105), null), Feature(Array(5.0), Point(115, 102), null))
+    assertEquals(Seq("A", "C"), firsts(polys.touches(edge)))
+    assertEquals(Seq(), firsts(polys.contains(edge)))
+    assertEquals(Map("A" -> Seq(2.0), "C" -> Seq(9.0)), rows(polys.summarize(edge, xy(relate.xy.near(m(5))), Seq(Statistic.Sum.on("v"))), 2))
+  }
+
+  @Test
+  def nearWithoutASpatialReferenceKeepsFeaturesExactlyAtTheDistance(): Unit = {
+    def plain(f: FeatureRDD) = FeatureRDD(f, f.metadata.copy(sref = None))
+    // L2 lies exactly 10 from B
+    assertEquals(Seq("L1", "L2"), firsts(plain(lines).near(plain(polys), m(10))))
+    assertEquals(Seq("L1-A", "L2-B"), pairs(plain(lines).group(plain(polys), xy(relate.xy.near(m(10))))))
+  }
+
+  @Test
+  def notEqualPairsTheFeaturesWhoseValuesDiffer(): Unit = {
+    val notEq = GenericAttributeRelationship("zone", "zone", AttributeRelationship.Operator.NotEqual)
+    assertEquals(Seq("A-10.0", "A-3.0", "B-1.0", "B-100.0", "C-10.0", "C-3.0"),
+      pairs(polys.group(pts, FeatureRelationship(attributes = Seq(notEq)))))
+  }
+
+  @Test
+  def emptyOrGeometryLessSidesJoinAsUnderTheGrid(): Unit = {
+    val none = polys.filter(_ => false)
+    val sum = FeatureJoin(none, pts, xy(relate.xy.intersects()), JoinParams(ctrl = Some(JoinFlags.ForceBroadcastOnly)))
+      .summarize(Seq(Statistic.Sum.on("v")))
+    assertEquals(Seq("name", "zone", "SUM_v"), sum.metadata.schema.fieldNames.toSeq)
+    assertEquals(0, sum.count())
+    // Quadtree binning with an empty join side, and with a join feature that has no geometry
+    val qt = JoinParams(ctrl = Some(JoinFlags.NoBroadcast | JoinFlags.QuadtreeBinning))
+    assertEquals(Seq(), pairs(FeatureJoin(polys, none, xy(relate.xy.intersects()), qt).group()))
+    val noGeom = TestSpark.features(pts.metadata, Feature(Array(1.0, 1), Point(5, 5), h(1)), Feature(Array(2.0, 1), null, h(1)))
+    assertEquals(Seq("A-1.0"), pairs(FeatureJoin(polys, noGeom, xy(relate.xy.intersects()), qt).group()))
+  }
 }

@@ -124,8 +124,8 @@ class QuadtreeMesh(
         inflate:  Double, // search inflation
         sref:     Option[SpatialReference] // non-empty SR for using meters
       ): TraversableOnce[BinXY] =
-    if (com.esri.arcgis.gae.geometry.Geometry.isNullOrEmpty(geometry))
-      // A null or empty geometry falls in no bins.
+    if (com.esri.arcgis.gae.geometry.Geometry.isNullOrEmpty(geometry) || qtLen == 0)
+      // A null or empty geometry, or any geometry in a mesh with no keys, falls in no bins.
       Nil
     else if (sref.isDefined && geometry.getType() == com.esri.arcgis.gae.geometry.GeometryType.Point) {
       val hlen = GeodesicRadiusUtils.geodesicRatio(geometry, sref.get)

@@ -33,7 +33,7 @@ object QuadtreePartial {
       // Every partition uses the same extent and limits, so the partial trees span identical
       // space.
       val quadtreeIndex = new QuadtreeBuilder(absLeft, absBottom, absRight, absTop, maxDepth, minDepth, theta, geomType)
-      iter.foreach(ft => quadtreeIndex.insert(ft.geometry))
+      iter.foreach(ft => if (ft.geometry != null) quadtreeIndex.insert(ft.geometry))
       // Exactly one builder per partition; an empty partition still yields an empty builder.
       Iterator(quadtreeIndex)
     }
