@@ -297,7 +297,7 @@ object DevTools {
           bitmap(x)(y) += 1
           (math.max(max, bitmap(x)(y)), bitmap)
         },
-        combOp = { case ((max1, bitmap1), (max2, bitmap2)) =>
+        combOp = { case ((_, bitmap1), (_, bitmap2)) =>
           for {
             x <- 0 until width
             y <- 0 until height
