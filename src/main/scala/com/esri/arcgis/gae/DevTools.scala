@@ -37,7 +37,7 @@ object DevTools {
    */
   val ASCII_LARGE = "$@B%8&WM#*oahkbdpqwmZO0QLCJUYXzcvunxrjft/\\|()1{}[]?-_+~<>i!lI;:,\"^`\'. ".reverse.map(_.toString)
   val ASCII_SMALL = " .:-=+*#%@".map(_.toString)
-  val BLOCKS = Seq(' ', '░', '▒', '▒', '█').map(_.toString)
+  val BLOCKS = Seq(' ', '░', '▒', '▓', '█').map(_.toString)
 
   var ramp: Seq[String] = ASCII_LARGE
   var screenwidth = 120

@@ -142,6 +142,7 @@ object EsriFieldType
     Double,
     String,
     Date,
+    OID,
     Blob
   )
 
@@ -155,7 +156,7 @@ object EsriFieldType
   private lazy val esriFieldTypeToTypeOrdinal = allValues.map(v => v -> v.esriTypeOrdinal).toMap
 
   /**
-   * Throws NoSuchElementException for any ordinal outside allValues, for example 6 (OID).
+   * Throws NoSuchElementException for any ordinal outside allValues, for example 7 (Geometry).
    */
   def fromEsriType(ordinal: Int): EsriFieldType = typeOrdinalToEsriFieldType(ordinal)
 
@@ -166,8 +167,7 @@ object EsriFieldType
   def toEsriTypeOrdinal(fieldType: EsriFieldType): Int = esriFieldTypeToTypeOrdinal(fieldType)
 
   /**
-   * The match has no fallback, so any other DataType, such as BooleanType, throws MatchError
-   * instead of returning None.
+   * Any other DataType, such as BooleanType, gives None.
    */
   def fromSparkType(sparkType: DataType): Option[EsriFieldType] = {
     sparkType match {
@@ -183,6 +183,7 @@ object EsriFieldType
       // column into TimestampType.
       case DateType => Some(Date)
       case BinaryType => Some(Blob)
+      case _ => None
     }
   }
 }

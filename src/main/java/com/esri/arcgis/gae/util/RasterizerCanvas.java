@@ -146,10 +146,12 @@ public class RasterizerCanvas {
 			// E.g. a point at (5.5, 5.5) with buffer 1 scans columns and rows 4 to 6. Pixel (5,5)
 			// has its farthest corner 0.71 away and becomes Buffer. Pixel (4,5) is at best 0.5
 			// away and becomes BufferEdge.
-			for (int ix = (int) (x - bufferDistance); ix < (int) Math
-					.ceil(x + bufferDistance); ix++) {
-				for (int iy = (int) (y - bufferDistance); iy < (int) Math
-						.ceil(y + bufferDistance); iy++) {
+			// The scan is clipped to the canvas, so a buffer reaching past an edge draws only its
+			// part on the canvas.
+			for (int ix = Math.max(0, (int) (x - bufferDistance)); ix < Math.min(width, (int) Math
+					.ceil(x + bufferDistance)); ix++) {
+				for (int iy = Math.max(0, (int) (y - bufferDistance)); iy < Math.min(height, (int) Math
+						.ceil(y + bufferDistance)); iy++) {
 					// Pixels already Buffer are skipped, but a BufferEdge pixel can still gain
 					// Buffer from a later point.
 					if (!has(ix, iy, HitType.Buffer)) {

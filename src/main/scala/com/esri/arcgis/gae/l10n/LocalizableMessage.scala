@@ -1,5 +1,7 @@
 package com.esri.arcgis.gae.l10n
 
+import java.util.regex.Matcher
+
 import scala.util.Failure
 import scala.util.control.NonFatal
 
@@ -25,8 +27,8 @@ case class LocalizableMessage(resourceKey: String,
     params.foreach {
       case (name, value) =>
         // Placeholders with no matching argument stay as written, e.g. "{0} of {n}" with Map("0"
-        // -> 3) gives "3 of {n}".
-        formattedMessage = formattedMessage.replaceAll(s"\\{$name\\}", if (value == null) null else value.toString)
+        // -> 3) gives "3 of {n}". The value is inserted as it reads, backslashes and $ included.
+        formattedMessage = formattedMessage.replaceAll(s"\\{$name\\}", if (value == null) null else Matcher.quoteReplacement(value.toString))
     }
     formattedMessage
   }

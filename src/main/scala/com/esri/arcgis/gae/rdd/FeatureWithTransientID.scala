@@ -27,7 +27,7 @@ class FeatureWithTransientID(var id: Any, feature: Feature) extends FeatureLike[
 
   override def equals(other: Any): Boolean = other match {
     case that: FeatureWithTransientID =>
-      id.equals(that.id)
+      java.util.Objects.equals(id, that.id)
     case _ => false
   }
 

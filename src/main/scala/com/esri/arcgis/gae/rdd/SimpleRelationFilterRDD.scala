@@ -17,7 +17,8 @@ private[gae] class SimpleRelationFilterRDD(@transient prev: FeatureRDD,
   val acceleration = GeometryAccelerationDegree.enumHot
   val sref = metadata.sref.orNull
 
-  override val partitioner: Option[Partitioner] = firstParent[Feature].partitioner
+  // The parent's partitioning holds only while no partition is pruned.
+  override val partitioner: Option[Partitioner] = firstParent[Feature].partitioner.filter(_.numPartitions == partitions.length)
 
   override def getPartitions: Array[Partition] = {
     // These relations can only hold where a feature meets the geometry, so partitions whose extent

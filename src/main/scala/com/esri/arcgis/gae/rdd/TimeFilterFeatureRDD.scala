@@ -11,9 +11,10 @@ class TimeFilterFeatureRDD(@transient prev: FeatureRDD,
   name = filter.toString
 
   /**
-   * Filtering drops records without moving any, so the parent's partitioning still holds.
+   * Filtering drops records without moving any, so the parent's partitioning still holds while no
+   * partition is dropped.
    */
-  override val partitioner: Option[Partitioner] = firstParent[Feature].partitioner
+  override val partitioner: Option[Partitioner] = firstParent[Feature].partitioner.filter(_.numPartitions == partitions.length)
 
   override def getPartitions: Array[Partition] = {
     // keep partitions without a known interval; drop those whose interval fails the filter

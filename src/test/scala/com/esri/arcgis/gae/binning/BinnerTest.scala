@@ -5,6 +5,7 @@ import com.esri.arcgis.gae.binning.mesh.HexMesh.HexBin
 import com.esri.arcgis.gae.binning.mesh.{GridMesh, HexMesh}
 import com.esri.arcgis.gae.geometry._
 import com.esri.arcgis.gae.time.{Duration, Instant, Interval, TimeCycle}
+import com.esri.arcgis.gae.util.RasterizerCanvas
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -23,6 +24,11 @@ class BinnerTest {
     // A point 1 from a cell border falls in both cells when padded by 2
     val padded = Binner(Some(GridMesh(10)), None, Some(PaddingXY.planar(2)))
     assertEquals(Set(GridBin(0, 0), GridBin(1, 0)), padded.bins(Point(9, 5), null).toSet)
+    // A buffered point reaching past the canvas edges draws only its part on the canvas
+    val canvas = new RasterizerCanvas
+    canvas.reset(3, 3)
+    canvas.drawPoint(0.5, 2.5, 1.2)
+    assertEquals(RasterizerCanvas.HitType.Buffer.toInt, canvas.get(0, 2))
   }
 
   @Test

@@ -27,6 +27,9 @@ class FeatureRDDTest {
     val ids = rdd.assignIds().collect().map(f => (f.getInt(0), f.id)).toMap
     assertEquals(Set(1, 2, 3, 4), ids.keySet)
     assertEquals(4, ids.values.toSet.size)
+    // A feature without an id equals none that has one
+    val first = rdd.first()
+    assertFalse(first.setid(null) == first.setid(1))
   }
 
   @Test
