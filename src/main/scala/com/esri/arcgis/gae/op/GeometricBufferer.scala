@@ -168,7 +168,7 @@ class StaticDistancePlanarBuffer(@transient metadata: FeatureMetadata,
   val distanceDouble: Double = distance.convertTo(metadata.sref)
 
   override def modifyPartition(partition: MutableWrappedFeaturePartition): Unit = {
-    val tolerance = metadata.sref.map(_.getTolerance).getOrElse(0.0)
+    val tolerance = Option(sref).map(_.getTolerance).getOrElse(0.0)
     // A fixed planar distance is known up front, so the old extent can be grown instead of
     // dropped. For example, distance 100 and tolerance 0.001 inflate each side by 100.001. A
     // partition without an extent stays without one.
@@ -232,15 +232,17 @@ class FieldBufferNumericPlanar(@transient metadata: FeatureMetadata,
     "Spatial reference must be projected for planar field buffer")
 
   override def executeInternal(feature: Feature): Either[Feature, MessageCode] = {
-    // Only boxed Float, Double, Short, Int and Long are accepted. A null gives NullOrEmptyDistance
-    // and any other runtime type gives InvalidDistanceField, never an exception.
+    // Only boxed Float, Double, Byte, Short, Int, Long and decimals are accepted. A null gives
+    // NullOrEmptyDistance and any other runtime type gives InvalidDistanceField, never an exception.
     val distanceDouble = feature(fieldIndex) match {
       case null => return Right(NullOrEmptyDistance)
       case distance: Float => distance.toDouble
       case distance: Double => distance
+      case distance: Byte => distance.toDouble
       case distance: Short => distance.toDouble
       case distance: Int => distance.toDouble
       case distance: Long => distance.toDouble
+      case distance: java.math.BigDecimal => distance.doubleValue
       case _ => return Right(InvalidDistanceField)
     }
     val bufferedGeometry = GeometryOperator.buffer.execute(feature.geometry,
@@ -283,9 +285,11 @@ class FieldBufferNumericGeodesic(@transient metadata: FeatureMetadata,
       case null => return Right(NullOrEmptyDistance)
       case distance: Float => distance.toDouble * meterConversion
       case distance: Double => distance * meterConversion
+      case distance: Byte => distance.toDouble * meterConversion
       case distance: Short => distance.toDouble * meterConversion
       case distance: Int => distance.toDouble * meterConversion
       case distance: Long => distance.toDouble * meterConversion
+      case distance: java.math.BigDecimal => distance.doubleValue * meterConversion
       case _ => return Right(InvalidDistanceField)
     }
     val bufferedGeometry = GeometryOperator.geodesicBuffer.execute(feature.geometry,

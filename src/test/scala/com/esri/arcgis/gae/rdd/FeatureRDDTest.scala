@@ -4,6 +4,7 @@ import com.esri.arcgis.gae._
 import com.esri.arcgis.gae.DevToolsTest.{PartitionedRDD, TestPartition}
 import com.esri.arcgis.gae.geometry._
 import com.esri.core.geometry.SpatialReference
+import com.esri.arcgis.gae.op.GeometricBufferer
 import com.esri.arcgis.gae.op.expr.ExpressionException
 import com.esri.arcgis.gae.stat.SummaryStatistic
 import com.esri.arcgis.gae.stat.Statistic._
@@ -140,6 +141,15 @@ class FeatureRDDTest {
     // Malformed or non-numeric expressions fail when the buffer is built
     assertThrows(classOf[ExpressionException], () => planar.buffer("id *"))
     assertThrows(classOf[ExpressionException], () => planar.buffer("kind"))
+
+    // A byte or a decimal field gives the distance as well
+    val byteAndDecimal = FeatureMetadata(StructType(Seq(StructField("b", ByteType), StructField("d", DecimalType(10, 2)))),
+      Some(mercator), geometryType = Some(GeometryType.Point))
+    val feature = Feature(Array(2.toByte, new java.math.BigDecimal("3.50")), Point(0, 0), null)
+    Seq("b" -> 2.0, "d" -> 3.5).foreach { case (field, radius) =>
+      val buffered = GeometricBufferer.byField(byteAndDecimal, field, false, false).execute(feature)
+      assertEquals(math.Pi * radius * radius, buffered.left.get.geometry.calculateArea2D(), 0.01 * radius * radius)
+    }
   }
 
   @Test

@@ -112,8 +112,8 @@ object KernelDensity {
       // Uses the cached count when available and only falls back to a full count() pass.
       points.fastCount.getOrElse(points.count()).toDouble
     }
-    val meanCtr = MeanCenter(points)
-    val stdist = StandardDistance(points, meanCtr)
+    val meanCtr = MeanCenter(points, populationField)
+    val stdist = StandardDistance(points, meanCtr, populationField)
     // Silverman's rule of thumb
     bandwidthFactor * stdist * Math.pow(base, bandwidthDamper)
   }

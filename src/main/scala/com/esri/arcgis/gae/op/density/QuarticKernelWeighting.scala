@@ -17,9 +17,8 @@ class QuarticKernelWeighting(bandwidth: Double, sref: SpatialReference, binner: 
         val center = new Point
         binner.queryBinCenter(bin, center)
         val dist = Geometry.geodesicDistance(center, ft.geometry.asInstanceOf[Point], sref)
-        // A feature beyond the bandwidth throws here instead of getting weight zero.
-        require(dist <= bandwidth)
-        val diffSquares = (bandwidth * bandwidth) - (dist * dist)
+        // A feature beyond the bandwidth gets weight zero.
+        val diffSquares = if (dist <= bandwidth) (bandwidth * bandwidth) - (dist * dist) else 0.0
         val raw = diffSquares * diffSquares
         raw * parmConst
       }

@@ -268,9 +268,9 @@ case class Modulus(x: ExprNode, mod: ExprNode) extends ExprNode(x, mod) {
   def ast(ctx: AstGenContext) = q"${x.ast(ctx)} % ${mod.ast(ctx)}"
 
   /**
-   * No input check is made, and the result type follows x only.
+   * No input check is made. The result type is the highest numeric type of the two operands.
    */
-  def dataType = x.dataType
+  def dataType = TypeUtil.highestNumericType(Seq(x.dataType, mod.dataType))
 }
 
 case class Exponent(x: ExprNode, exp: ExprNode) extends ExprNode(x, exp) {
@@ -280,9 +280,9 @@ case class Exponent(x: ExprNode, exp: ExprNode) extends ExprNode(x, exp) {
   def ast(ctx: AstGenContext) = q"Math.pow(${x.ast(ctx)}, ${exp.ast(ctx)})"
 
   /**
-   * The result type is taken from x alone.
+   * Math.pow always yields a double.
    */
-  def dataType = x.dataType
+  def dataType = AttributeDataType.Float64
 }
 
 case class UnaryMinus(x: ExprNode) extends ExprNode(x) {

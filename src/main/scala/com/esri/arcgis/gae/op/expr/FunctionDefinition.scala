@@ -15,7 +15,7 @@ abstract class FunctionDefinition[T <: FunctionDefinition[T]](args: Seq[ExprNode
 // === Math Functions ===
 
 case class Abs(args: Seq[ExprNode]) extends FunctionDefinition[Abs](args) {
-  protected def copy(children: Seq[ExprNode]): Abs = Abs(args)
+  protected def copy(children: Seq[ExprNode]): Abs = Abs(children)
 
   def ast(ctx: AstGenContext): universe.Tree = q"Math.abs(..${args.map(_.ast(ctx))})"
 
@@ -26,7 +26,7 @@ case class Abs(args: Seq[ExprNode]) extends FunctionDefinition[Abs](args) {
 }
 
 case class Log(args: Seq[ExprNode]) extends FunctionDefinition[Log](args) {
-  protected def copy(children: Seq[ExprNode]): Log = Log(args)
+  protected def copy(children: Seq[ExprNode]): Log = Log(children)
 
   def ast(ctx: AstGenContext): universe.Tree = q"Math.log(..${args.map(_.ast(ctx))})"
 
@@ -34,7 +34,7 @@ case class Log(args: Seq[ExprNode]) extends FunctionDefinition[Log](args) {
 }
 
 case class Sin(args: Seq[ExprNode]) extends FunctionDefinition[Sin](args) {
-  protected def copy(children: Seq[ExprNode]): Sin = Sin(args)
+  protected def copy(children: Seq[ExprNode]): Sin = Sin(children)
 
   def ast(ctx: AstGenContext): universe.Tree = q"Math.sin(..${args.map(_.ast(ctx))})"
 
@@ -42,7 +42,7 @@ case class Sin(args: Seq[ExprNode]) extends FunctionDefinition[Sin](args) {
 }
 
 case class Cos(args: Seq[ExprNode]) extends FunctionDefinition[Cos](args) {
-  protected def copy(children: Seq[ExprNode]): Cos = Cos(args)
+  protected def copy(children: Seq[ExprNode]): Cos = Cos(children)
 
   def ast(ctx: AstGenContext): universe.Tree = q"Math.cos(..${args.map(_.ast(ctx))})"
 
@@ -50,7 +50,7 @@ case class Cos(args: Seq[ExprNode]) extends FunctionDefinition[Cos](args) {
 }
 
 case class Tan(args: Seq[ExprNode]) extends FunctionDefinition[Tan](args) {
-  protected def copy(children: Seq[ExprNode]): Tan = Tan(args)
+  protected def copy(children: Seq[ExprNode]): Tan = Tan(children)
 
   def ast(ctx: AstGenContext): universe.Tree = q"Math.tan(..${args.map(_.ast(ctx))})"
 
@@ -58,7 +58,7 @@ case class Tan(args: Seq[ExprNode]) extends FunctionDefinition[Tan](args) {
 }
 
 case class Sqrt(args: Seq[ExprNode]) extends FunctionDefinition[Sqrt](args) {
-  protected def copy(children: Seq[ExprNode]): Sqrt = Sqrt(args)
+  protected def copy(children: Seq[ExprNode]): Sqrt = Sqrt(children)
 
   def ast(ctx: AstGenContext): universe.Tree = q"Math.sqrt(..${args.map(_.ast(ctx))})"
 
@@ -66,7 +66,7 @@ case class Sqrt(args: Seq[ExprNode]) extends FunctionDefinition[Sqrt](args) {
 }
 
 case class Min(args: Seq[ExprNode]) extends FunctionDefinition[Min](args) {
-  protected def copy(children: Seq[ExprNode]): Min = Min(args)
+  protected def copy(children: Seq[ExprNode]): Min = Min(children)
 
   /**
    * Math.min takes exactly two arguments, so the spliced call compiles only when args has length
@@ -78,7 +78,7 @@ case class Min(args: Seq[ExprNode]) extends FunctionDefinition[Min](args) {
 }
 
 case class Max(args: Seq[ExprNode]) extends FunctionDefinition[Max](args) {
-  protected def copy(children: Seq[ExprNode]): Max = Max(args)
+  protected def copy(children: Seq[ExprNode]): Max = Max(children)
 
   def ast(ctx: AstGenContext): universe.Tree = q"Math.max(..${args.map(_.ast(ctx))})"
 
@@ -91,7 +91,7 @@ case class Constrain(args: Seq[ExprNode]) extends FunctionDefinition[Constrain](
    */
   def ast(ctx: AstGenContext): universe.Tree = q"Math.max(${args(1).ast(ctx)}, Math.min(${args(0).ast(ctx)}, ${args(2).ast(ctx)}))"
 
-  protected def copy(children: Seq[ExprNode]): Constrain = Constrain(args)
+  protected def copy(children: Seq[ExprNode]): Constrain = Constrain(children)
 
   def dataType: AttributeDataType = TypeUtil.highestNumericTypedNode(args)
 }
@@ -104,7 +104,7 @@ case class Iif(args: Seq[ExprNode]) extends FunctionDefinition[Iif](args) {
     .requireDataType(AttributeDataType.Boolean, 0)
     .requireCommonReturnType(Seq(1, 2))
 
-  protected def copy(children: Seq[ExprNode]): Iif = Iif(args)
+  protected def copy(children: Seq[ExprNode]): Iif = Iif(children)
 
   def ast(ctx: AstGenContext): universe.Tree = q"if (${args(0).ast(ctx)}) { ${args(1).ast(ctx)} } else { ${args(2).ast(ctx)} }"
 
@@ -125,7 +125,7 @@ case class When(args: Seq[ExprNode]) extends FunctionDefinition[When](args) {
     .requireDataType(AttributeDataType.Boolean, cases.keys.toSeq)
     .requireCommonReturnType(cases.values.toSeq :+ default)
 
-  protected def copy(children: Seq[ExprNode]): When = When(args)
+  protected def copy(children: Seq[ExprNode]): When = When(children)
 
   def ast(ctx: AstGenContext): universe.Tree = {
     // each (condition, result) pair becomes a guarded wildcard case
@@ -163,7 +163,7 @@ case class Decode(args: Seq[ExprNode]) extends FunctionDefinition[Decode](args) 
     .requireArgsLength(minLength = Some(4), even = Some(true))
     .requireCommonReturnType(cases.values.toSeq :+ default)
 
-  protected def copy(children: Seq[ExprNode]): Decode = Decode(args)
+  protected def copy(children: Seq[ExprNode]): Decode = Decode(children)
 
   def ast(ctx: AstGenContext): universe.Tree = {
     // each (search value, result) pair becomes a case comparing the target against the value

@@ -1,7 +1,9 @@
 package com.esri.arcgis.gae.op.density
 
 import com.esri.arcgis.gae.{Feature, TestSpark}
+import com.esri.arcgis.gae.binning.Binner
 import com.esri.arcgis.gae.binning.mesh.{GridMesh, MeshNeighborhood}
+import com.esri.arcgis.gae.binning.mesh.GridMesh.GridBin
 import com.esri.arcgis.gae.geometry._
 import com.esri.arcgis.gae.rdd.{FeatureMetadata, FeatureRDD}
 import com.esri.arcgis.gae.stat.{Statistic, SummaryStatistic}
@@ -71,9 +73,10 @@ class DensityTest {
     assertEquals(4 * quartic0 / (150 * 150), d((10, 10, 2000)), 1e-15)
     assertFalse(d.contains((0, 0, 2000)) || d.contains((10, 10, 0)))
 
-    // Automatic bandwidth: 0.9 * standard distance * n^-0.2, n the count or the population
+    // Automatic bandwidth: 0.9 * standard distance * n^-0.2, n the count or the population, which
+    // also weights the mean center and the standard distance
     val hCount = 0.9 * math.sqrt(375000) * math.pow(4, -0.2)
-    val hPop = 0.9 * math.sqrt(375000) * math.pow(10, -0.2)
+    val hPop = 0.9 * math.sqrt(480000) * math.pow(10, -0.2)
     assertEquals(hCount, KernelDensity.recommendBandwidth(pts), 1e-9)
     assertEquals(hPop, KernelDensity.recommendBandwidth(pts, Some("pop")), 1e-9)
     val a = cells(KernelDensity(pts, Distance(100, "meters"), cycle), x0, y0, 100)
@@ -162,6 +165,9 @@ class DensityTest {
     // Bandwidth factor in (0, 1], damper in (-1, 0]
     assertThrows(classOf[IllegalArgumentException], () => KernelDensity.recommendBandwidth(pts, None, 0.0, -0.2))
     assertThrows(classOf[IllegalArgumentException], () => KernelDensity.recommendBandwidth(pts, None, 0.9, 0.1))
+    // A bin whose center lies beyond the bandwidth weighs nothing
+    val weighting = new QuarticKernelWeighting(150, utm, Binner.XY(new SquareDensityMesh(100, 100, utm)))
+    assertEquals(0.0, weighting(GridBin(10, 10), Feature(Array(1.0), Point(50, 50), null)))
     // A density mesh searches only center-to-center circles
     assertThrows(classOf[IllegalArgumentException], () =>
       PointDensity(pts, new SquareDensityMesh(100, 100, utm), None, MeshNeighborhood.queenContiguity(1)))

@@ -35,6 +35,20 @@ class FunctionalExpressionTest {
   }
 
   @Test
+  def resolvedFunctionsAndResultTypes(): Unit = {
+    val arg = FeatureArgument("feature", schema)
+    def compile(expression: ExprNode) = FunctionalExpressionCompiler(expression, Seq(arg), DefaultFunctionProvider, Some(arg))
+    // Functions resolved ahead of the compiler keep the field references it resolves in their arguments
+    val resolved = FunctionalExpressionParser.parseExpression("iif(n > 1, 'x', 'y') == when(n > 2, 'x', 'y') and " +
+      "decode(name, 'a', 1, 2) + constrain(n, 0, 2) + min(n, 2) + max(n, 1) + abs(-n) > log(n) + sin(n) + cos(n) + tan(n) + sqrt(area)")
+      .resolveFunctionReferences(DefaultFunctionProvider)
+    assertEquals(Seq(true, false, true), features.map(new FeaturePredicate(compile(resolved))))
+    // A power is a double, and a remainder takes the wider type of its operands
+    val resultType = (expression: String) => compile(FunctionalExpressionParser.parseExpression(expression)).resultType
+    assertEquals((AttributeDataType.Float64, AttributeDataType.Float64), (resultType("n ^ 2"), resultType("n % 2.5")))
+  }
+
+  @Test
   def namesAndLiteralsAreReadWhole(): Unit = {
     // A name that starts with "not", a quote written twice inside a literal, and leading blanks
     assertEquals(Seq(false, true, true), eval("notes == 'x'"))
