@@ -55,8 +55,8 @@ object FeatureJoin {
       val ctrl = jParm.ctrl.getOrElse(0)
       // ForceBroadcastOnly is checked first, so it wins over NoBroadcast.
       val useBc = (ctrl & JoinFlags.ForceBroadcastOnly) > 0
-      // only the acceleration degree is carried over; all other parameters take their defaults
-      val parmWithAccel = JoinParams(geometryAcceleration = jParm.geometryAcceleration.orElse(geomAccel))
+      // the caller's parameters are carried over, with the medium acceleration degree by default
+      val parmWithAccel = jParm.copy(geometryAcceleration = jParm.geometryAcceleration.orElse(geomAccel))
       if (useBc) {
         log.debug(s"[$ctrl] BroadcastJoin(target, join, $relationship, $parmWithAccel)")
         BroadcastJoin(targetFeatures, joinFeatures, relationship, parmWithAccel)

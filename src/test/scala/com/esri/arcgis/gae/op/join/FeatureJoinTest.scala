@@ -183,6 +183,12 @@ class FeatureJoinTest {
         pairs(FeatureJoin(pts, polys, FeatureRelationship(time = Some(relate.time.during)), params).group()), s"ctrl $ctrl")
     }
     assertEquals(classOf[AttributesFirstJoin], FeatureJoin(polys, pts, FeatureRelationship(attributes = Seq(zoneEq))).getClass)
+
+    // The caller's broadcast direction reaches the broadcast join: with the join side broadcast,
+    // the pairs come in the target's partitions
+    val pts3 = FeatureRDD(TestSpark.ga, TestSpark.ga.sparkContext.parallelize(pts.collect().toSeq, 3), pts.metadata)
+    val joinSide = JoinParams(broadcastDirection = JoinParams.Direction.Join, ctrl = Some(ForceBroadcastOnly))
+    assertEquals(polys.getNumPartitions, FeatureJoin(polys, pts3, xy(relate.xy.intersects()), joinSide).group().getNumPartitions)
   }
 
   @Test

@@ -213,14 +213,16 @@ class QuadtreeBuilder(val absLeft:Double, val absBottom:Double,
     */
   private def getQuadEmpty(xx:Double, yy:Double, wantCode:Long):QuadBin = {
     val gotCode = floorKey(wantCode).getOrElse(0L)
-    val gotDepth = get(gotCode).currentDepth
+    // With no stored key at or before wantCode, key zero at depth 0 stands for it, as in
+    // QuadtreeMesh.bin1.
+    val gotDepth = Option(get(gotCode)).map(_.currentDepth).getOrElse(0)
 
     //  shallowest block, starting at wantCode, that lies wholly after gotCode
     def probe(curDepth:Int):Long = {
       if (curDepth >= 1 && curDepth <= maxDepth) {
         // Stops at the first depth whose parent block would reach back to gotCode. The result is
-        // packed as code plus depth. Reaching depth 0 throws.
-        if (gotCode > MortonCode.blockStart(wantCode, curDepth - 1, maxDepth)) {
+        // packed as code plus depth.
+        if (gotCode >= MortonCode.blockStart(wantCode, curDepth - 1, maxDepth)) {
           PeanoPacked.pack(MortonCode.blockStart(wantCode, curDepth, maxDepth), curDepth)
         } else {
           probe(curDepth - 1)

@@ -86,10 +86,10 @@ class QuadtreeMesh(
     {
       if (startDepth < 1 || startDepth > maxDepth)
         throw new RuntimeException("broken-qtm-quad")
-      // Counting down from maxDepth, this stops at the first depth where the found code lies past
-      // the start of the sought key's parent block. The result is the sought key's block at that
-      // depth. Reaching depth 0 or going past maxDepth throws.
-      if (gotCode > blockStart(wantCode, startDepth - 1, maxDepth))
+      // Counting down from maxDepth, this stops at the first depth where the found code lies at or
+      // past the start of the sought key's parent block. The result is the sought key's block at
+      // that depth.
+      if (gotCode >= blockStart(wantCode, startDepth - 1, maxDepth))
         PeanoPacked.pack(blockStart(wantCode, startDepth, maxDepth), startDepth)
       else
         probe(startDepth - 1, wantCode, gotCode)
@@ -587,8 +587,8 @@ object QuadtreeMesh extends Serializable
       ): QuadtreeMeta =
   {
     // When both are given, minDepth must not exceed maxDepth. A missing minDepth is compared as 0
-    // and a missing maxDepth as 29.
-    require(qtParms.minDepth.getOrElse(0) <= qtParms.maxDepth.getOrElse(29))
+    // and a missing maxDepth as its default 20.
+    require(qtParms.minDepth.getOrElse(0) <= qtParms.maxDepth.getOrElse(20))
     val geomType = dataset.metadata.geometryType.getOrElse(com.esri.arcgis.gae.geometry.GeometryType.Unknown)
     // The defaults are maxDepth 20 and theta 1 << 14 = 16384. minDepth defaults to the smallest
     // depth from 5 upward whose quadrant count reaches the partition count.

@@ -37,9 +37,9 @@ private[gae] object QuadtreeStream {
               isPoint: Boolean, ptAsQuad: Boolean): (Long,Array[Long]) = {
     (PeanoPacked.pack(keyCode, depth),
       if (bPad && (!isPoint || !ptAsQuad)) {
-        // Padding applies unless the point is stored as a single Morton code. A padded point entry
-        // has two elements, the same length as a point's coordinate pair.
-        if (isPoint) Array(count, 0L) else Array(count, 0L, 0L)
+        // Padding applies unless the point is stored as a single Morton code. A padded entry has
+        // the length of a point's coordinate pair or of a box's four bounds.
+        if (isPoint) Array(count, 0L) else Array(count, 0L, 0L, 0L)
       } else Array(count))
   }
 
