@@ -11,25 +11,25 @@ private[gae] class WeightedStatisticsCombiner private(private val schema: Struct
    * Each weighting function appears once here, so a function shared by several statistics is
    * evaluated only once per record.
    */
-  private val distinctCombiners = stats
+  private val distinctWeightings = stats
     .flatMap(_.weightingFunction)
     .distinct
 
-  // index into distinctCombiners for each statistic, -1 when it is unweighted
-  private val statToCombinerMap = stats.map(c =>
-    c.weightingFunction.map(distinctCombiners.indexOf(_)).getOrElse(-1))
+  // index into distinctWeightings for each statistic, -1 when it is unweighted
+  private val statToWeightingIndex = stats.map(c =>
+    c.weightingFunction.map(distinctWeightings.indexOf(_)).getOrElse(-1))
 
   def combiner(pair: (Any, Feature)): Array[SummaryStatisticAccumulator] = {
     val (key, ft) = pair
     // Each record starts its own accumulators, one per statistic, in the same order as stats.
     val accumulators = stats.map(_.createAccumulator(schema))
-    val weights = distinctCombiners.map(_.apply(key, ft))
+    val weights = distinctWeightings.map(_.apply(key, ft))
     for (i <- accumulators.indices) {
       val accumulator = accumulators(i)
       val stat = stats(i)
       if (stat.weightingFunction.isDefined) {
         // The index is never -1 here, because this statistic has a weighting function.
-        val weight = weights(statToCombinerMap(i))
+        val weight = weights(statToWeightingIndex(i))
         accumulator.init(ft, weight)
       } else {
         accumulator.init(ft)
@@ -43,12 +43,12 @@ private[gae] class WeightedStatisticsCombiner private(private val schema: Struct
    */
   def mergeValue(cb: Array[SummaryStatisticAccumulator], pair: (Any, Feature)): Array[SummaryStatisticAccumulator] = {
     val (key, ft) = pair
-    val weights = distinctCombiners.map(_.apply(key, ft))
+    val weights = distinctWeightings.map(_.apply(key, ft))
     for (i <- cb.indices) {
       val accumulator = cb(i)
       val stat = stats(i)
       if (stat.weightingFunction.isDefined) {
-        val weight = weights(statToCombinerMap(i))
+        val weight = weights(statToWeightingIndex(i))
         accumulator.add(ft, weight)
       } else {
         accumulator.add(ft)
