@@ -26,10 +26,10 @@ private[gae] class SimpleRelationFilterRDD(@transient prev: FeatureRDD,
     val prunableTypes = Type.Within :: Type.Intersects :: Type.Crosses :: Type.Overlaps :: Type.Touches :: Nil
     if (prunableTypes.contains(testType)) {
       // Only Within asks wrapIntersects to clip.
-      val clipTo = if (testType == Type.Within) true else false
-      val partitions1 = PartitionUtil.wrapIntersects(firstParent[Feature].partitions, geometry, metadata.sref, clipTo)
-      if (partitions1.length == 0) logWarning("No partitions intersect the given geometry - result will be empty")
-      partitions1
+      val clipTo = testType == Type.Within
+      val intersecting = PartitionUtil.wrapIntersects(firstParent[Feature].partitions, geometry, metadata.sref, clipTo)
+      if (intersecting.length == 0) logWarning("No partitions intersect the given geometry - result will be empty")
+      intersecting
     } else PartitionUtil.wrap(firstParent[Feature].partitions)
   }
 
