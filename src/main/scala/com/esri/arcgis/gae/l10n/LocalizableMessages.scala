@@ -2,13 +2,13 @@ package com.esri.arcgis.gae.l10n
 
 import java.util.{Locale, ResourceBundle}
 
-class LocalizableMessages(resourceLocation: String, local: Locale = Locale.getDefault) {
+class LocalizableMessages(resourceLocation: String, locale: Locale = Locale.getDefault) {
 
   /**
    * The bundle loads on the first message, so a missing bundle surfaces as
    * MissingResourceException from apply, not from the constructor.
    */
-  lazy val resources = ResourceBundle.getBundle(resourceLocation, local)
+  lazy val resources = ResourceBundle.getBundle(resourceLocation, locale)
 
   /**
    * The by-name arguments are evaluated here, because the case class field is strict.

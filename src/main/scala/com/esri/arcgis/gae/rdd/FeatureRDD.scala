@@ -27,8 +27,8 @@ import scala.annotation.meta.param
 import scala.reflect.ClassTag
 
 object FeatureRDD extends Serializable {
-  def apply(gp: GAContext, parent: RDD[Feature], metadata: FeatureMetadata): FeatureRDD = {
-    new WrappedFeatureRDD(gp, parent, metadata)
+  def apply(ga: GAContext, parent: RDD[Feature], metadata: FeatureMetadata): FeatureRDD = {
+    new WrappedFeatureRDD(ga, parent, metadata)
   }
   def apply(parent: FeatureRDD, metadata: FeatureMetadata): FeatureRDD = {
     // Reuses the parent's context, so both RDDs share one GAContext.
@@ -46,7 +46,7 @@ abstract class FeatureRDD(
    * This is a narrow one-to-one dependency: partition i of this RDD reads only partition i of the
    * parent.
    */
-  def this(gp: GAContext, @transient parent: RDD[Feature]) = this(gp, List(new OneToOneDependency(parent)))
+  def this(ga: GAContext, @transient parent: RDD[Feature]) = this(ga, List(new OneToOneDependency(parent)))
 
   def gaContext: GAContext = ga
 
@@ -324,10 +324,10 @@ abstract class FeatureRDD(
 }
 
 class WrappedFeatureRDD(
-    @(transient @param) gp: GAContext,
+    @(transient @param) ga: GAContext,
     @(transient @param) parent: RDD[Feature],
     val metadata: FeatureMetadata,
-    overrideFastCount: Option[Long] = None) extends FeatureRDD(gp, parent) {
+    overrideFastCount: Option[Long] = None) extends FeatureRDD(ga, parent) {
 
   def this(parent: FeatureRDD, metadata: FeatureMetadata) = this(parent.gaContext, parent, metadata)
 
