@@ -346,7 +346,6 @@ object DevTools {
           y <- 0 until height
         } {
           val px = bitmap(x)(y)
-          colorramp(bitmap(x)(y) / max.toDouble)
 
           // Empty cells stay transparent over the basemap, or take the background colour when
           // there is no basemap.
