@@ -148,14 +148,14 @@ class HexMesh(val radius: Double, origin: Point2D = Point2D(0,0)) extends Unifor
 
   /** @inheritdoc */
   def queryBinCenter(bin: BinXY, point: Point): Unit = {
-    val binXY = bin.asInstanceOf[HexBin]
-    point.setXY(binCenterX(binXY), binCenterY(binXY))
+    val hexBin = bin.asInstanceOf[HexBin]
+    point.setXY(binCenterX(hexBin), binCenterY(hexBin))
   }
 
   /** @inheritdoc */
   def queryBinCenter(bin: BinXY, point: Point2D): Unit = {
-    val binXY = bin.asInstanceOf[HexBin]
-    point.setCoords(binCenterX(binXY), binCenterY(binXY))
+    val hexBin = bin.asInstanceOf[HexBin]
+    point.setCoords(binCenterX(hexBin), binCenterY(hexBin))
   }
 
   /** @inheritdoc */
