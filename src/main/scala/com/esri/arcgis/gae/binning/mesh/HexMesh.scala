@@ -228,8 +228,8 @@ class HexMesh(val radius: Double, origin: Point2D = Point2D(0,0)) extends Unifor
     // Algorithm picks off mesh in horizontal slabs of half the hexagon height
     // and vertical slices of half the radius.
     val sqrt3 = math.sqrt(3.0)
-    val hfrt3 = sqrt3 / 2.0
-    val slab = math.floor(y / (hfrt3 * radius)).toLong
+    val halfSqrt3 = sqrt3 / 2.0
+    val slab = math.floor(y / (halfSqrt3 * radius)).toLong
     val slice = math.floor(2 * x / radius).toLong
 
     if (isBoundary(slice)) {
@@ -240,7 +240,7 @@ class HexMesh(val radius: Double, origin: Point2D = Point2D(0,0)) extends Unifor
       val yside = sqrt3 * (0.5 * slice) // in units of radius
       // Example with radius 2, slab 0, slice 1: the edge falls with ycept 2 * (0.866 + 0.866) =
       // 3.46. It runs from (1, 1.73) to (2, 0), the upper-right edge of hex (0,0).
-      val ycept = if (sameParity) radius * (slab * hfrt3 - yside) else radius * ((1L + slab) * hfrt3 + yside)
+      val ycept = if (sameParity) radius * (slab * halfSqrt3 - yside) else radius * ((1L + slab) * halfSqrt3 + yside)
       // Use the line to determine which hex in the slice the point lies in.
       val above = y > slope * x + ycept
       // For a rising edge the right hex lies below the line; for a falling edge it lies above.
