@@ -302,7 +302,7 @@ class HexMesh(val radius: Double, origin: Point2D = Point2D(0,0)) extends Unifor
   private def queryHexes(bn: GridBin, leftHex: MutableHexBin, rightHex: MutableHexBin): Unit = {
     // Truncating division shifted by signum gives the hex column: grid columns 3k-1, 3k and 3k+1
     // map to k. For example, -1, 0 and 1 give 0, and -4, -3 and -2 give -1.
-    val hexX1 = (bn.x + 1 * math.signum(bn.x).toInt) / 3
+    val hexX1 = (bn.x + math.signum(bn.x)) / 3
     val isOddX = hexX1 % 2 != 0
     val hexY1 = if (isOddX) floorDiv(bn.y, 2) else floorDiv(1L + bn.y, 2)
     val isLower = bn.y % 2 == 0
@@ -352,7 +352,7 @@ object HexMesh {
     val xBinRadius: Int = {
       // Shift right 1.5 (3/2) units, and up 1 equates to (0,3) grid move.
       // Height of hex equates to two rows (y-axis) in grid
-      Math.ceil(radius / (mesh.radius * 1.5)).toInt
+      Math.ceil(radius / mesh.shift).toInt
     }
     /** Returns bin radius guaranteed to span neighborhood circle when one of geometry's points lies on center. */
     val yBinRadius: Int = Math.ceil(radius / mesh.height + 1).toInt
