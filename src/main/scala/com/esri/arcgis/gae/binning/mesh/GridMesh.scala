@@ -303,8 +303,8 @@ object GridMesh extends Serializable {
       // This yields (2*order+1)^2 bins, without the centre bin unless includeSelf; order 1 gives 8
       // neighbours.
       for (
-        dx <- Range.Long.inclusive(gridBin.x - order, gridBin.x + order, 1L);
-        dy <- Range.Long.inclusive(gridBin.y - order, gridBin.y + order, 1L) if includeSelf || dx != gridBin.x || dy != gridBin.y) yield new GridBin(dx, dy)
+        x <- Range.Long.inclusive(gridBin.x - order, gridBin.x + order, 1L);
+        y <- Range.Long.inclusive(gridBin.y - order, gridBin.y + order, 1L) if includeSelf || x != gridBin.x || y != gridBin.y) yield new GridBin(x, y)
     }
   }
 
