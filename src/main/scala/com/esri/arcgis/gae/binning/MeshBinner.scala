@@ -23,7 +23,7 @@ class MeshBinner(val mesh: Mesh, paddingXY: Option[PaddingXY] = None) extends Bi
    */
   def queryBinInterval(bin: Bin, interval: MutableInterval): Unit = interval.setEmpty()
 
-  def bin1(geometry: Geometry, time: (Time)): Bin = mesh.bin1(geometry)
+  def bin1(geometry: Geometry, time: Time): Bin = mesh.bin1(geometry)
 
   def queryBinCenter(bin: Bin, center: Point): Unit = mesh.queryBinCenter(bin.binXY, center)
 
