@@ -199,7 +199,7 @@ class MeshGridRasterizer(grid:GridMesh) {
     gridEnvelope.getWidth.toInt,
     gridEnvelope.getHeight.toInt) {
     // Any nonzero hit marks the cell, and the result is shifted back to grid coordinates.
-    def keep(r1:Int, r2:Int) = canvas.get(r1, r2) > 0
-    def get(r1:Int, r2:Int):GridBin = new GridBin(r1 + xOffset, r2 + yOffset)
+    def keep(x:Int, y:Int) = canvas.get(x, y) > 0
+    def get(x:Int, y:Int):GridBin = new GridBin(x + xOffset, y + yOffset)
   }
 }
