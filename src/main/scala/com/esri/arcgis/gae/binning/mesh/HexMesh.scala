@@ -148,14 +148,14 @@ class HexMesh(val radius: Double, origin: Point2D = Point2D(0,0)) extends Unifor
 
   /** @inheritdoc */
   def queryBinCenter(bin: BinXY, point: Point): Unit = {
-    val binXY = bin.asInstanceOf[HexBin]
-    point.setXY(binCenterX(binXY), binCenterY(binXY))
+    val hexBin = bin.asInstanceOf[HexBin]
+    point.setXY(binCenterX(hexBin), binCenterY(hexBin))
   }
 
   /** @inheritdoc */
   def queryBinCenter(bin: BinXY, point: Point2D): Unit = {
-    val binXY = bin.asInstanceOf[HexBin]
-    point.setCoords(binCenterX(binXY), binCenterY(binXY))
+    val hexBin = bin.asInstanceOf[HexBin]
+    point.setCoords(binCenterX(hexBin), binCenterY(hexBin))
   }
 
   /** @inheritdoc */
@@ -228,8 +228,8 @@ class HexMesh(val radius: Double, origin: Point2D = Point2D(0,0)) extends Unifor
     // Algorithm picks off mesh in horizontal slabs of half the hexagon height
     // and vertical slices of half the radius.
     val sqrt3 = math.sqrt(3.0)
-    val hfrt3 = sqrt3 / 2.0
-    val slab = math.floor(y / (hfrt3 * radius)).toLong
+    val halfSqrt3 = sqrt3 / 2.0
+    val slab = math.floor(y / (halfSqrt3 * radius)).toLong
     val slice = math.floor(2 * x / radius).toLong
 
     if (isBoundary(slice)) {
@@ -240,7 +240,7 @@ class HexMesh(val radius: Double, origin: Point2D = Point2D(0,0)) extends Unifor
       val yside = sqrt3 * (0.5 * slice) // in units of radius
       // Example with radius 2, slab 0, slice 1: the edge falls with ycept 2 * (0.866 + 0.866) =
       // 3.46. It runs from (1, 1.73) to (2, 0), the upper-right edge of hex (0,0).
-      val ycept = if (sameParity) radius * (slab * hfrt3 - yside) else radius * ((1L + slab) * hfrt3 + yside)
+      val ycept = if (sameParity) radius * (slab * halfSqrt3 - yside) else radius * ((1L + slab) * halfSqrt3 + yside)
       // Use the line to determine which hex in the slice the point lies in.
       val above = y > slope * x + ycept
       // For a rising edge the right hex lies below the line; for a falling edge it lies above.
@@ -302,7 +302,7 @@ class HexMesh(val radius: Double, origin: Point2D = Point2D(0,0)) extends Unifor
   private def queryHexes(bn: GridBin, leftHex: MutableHexBin, rightHex: MutableHexBin): Unit = {
     // Truncating division shifted by signum gives the hex column: grid columns 3k-1, 3k and 3k+1
     // map to k. For example, -1, 0 and 1 give 0, and -4, -3 and -2 give -1.
-    val hexX1 = (bn.x + 1 * math.signum(bn.x).toInt) / 3
+    val hexX1 = (bn.x + math.signum(bn.x)) / 3
     val isOddX = hexX1 % 2 != 0
     val hexY1 = if (isOddX) floorDiv(bn.y, 2) else floorDiv(1L + bn.y, 2)
     val isLower = bn.y % 2 == 0
@@ -352,7 +352,7 @@ object HexMesh {
     val xBinRadius: Int = {
       // Shift right 1.5 (3/2) units, and up 1 equates to (0,3) grid move.
       // Height of hex equates to two rows (y-axis) in grid
-      Math.ceil(radius / (mesh.radius * 1.5)).toInt
+      Math.ceil(radius / mesh.shift).toInt
     }
     /** Returns bin radius guaranteed to span neighborhood circle when one of geometry's points lies on center. */
     val yBinRadius: Int = Math.ceil(radius / mesh.height + 1).toInt
