@@ -24,7 +24,7 @@ object SimilaritySearch extends Serializable {
    * This multiplies, rounds and divides to keep 4 decimals: 0.123456 becomes round(1234.56) =
    * 1235, then 0.1235.
    */
-  private val roundToTheNearestHundredth : Double = 10000.0 //used to round a double to 4 decimal places
+  private val fourDecimalsScale : Double = 10000.0 //used to round a double to 4 decimal places
 
   /**
     * Compute similaritysearch
@@ -104,7 +104,7 @@ object SimilaritySearch extends Serializable {
 
     // This returns true when any selected attribute is missing from either schema. The comparison
     // ignores case.
-    if (checkAttributesExistInBothSchemas(referenceRDD.metadata.schema, candidateRDD.metadata.schema, selectedAttributes))
+    if (anyAttributeMissingFromSchemas(referenceRDD.metadata.schema, candidateRDD.metadata.schema, selectedAttributes))
       throw new AttributeExistBothSchema
 
     val distinctAttributes = selectedAttributes.distinct
@@ -254,7 +254,7 @@ object SimilaritySearch extends Serializable {
     if (selectedAttributes.size < 2)
       throw new RequireAtleastTwoAttributeOfInterest
 
-    if (checkAttributesExistInBothSchemas(referenceRDD.metadata.schema, candidateRDD.metadata.schema, selectedAttributes))
+    if (anyAttributeMissingFromSchemas(referenceRDD.metadata.schema, candidateRDD.metadata.schema, selectedAttributes))
       throw new AttributeExistBothSchema
 
     val distinctAttributes = selectedAttributes.distinct
@@ -399,7 +399,7 @@ object SimilaritySearch extends Serializable {
   }
 
   // true when some selected attribute is missing from either schema (case-insensitive)
-  private def checkAttributesExistInBothSchemas(referenceSchema: StructType, candidateSchema: StructType, selectedAttributes: Seq[String]): Boolean = {
+  private def anyAttributeMissingFromSchemas(referenceSchema: StructType, candidateSchema: StructType, selectedAttributes: Seq[String]): Boolean = {
     val selectedAttributesLCase = selectedAttributes.map(str => str.toLowerCase())
     val referenceAttributesLCase = referenceSchema.map(schema => schema.name.toLowerCase())
     val candidateAttributesLCase = candidateSchema.map(schema => schema.name.toLowerCase())
@@ -416,8 +416,8 @@ object SimilaritySearch extends Serializable {
     orderedReferenceSelectedAttributes.foreach { attr =>
       // Only the mean and population standard deviation are rounded to 4 decimals. Count, min and
       // max are passed through unchanged.
-      val resultSummaryStats = SummaryStatsDescription(summaryStats(statsIndex).asInstanceOf[Double], Math.round(summaryStats(statsIndex + 1).asInstanceOf[Double] * roundToTheNearestHundredth) / roundToTheNearestHundredth,
-        Math.round(summaryStats(statsIndex + 2).asInstanceOf[Double] * roundToTheNearestHundredth) / roundToTheNearestHundredth, summaryStats(statsIndex + 3).asInstanceOf[Double], summaryStats(statsIndex + 4).asInstanceOf[Double])
+      val resultSummaryStats = SummaryStatsDescription(summaryStats(statsIndex).asInstanceOf[Double], Math.round(summaryStats(statsIndex + 1).asInstanceOf[Double] * fourDecimalsScale) / fourDecimalsScale,
+        Math.round(summaryStats(statsIndex + 2).asInstanceOf[Double] * fourDecimalsScale) / fourDecimalsScale, summaryStats(statsIndex + 3).asInstanceOf[Double], summaryStats(statsIndex + 4).asInstanceOf[Double])
       mapAttributeSummary += (attr -> resultSummaryStats)
       statsIndex = statsIndex + 5
     }
@@ -461,15 +461,13 @@ object SimilaritySearch extends Serializable {
   private def getSortedAttributeMap(featureRDD: FeatureRDD, selectedAttributes: Seq[String]): ListMap[Int, String] = {
     val schema = featureRDD.metadata.schema
     val featureFieldIndexMap = GPUtil.fieldIndexMap(schema, selectedAttributes)
-    val referenceOrderedAttributeIndexMap = ListMap(featureFieldIndexMap.toSeq.sortBy(_._1): _*)
-    referenceOrderedAttributeIndexMap
+    ListMap(featureFieldIndexMap.toSeq.sortBy(_._1): _*)
   }
 
   private def getUnsortedAttributeMap(featureRDD: FeatureRDD, selectedAttributes: Seq[String]): ListMap[Int, String] = {
     val schema = featureRDD.metadata.schema
     val featureFieldIndexMap = GPUtil.fieldIndexMap(schema, selectedAttributes)
-    val referenceAttributeIndexMap = ListMap(featureFieldIndexMap.toSeq: _*)
-    referenceAttributeIndexMap
+    ListMap(featureFieldIndexMap.toSeq: _*)
   }
 
   /**
@@ -540,8 +538,7 @@ object SimilaritySearch extends Serializable {
   private def getSummaryStats(singleSelectedReferenceFeature: Feature, selectedCandidateRDD: FeatureRDD, selectedAttributes: Array[String], orderedSelectedFieldIndexes: Array[Int]) : Array[Any] = {
     val schema = selectedCandidateRDD.metadata.schema
     val statParams = getSummaryStatisticParam(selectedAttributes)
-    val stats = getStatsForReferenceAndCandidateRDD(schema, selectedAttributes, statParams, selectedCandidateRDD, singleSelectedReferenceFeature)
-    stats
+    getStatsForReferenceAndCandidateRDD(schema, selectedAttributes, statParams, selectedCandidateRDD, singleSelectedReferenceFeature)
   }
 
   private def getNormalizedValues(stats: Array[Any],  singleSelectedReferenceFeature: Feature, candidateRDD: FeatureRDD): (Array[Any], RDD[Array[Any]]) = {
@@ -579,12 +576,12 @@ object SimilaritySearch extends Serializable {
     val candidateStatsCombiner = SummaryStatisticsCombiner(schema, statsParam)
     // Element 0 of the collected result holds one statistic per statsParam entry. An empty input
     // collects nothing and throws below.
-    val test = featureRDD.keyBy(_ => 0).combineByKey(
+    val collectedStats = featureRDD.keyBy(_ => 0).combineByKey(
       candidateStatsCombiner.combiner,
       candidateStatsCombiner.mergeValue,
       candidateStatsCombiner.mergeCombiners).map(_._2).collect()
 
-    if (test.isEmpty)
+    if (collectedStats.isEmpty)
       throw new AtleastOneReferenceFeature
     else {
       val candidateStatsResult = featureRDD.keyBy(_ => 0).combineByKey(
@@ -659,7 +656,7 @@ object SimilaritySearch extends Serializable {
       val squared = (reference - candidate) * (reference - candidate)
       sumSquaredDiff = sumSquaredDiff + squared
     }
-    val roundSimIndex = Math.round(sumSquaredDiff * roundToTheNearestHundredth) / roundToTheNearestHundredth
+    val roundSimIndex = Math.round(sumSquaredDiff * fourDecimalsScale) / fourDecimalsScale
     attributeArrayBuffer += roundSimIndex
     (row._2.copyFeature(attributes = attributeArrayBuffer.toArray, geometry = row._2.geometry, time = row._2.time), roundSimIndex)
   }
@@ -683,7 +680,7 @@ object SimilaritySearch extends Serializable {
     // (1 * 1.4142) = 0.7071. A candidate whose z-scores are all zero has a norm of 0, which makes
     // this 0/0 = NaN.
     val simIndex = cosTop / cosBottom
-    val roundSimIndex = Math.round(simIndex * roundToTheNearestHundredth) / roundToTheNearestHundredth
+    val roundSimIndex = Math.round(simIndex * fourDecimalsScale) / fourDecimalsScale
     attributeArrayBuffer += roundSimIndex
     (candidateRow._2.copyFeature(attributes = attributeArrayBuffer.toArray, geometry = candidateRow._2.geometry, time = candidateRow._2.time), roundSimIndex)
   }
@@ -732,10 +729,10 @@ object SimilaritySearch extends Serializable {
   private def getFinalSchemaArray(candidateSchema: StructType, candidateAttributes: Seq[String], schemaArrayBuffer: ArrayBuffer[StructField]) : ArrayBuffer[StructField] = {
     for (sName <- candidateAttributes) {
       for (structTypeSchema <- candidateSchema) {
-        // Names are matched exactly. checkIfSchemaAlreadyExist skips a name that is already
+        // Names are matched exactly. isFieldNameNew skips a name that is already
         // present, such as location_type.
         if (structTypeSchema.name == sName) {
-          if (checkIfSchemaAlreadyExist(schemaArrayBuffer, structTypeSchema))
+          if (isFieldNameNew(schemaArrayBuffer, structTypeSchema))
             schemaArrayBuffer += structTypeSchema
         }
       }
@@ -743,7 +740,7 @@ object SimilaritySearch extends Serializable {
     schemaArrayBuffer
   }
 
-  private def checkIfSchemaAlreadyExist(schemaArrayBuffer: ArrayBuffer[StructField], structTypeSchema: StructField): Boolean = {
+  private def isFieldNameNew(schemaArrayBuffer: ArrayBuffer[StructField], structTypeSchema: StructField): Boolean = {
     schemaArrayBuffer.forall(_.name != structTypeSchema.name)
   }
 
@@ -753,7 +750,7 @@ object SimilaritySearch extends Serializable {
    * capped at the candidate count.
    */
   private def getNumberOfResultsToDisplay(givenNumOfResults: Int, candidateCount: Int, mostOrLeastSimilarFlag: SimilarityParameter): Int = {
-    val numOfResults = mostOrLeastSimilarFlag match {
+    mostOrLeastSimilarFlag match {
       case SimilarityParameter.Both =>
         val halfTheCandidateRecord = candidateCount / 2
         if (givenNumOfResults > halfTheCandidateRecord)
@@ -770,7 +767,6 @@ object SimilaritySearch extends Serializable {
         else
           givenNumOfResults
     }
-    numOfResults
   }
 
   private def getReferenceResultFeatures(row: Feature, mostOrLeastSimilarFlag: SimilarityParameter, combinedFinalSchemaIndexArray: Array[Array[Int]],
@@ -839,8 +835,7 @@ object SimilaritySearch extends Serializable {
         }
     }
 
-    val rowFeature = row._1.copyFeature(attributes = attributeArrayBuffer.toArray, geometry = row._1.geometry, time = row._1.time)
-    rowFeature
+    row._1.copyFeature(attributes = attributeArrayBuffer.toArray, geometry = row._1.geometry, time = row._1.time)
   }
 
   private def getResultFeatures(simIndexCandidatePair: RDD[(Feature, Double)], filteredReferenceRDD: FeatureRDD, filteredCandidateRDD: FeatureRDD,
@@ -863,7 +858,7 @@ object SimilaritySearch extends Serializable {
 
     val referenceResultFeature = filteredReferenceRDD.map(row => (getReferenceResultFeatures(row, mostOrLeastSimilarFlag,
       combinedFinalSchemaIndexArray, geometryFlag)))
-    val candidateResultFeatures: RDD[Feature] = mostOrLeastSimilarFlag match {
+    mostOrLeastSimilarFlag match {
       case SimilarityParameter.MostSimilar =>
         // At or below the threshold, pairs are keyed by null so every pair meets in one combiner
         // sized by numOfResults. Above it, the whole RDD is sorted and indexed instead.
@@ -991,6 +986,5 @@ object SimilaritySearch extends Serializable {
           referenceResultFeature.union(mostSimCandidateFeature.union(leastSimCandidateFeature))
         }
     }
-    candidateResultFeatures
   }
 }
