@@ -115,8 +115,8 @@ object Dissolve {
      */
     override def read(kryo: Kryo, input: Input, classType: Class[GeometryUnionCombiner]): GeometryUnionCombiner = {
       val sref = kryo.readClassAndObject(input).asInstanceOf[SpatialReference]
-      val splitMultiPart = kryo.readClassAndObject(input).asInstanceOf[Boolean]
-      val instance = new GeometryUnionCombiner(sref, splitMultiPart)
+      val overlappingOnly = kryo.readClassAndObject(input).asInstanceOf[Boolean]
+      val instance = new GeometryUnionCombiner(sref, overlappingOnly)
       val result = kryo.readObjectOrNull(input, classOf[Array[Geometry]])
       if (result != null) {
         result.foreach(instance.push(_))
