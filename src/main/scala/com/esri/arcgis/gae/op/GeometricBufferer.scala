@@ -277,7 +277,7 @@ class FieldBufferNumericGeodesic(@transient metadata: FeatureMetadata,
   private val meterConversion = if (isGeographic) {
     1.0
   } else {
-    sref.getUnit.getConversionFactor(com.esri.core.geometry.Unit.create(9001)) // 9001 is linear meter in ArcGIS
+    sref.getUnit.getConversionFactor(com.esri.core.geometry.Unit.create(Distance.UnitCode.Meters))
   }
 
   override def executeInternal(feature: Feature): Either[Feature, MessageCode] = {
@@ -365,7 +365,7 @@ class FieldBufferStringGeodesic(@transient metadata: FeatureMetadata,
   private val unknownToMeterConversion = if (isGeographic) {
     1.0
   } else {
-    sref.getUnit.getConversionFactor(com.esri.core.geometry.Unit.create(9001)) // 9001 is linear meter in ArcGIS
+    sref.getUnit.getConversionFactor(com.esri.core.geometry.Unit.create(Distance.UnitCode.Meters))
   }
 
   override def executeInternal(feature: Feature): Either[Feature, MessageCode] = {
