@@ -3,7 +3,7 @@ package com.esri.arcgis.gae.op
 import com.esri.arcgis.gae._
 import com.esri.arcgis.gae.binning.Binner
 import com.esri.arcgis.gae.binning.mesh.UniformMesh
-import com.esri.arcgis.gae.geometry.{GeometryType, SpatialReference}
+import com.esri.arcgis.gae.geometry.{Distance, GeometryType, SpatialReference}
 import com.esri.arcgis.gae.op.join.{FeatureJoin, FeatureRelationship}
 import com.esri.arcgis.gae.rdd.{BinnedFeatureRDD, FeatureMetadata, FeatureRDD}
 import com.esri.arcgis.gae.stat.{Statistic, SummaryStatistic}
@@ -189,14 +189,14 @@ object SummarizeWithin {
             .map(sref => {
               // Factor from the input unit to meters (unit ID 9001)
               val inputFactor = sref.getUnit.getConversionFactor(
-                EsriUnit.create(9001))
+                EsriUnit.create(Distance.UnitCode.Meters))
               // Factor from square meters (109404) or meters (9001) to output
               val outputFactor = EsriUnit.create(if (isPolygon) {
                 // The output unit must be one the area unit can convert to; an area is taken from
                 // square meters, a length from meters.
                 109404
               } else {
-                9001
+                Distance.UnitCode.Meters
               }).getConversionFactor(EsriUnit.create(uOut))
               // The input factor converts linear units, so areas need it squared. With input feet,
               // 0.3048 m per foot gives 0.3048 * 0.3048 ≈ 0.0929 square meters per square foot,
@@ -232,9 +232,8 @@ object SummarizeWithin {
     // An explicit output name is kept; otherwise the result field is prefixed with "p", so a
     // result field "injuries" becomes "pinjuries" and cannot collide with the plain statistic on
     // the same field.
-    val name = stat.outFieldName
+    stat.outFieldName
       .getOrElse("p" + stat.getResultField(schema).name)
-    name
   }
 
   // converts input output unit ID code to string description
