@@ -27,7 +27,6 @@ object PointDensity {
     val nbhdMgr = nbhdOpt.get
 
     val sref = points.metadata.sref.orNull
-    sref.getTolerance
 
     // Input unit squared, converted from square meters (109404) into the requested area unit. An
     // angular unit is taken as an arc length along the equator, as Distance converts it.
@@ -79,10 +78,9 @@ object PointDensity {
       val binId = cellFeat.id.asInstanceOf[Bin]
       // Each cell's results go to every neighbor. Neighbors keep the source bin's time slice, so
       // sums stay within one slice.
-      val nbrs = nbhdMgr.neighbors(binId.binXY).map { aBin =>
+      nbhdMgr.neighbors(binId.binXY).map { aBin =>
         (if (binId.hasT) Bin.XYT(aBin, binId.binT.t) else aBin, statRslt)
       }
-      nbrs
     }
 
     // Sum densities within mesh neighborhood

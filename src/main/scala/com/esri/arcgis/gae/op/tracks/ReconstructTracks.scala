@@ -80,7 +80,7 @@ object ReconstructTracks {
           val emitTrack = lastKey != key || (trackSplitter != null && trackSplitter.splitBefore(feature))
           if (emitTrack) {
             writeTrack()
-            trackBuilder = null.asInstanceOf[TrackGeometryBuildMethod.Builder]
+            trackBuilder = null
             trackInterval = null
             trackStats = null
             group = null
@@ -115,7 +115,6 @@ object ReconstructTracks {
     // A unique name keeps the duration field from clashing with a track or statistic field.
     val trackDurationField = StructField(GPUtil.findUniqueName(tracksSchema, "TRACK_DURATION"), LongType)
     tracksSchema = StructType(tracksSchema :+ trackDurationField)
-    val tracksGeometryType = buildMethod.trackGeometryType
     val tracksMetadata = FeatureMetadata(tracksSchema, features.metadata.sref, geometryType = Some(buildMethod.trackGeometryType), timeType = Some(TimeType.Interval))
     FeatureRDD(features.gaContext, tracks, tracksMetadata)
   }
