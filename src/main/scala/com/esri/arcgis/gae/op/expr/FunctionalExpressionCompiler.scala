@@ -69,8 +69,7 @@ class FunctionalExpressionCompiler(expression: ExprNode, args: Seq[ExpressionArg
     val parameters = args map { arg =>
       // One typed parameter per argument, in args order, named by argumentName and typed by
       // argumentClass.
-      val p = Typed(Ident(TermName(arg.argumentName)), Ident(mirror.classSymbol(arg.argumentClass)))
-      p
+      Typed(Ident(TermName(arg.argumentName)), Ident(mirror.classSymbol(arg.argumentClass)))
     }
     q"{..$parameters}"
   }
