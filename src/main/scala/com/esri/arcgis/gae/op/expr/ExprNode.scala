@@ -96,7 +96,7 @@ abstract class ExprNode(val children: ExprNode*) extends Serializable {
     * @return Returns resolved expression tree.
     */
   final def resolveFunctionReferences(functionProvider: FunctionProvider): ExprNode = {
-    def validateFuncInputs(func: String, args: Seq[ExprNode]): ExprNode = {
+    def resolveFunction(func: String, args: Seq[ExprNode]): ExprNode = {
       try {
         functionProvider.resolveFunction(func, args) match {
           case Some(f) => f
@@ -114,7 +114,7 @@ abstract class ExprNode(val children: ExprNode*) extends Serializable {
     // Because transform works bottom-up, a call's arguments, including nested calls, are resolved
     // before the call itself is looked up.
     transform {
-      case UnresolvedFunctionReference(func, args) => validateFuncInputs(func, args)
+      case UnresolvedFunctionReference(func, args) => resolveFunction(func, args)
     }
   }
 
