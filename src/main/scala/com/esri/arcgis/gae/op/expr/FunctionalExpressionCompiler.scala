@@ -21,7 +21,7 @@ object FunctionalExpressionCompiler extends Serializable {
     val transformed = expression.transform({
       case s: UnresolvedSelectValue =>
         val from = s.from
-        val to = s.value
+        val value = s.value
         val argument = from match {
           case Some(x) =>
             // Names match case-insensitively; if no argument has the qualifier's name, .get throws
@@ -32,10 +32,10 @@ object FunctionalExpressionCompiler extends Serializable {
             // An unqualified value reads from the default argument; without one,
             // UnqualifiedSelectValue is raised.
             defaultArg.getOrElse(
-              throw new UnqualifiedSelectValue(to))
+              throw new UnqualifiedSelectValue(value))
         }
-        val resolvedArg = argument.resolve(to)
-        SelectValue(resolvedArg, to)
+        val resolvedArg = argument.resolve(value)
+        SelectValue(resolvedArg, value)
       case u: UnresolvedFunctionReference =>
         // Check if the function can be resolved
         val name = u.func
