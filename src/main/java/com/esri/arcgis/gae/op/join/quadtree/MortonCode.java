@@ -265,13 +265,12 @@ public class MortonCode {
 		// test opposite divider bits.
 		for (int bx = (maxDepth << 1) - 1; bx >= 0; bx--) {
 			long bitVal = (1L << bx); // unsigned long
-			long zTestA = dividerCode & bitVal;
-			long zTestH = zTestA;
-			long zTestD = minCode & bitVal;
-			long zTestG = maxCode & bitVal;
+			long dividerBit = dividerCode & bitVal;
+			long minBit = minCode & bitVal;
+			long maxBit = maxCode & bitVal;
 
-			if (zTestA == 0L && zTestG != 0L) {
-				if (zTestD != 0L) {
+			if (dividerBit == 0L && maxBit != 0L) {
+				if (minBit != 0L) {
 					bigMinCode = minCode;
 					break;
 				}
@@ -282,10 +281,10 @@ public class MortonCode {
 				maxCode = (maxCode & ~ldmask) | ((~(bitVal)) & ldmask);
 			}
 
-			if (zTestH != 0L && zTestD == 0L) {
+			if (dividerBit != 0L && minBit == 0L) {
 				// The divider lies above the remaining range, so the last saved upper-half start
 				// is returned, or 0 if none was saved.
-				if (zTestG == 0L)
+				if (maxBit == 0L)
 					break;
 
 				// continue within the upper half of the range
@@ -377,7 +376,6 @@ public class MortonCode {
 		// ORs the quadrant into the two bits of level depth+1. Those bits must be zero in code,
 		// and whichQuadrant must be 0..3, numbered as in the class diagram. E.g. maxdepth 2, depth
 		// 0, quadrant 2 gives 8.
-		long retVal=code|((long)whichQuadrant << (2 * (maxdepth - (depth+1L))));
-		return retVal;
+		return code|((long)whichQuadrant << (2 * (maxdepth - (depth+1L))));
 	}
 }

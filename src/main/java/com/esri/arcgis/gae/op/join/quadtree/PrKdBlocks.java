@@ -91,7 +91,7 @@ public class PrKdBlocks extends TreeMap<Long,Integer> {
 	 * @return int
 	 */
 	public int queryRank(long keyCode) {
-		return (int) (headMap(keyCode, true).size() - 1);
+		return headMap(keyCode, true).size() - 1;
 	}
 
 	/**
