@@ -396,10 +396,9 @@ class QuadtreeBuilder(val absLeft:Double, val absBottom:Double,
       val mine = treeImpl.get(keyCode)
       // The insert of the cell centre must leave a node at exactly maxDepth under keyCode.
       if (!(mine != null && mine.currentDepth == maxDepth)) throw new RuntimeException("internal-error-invariant")
-      val node = mine
       // The insert above already added the point once, so count - 1 more brings the total to
       // count. For example, count 5 adds 4 more.
-      node.count += count - 1
+      mine.count += count - 1
     } else {
       insert(mbr,keyCode,depth)
     }

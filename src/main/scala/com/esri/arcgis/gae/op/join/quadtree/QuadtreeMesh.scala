@@ -129,7 +129,7 @@ class QuadtreeMesh(
       Nil
     else if (sref.isDefined && geometry.getType() == com.esri.arcgis.gae.geometry.GeometryType.Point) {
       val hlen = GeodesicRadiusUtils.geodesicRatio(geometry, sref.get)
-      val inPt = geometry.asInstanceOf[Point]; com.esri.arcgis.gae.geometry.Point(0.0, 0.0)
+      val inPt = geometry.asInstanceOf[Point]
       // Dividing the meter distance by the geodesicRatio value gives a planar inflation for the
       // coarse quadrant search. The geodesic filter then keeps only bins within the true radius.
       quads(geometry, inflate / hlen).filter(binNearPointGeodesic(_, inPt, inflate, sref.get))
@@ -543,7 +543,7 @@ object QuadtreeMesh extends Serializable
 
     // Finally, collect the keys of the whole Quadtree.
     val qtKeys = qkrdd.collect()
-    new QuadtreeMesh(qtKeys.toArray, absLeft, absBottom, absRight, absTop, maxDepth, minDepth, theta, geomType)
+    new QuadtreeMesh(qtKeys, absLeft, absBottom, absRight, absTop, maxDepth, minDepth, theta, geomType)
   }
 
   /** Gets the smallest depth, starting from maybeMin, whose number of

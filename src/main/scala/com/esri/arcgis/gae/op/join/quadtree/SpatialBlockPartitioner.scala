@@ -21,7 +21,7 @@ class SpatialBlockPartitioner(val numParts: Int, blockMaker: PrKdBlocks) extends
   override def getPartition(key: Any): Int = key match {
     // The depth is stripped from the key, and the block rank of the remaining code is the
     // partition number.
-    case art: Long => blockMaker.queryRank(PeanoPacked.getCode(art))
+    case packedKey: Long => blockMaker.queryRank(PeanoPacked.getCode(packedKey))
     // A null key matches neither case and raises a MatchError rather than this exception.
     case other: AnyRef => throw new Exception("internal error - " + other.getClass)
   }
