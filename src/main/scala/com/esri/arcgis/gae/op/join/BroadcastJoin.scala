@@ -3,7 +3,7 @@ package com.esri.arcgis.gae.op.join
 import com.esri.arcgis.gae.Feature
 import com.esri.arcgis.gae.rdd._
 import com.esri.arcgis.gae.util.GPUtil
-import com.esri.arcgis.gae.{geometry => stgeom}
+import com.esri.arcgis.gae.geometry
 import com.esri.arcgis.gae.binning.{GeodesicPadding, PlanarPadding}
 import com.esri.arcgis.gae.geometry.{GeometryOperator, ImplicitEnvelopeOperations, ImplicitGeometryOps, QuadtreeIndex}
 import com.esri.arcgis.gae.stat._
@@ -47,7 +47,7 @@ class BroadcastJoin private(@(transient @param) private val targetFeatures: Feat
     // Optionally use a quadtree index to speed things up
     val preFilter = targetFeatures.gaContext.sparkContext.broadcast(
       if (relationship.xy.isDefined)
-        new QuadtreeIndexPreFilter(broadcast.filter(f => !stgeom.Geometry.isNullOrEmpty(f.geometry)).collect)
+        new QuadtreeIndexPreFilter(broadcast.filter(f => !geometry.Geometry.isNullOrEmpty(f.geometry)).collect)
       else
         new NoopPreFilter(broadcast.collect)
     )
@@ -187,7 +187,7 @@ class BroadcastJoin private(@(transient @param) private val targetFeatures: Feat
         case _ if broadcastExtent.isEmpty => distribute.filter(_ => false)
         case Some(planar: PlanarPadding) =>
           val padding = planar.paddingRadius
-          val tempExtent = stgeom.Envelope(broadcastExtent)
+          val tempExtent = geometry.Envelope(broadcastExtent)
           // Grows the extent by the padding radius on both axes, so features within the padding
           // distance but outside the raw extent are kept.
           tempExtent.inflate(padding,padding)
@@ -210,7 +210,7 @@ class BroadcastJoin private(@(transient @param) private val targetFeatures: Feat
 
       // One envelope is overwritten for every distributed feature rather than being allocated per
       // feature.
-      val queryEnvelope = stgeom.Envelope()
+      val queryEnvelope = geometry.Envelope()
       // Pair up non-null geometries
       distFeatures flatMap(distFeature => {
         val queryGeometry = xyPadding match {

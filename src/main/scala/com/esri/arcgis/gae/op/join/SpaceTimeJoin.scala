@@ -5,7 +5,7 @@ import com.esri.arcgis.gae.l10n.LocalizableLogger
 import com.esri.arcgis.gae.op.join.quadtree.QuadtreeMesh
 import com.esri.arcgis.gae.rdd.{FeatureMetadata, FeatureRDD}
 import com.esri.arcgis.gae.util.GPUtil
-import com.esri.arcgis.gae.{binning => bins}
+import com.esri.arcgis.gae.binning
 import com.esri.arcgis.gae.binning.PaddingT
 import com.esri.arcgis.gae.binning.mesh.Mesh
 import com.esri.arcgis.gae.time.{Duration, TimeCycle}
@@ -150,7 +150,7 @@ private[gae] class SpaceTimeJoin(targetFeatures: FeatureRDD,
               JoinCommon.chooseCellSize(targetFeatures, joinProjected, xyPadding, jParm, relationship.time.isDefined)
             } * (if (keyByTests.nonEmpty) 3.0 else 1.0)
           log.debug(s"Using GridMesh with cell size $cellSide")
-          bins.mesh.GridMesh(cellSide)
+          binning.mesh.GridMesh(cellSide)
         }
         (Some(mesh), xyPaddingWithTolerance)
       case None => (None, None)
