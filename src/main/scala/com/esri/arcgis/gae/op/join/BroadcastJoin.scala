@@ -78,8 +78,7 @@ class BroadcastJoin private(@(transient @param) private val targetFeatures: Feat
     * @return FeatureRDD of target features with appended statistics fields.
     */
   override def summarize(statistics: Seq[SummaryStatistic]): FeatureRDD = {
-    val joined = group()
-    joined.summarize(statistics)
+    group().summarize(statistics)
   }
 
   /**

@@ -49,7 +49,7 @@ object FeatureJoin {
 
     // Only a purely attribute-based relationship takes this path; a null relationship falls
     // through to the spatial joins below.
-    val join = if (relationship != null && relationship.xy.isEmpty && relationship.time.isEmpty && relationship.attributes.nonEmpty) AttributesFirstJoin(targetFeatures, joinFeatures, relationship)
+    if (relationship != null && relationship.xy.isEmpty && relationship.time.isEmpty && relationship.attributes.nonEmpty) AttributesFirstJoin(targetFeatures, joinFeatures, relationship)
     else {
       // An absent ctrl means no flags are set.
       val ctrl = jParm.ctrl.getOrElse(0)
@@ -82,6 +82,5 @@ object FeatureJoin {
       }
 
     }
-    join
   }
 }

@@ -37,9 +37,7 @@ object JoinCommon {
       return xyPadding // a smaller value incurs unnecessary replication in the space dimension
     if (bTime) {
       // Fall back to using units of the left input's spatial reference
-      val metadata = leftData.metadata
-      rightData.metadata
-      return FallbackCellSizer.chooseCellSize(metadata)
+      return FallbackCellSizer.chooseCellSize(leftData.metadata)
     }
     if (jParm.extent.isDefined)
       return CommonExtentCellSizer.chooseCellSize(jParm.extent.get)

@@ -415,7 +415,7 @@ private[gae] class SummarySpatialJoin(
       indexedFeats += targFeat
       statsTab +=
         (if (leftJoin) statsCombiner.zeroValue
-         else null.asInstanceOf[Array[SummaryStatisticAccumulator]])
+         else null)
 
       if (qtIndex != null) {
         val geom = targFeat.geometry
