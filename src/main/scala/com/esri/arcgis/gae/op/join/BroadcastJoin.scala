@@ -153,7 +153,7 @@ class BroadcastJoin private(@(transient @param) private val targetFeatures: Feat
       QuadtreeIndex[Feature](
         collected,
         Option(broadcastExtent.toEnvelope2D),
-        Option(8),
+        Option(QuadtreeIndex.DefaultDepth),
         targetFeatures.metadata.sref)
     }
 

@@ -2,7 +2,7 @@ package com.esri.arcgis.gae.op.join
 
 import com.esri.arcgis.gae.Feature
 import com.esri.arcgis.gae.rdd.FeatureRDD
-import com.esri.arcgis.gae.geometry.Envelope2D
+import com.esri.arcgis.gae.geometry.{Envelope2D, QuadtreeIndex}
 import com.esri.arcgis.gae.geometry.ImplicitGeometryOps
 import com.esri.core.geometry.QuadTree
 
@@ -10,7 +10,7 @@ class InMemoryQuadtree(val features: Array[Feature], val extent: Envelope2D, val
 
   // built on first use; each element is keyed by the feature's index in features
   lazy val impl = {
-    val tree = new QuadTree(extent, 8)
+    val tree = new QuadTree(extent, QuadtreeIndex.DefaultDepth)
     features.zipWithIndex.foreach { case (feature, index) =>
       tree.insert(index, feature.geometry.envelope2D)
     }

@@ -2,7 +2,7 @@ package com.esri.arcgis.gae.op.join
 
 import com.esri.arcgis.gae.rdd.{FeatureMetadata, FeatureRDD}
 import com.esri.arcgis.gae.binning.{GeodesicPadding, PaddingXY, PlanarPadding}
-import com.esri.arcgis.gae.geometry.Envelope
+import com.esri.arcgis.gae.geometry.{Distance, Envelope}
 import org.apache.spark.rdd.RDD
 
 /** Assorted constants, helper funcs, that sort of thing.
@@ -133,13 +133,13 @@ object FallbackCellSizer {
     // Pick a cell size based on the unit of the spatial reference
     metadata.sref.map { sref =>
       sref.getUnit.getID match {
-        case 9001 => 100000.0
-        case 9002 => 300000.0
-        case 9003 => 300000.0
-        case 9035 => 60.0
-        case 9036 => 100.0
-        case 9096 => 100000.0
-        case 9102 => 1.0
+        case Distance.UnitCode.Meters => 100000.0
+        case Distance.UnitCode.Feet => 300000.0
+        case Distance.UnitCode.USSurveyFeet => 300000.0
+        case Distance.UnitCode.USSurveyMiles => 60.0
+        case Distance.UnitCode.Kilometers => 100.0
+        case Distance.UnitCode.Yards => 100000.0
+        case Distance.UnitCode.Degrees => 1.0
         case _ =>
           10.0      // A wild guess
       }

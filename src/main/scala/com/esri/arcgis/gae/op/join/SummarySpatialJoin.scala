@@ -7,7 +7,7 @@ import com.esri.arcgis.gae._
 import com.esri.arcgis.gae.op.density.GeodesicRadiusUtils
 import com.esri.arcgis.gae.binning.mesh.{GridMesh}
 import com.esri.arcgis.gae.binning._
-import com.esri.arcgis.gae.geometry.{Envelope, GeometryType}
+import com.esri.arcgis.gae.geometry.{Envelope, GeometryType, QuadtreeIndex}
 import com.esri.arcgis.gae.stat.{SummaryStatistic, SummaryStatisticAccumulator}
 import com.esri.core.geometry.{Unit => _, _}
 import org.apache.spark.rdd.RDD
@@ -390,7 +390,7 @@ private[gae] class SummarySpatialJoin(
     // Local spatial index of the target features.
     binnerLeft.queryBinExtent(cellAddr, envCell)
     // Index depth 8 over this cell's extent.
-    val qtIndex = new QuadTree(envCell, 8)
+    val qtIndex = new QuadTree(envCell, QuadtreeIndex.DefaultDepth)
     val qtIter = qtIndex.getIterator
     var flatIndex = 0
     val indexedFeats = ArrayBuffer[Feature]()
