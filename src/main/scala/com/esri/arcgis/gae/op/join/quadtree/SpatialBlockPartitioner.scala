@@ -7,9 +7,9 @@ import org.apache.spark.Partitioner
  * decomposition of space.
  *
  * @param numParts number of partitions
- * @param blockMaker partitioner by spatial attributes
+ * @param blocks the PR-KD blocks, whose rank of a code is its partition
  */
-class SpatialBlockPartitioner(val numParts: Int, blockMaker: PrKdBlocks) extends Partitioner {
+class SpatialBlockPartitioner(val numParts: Int, blocks: PrKdBlocks) extends Partitioner {
 
   /**
    * Each feature is assigned to a block by the code packed in its key.
@@ -21,7 +21,7 @@ class SpatialBlockPartitioner(val numParts: Int, blockMaker: PrKdBlocks) extends
   override def getPartition(key: Any): Int = key match {
     // The depth is stripped from the key, and the block rank of the remaining code is the
     // partition number.
-    case packedKey: Long => blockMaker.queryRank(PeanoPacked.getCode(packedKey))
+    case packedKey: Long => blocks.queryRank(PeanoPacked.getCode(packedKey))
     // A null key matches neither case and raises a MatchError rather than this exception.
     case other: AnyRef => throw new Exception("internal error - " + other.getClass)
   }
@@ -41,7 +41,7 @@ object SpatialBlockPartitioner extends Serializable {
       // cannot have more blocks than cells at the minimum depth
       throw new RuntimeException(s"incompatible arguments $numParts > ${1 << (2 * qtp.minDepth)}")
     }
-    val blockMaker = new PrKdBlocks(qtp.maxDepth, numParts)
-    new SpatialBlockPartitioner(numParts, blockMaker)
+    val blocks = new PrKdBlocks(qtp.maxDepth, numParts)
+    new SpatialBlockPartitioner(numParts, blocks)
   }
 }
